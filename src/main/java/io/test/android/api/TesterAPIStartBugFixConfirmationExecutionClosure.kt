@@ -1,0 +1,22 @@
+package io.test.android.api
+
+import com.github.kittinunf.fuel.httpPost
+import com.github.kittinunf.fuel.json.responseJson
+import com.github.kittinunf.result.failure
+import com.github.kittinunf.result.success
+import org.jetbrains.anko.AnkoAsyncContext
+
+internal class TesterAPIStartBugFixConfirmationExecutionClosure(
+    private val bugFixConfirmationId: Int,
+    private val onSuccess: (Any?) -> Unit,
+    private val onError: (Any?) -> Unit
+) : (AnkoAsyncContext<TesterAPI>) -> Unit {
+    override fun invoke(context: AnkoAsyncContext<TesterAPI>) {
+        val (_, _, result) = "/bug_fix_confirmations/$bugFixConfirmationId/bug_fix_confirmation_executions".httpPost()
+            .also { println(it) }
+            .responseJson()
+
+        result.success(onSuccess)
+        result.failure(onError)
+    }
+}

@@ -1,0 +1,34 @@
+package io.test.android.api
+
+import android.os.Build
+import com.github.kittinunf.fuel.core.extensions.jsonBody
+import com.github.kittinunf.fuel.httpPost
+import com.github.kittinunf.fuel.json.responseJson
+import com.github.kittinunf.result.failure
+import com.github.kittinunf.result.success
+import org.jetbrains.anko.AnkoAsyncContext
+
+internal class TesterAPISubmitDeviceRegistrationTokenClosure(
+    private val deviceRegistrationToken: String,
+    private val onSuccess: (Any?) -> Unit,
+    private val onError: (Any?) -> Unit
+) : (AnkoAsyncContext<TesterAPI>) -> Unit {
+
+    override fun invoke(context: AnkoAsyncContext<TesterAPI>) {
+        val bodyJson = """
+                {   "token" : "$deviceRegistrationToken",
+                    "device_model": "${Build.MODEL}",
+                    "os_version": "Android ${Build.VERSION.RELEASE}"
+                }
+            """.trimIndent()
+
+        val (_, _, result) = "/device_registration_tokens"
+            .httpPost()
+            .jsonBody(bodyJson)
+            .also { println(it) }
+            .responseJson()
+
+        result.success(onSuccess)
+        result.failure(onError)
+    }
+}

@@ -1,0 +1,41 @@
+package io.test.android.data.model
+
+import com.squareup.moshi.Json
+
+/**
+ * Reported device representing the data from the server
+ *
+ * @property id
+ * @property category
+ * @property device
+ * @property browsers
+ * @property vendor
+ * @property operatingSystem
+ * @property minOperatingSystem
+ * @property maxOperatingSystem
+ */
+data class ReportedDevice(
+    @field:Json(name = "id")
+    var id: Int? = null,
+
+    @field:Json(name = "category")
+    var category: Category? = null,
+
+    @field:Json(name = "device")
+    var device: Device? = null,
+
+    @field:Json(name = "browsers")
+    var browsers: List<Browser>? = null,
+
+    @field:Json(name = "vendor")
+    var vendor: Vendor? = null,
+
+    @field:Json(name = "operating_system")
+    var operatingSystem: OperatingSystem? = null,
+
+    @field:Json(name = "min_operating_system_version")
+    var minOperatingSystem: OperatingSystem? = null,
+
+    @field:Json(name = "max_operating_system_version")
+    var maxOperatingSystem: OperatingSystem? = null
+)

@@ -1,0 +1,22 @@
+package io.test.android.data.repository
+
+import io.test.android.api.response.SingleTestSessionResponse
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+
+import retrofit2.Response
+
+internal class TestSessionsRepositoryGetActiveTestSessionClosure2(
+    internal val repository: TestSessionsRepository
+) : suspend (CoroutineScope) -> Response<SingleTestSessionResponse> {
+
+    override suspend fun invoke(scope: CoroutineScope): Response<SingleTestSessionResponse> {
+        val response = scope.async(
+            Dispatchers.IO,
+            block = TestSessionsRepositoryGetActiveTestSessionResponseClosure2x1(this)
+        )
+        return response.await()
+    }
+}

@@ -1,0 +1,21 @@
+package io.test.android.data.repository
+
+import io.test.android.api.response.TestSessionLengthsResponse
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+
+import retrofit2.Response
+
+internal class TestSessionsRepositoryGetTestSessionLengthsClosure2(
+    internal val repository: TestSessionsRepository
+) : suspend (CoroutineScope) -> Response<TestSessionLengthsResponse> {
+
+    override suspend fun invoke(scope: CoroutineScope): Response<TestSessionLengthsResponse> {
+        val response = scope.async(Dispatchers.IO) {
+            repository.apiService.getTestSessionLengths()
+        }
+        return response.await()
+    }
+}

@@ -1,0 +1,5 @@
+package io.test.android.di
+
+import org.koin.dsl.module
+
+val appModule = module(moduleDeclaration = AppModuleAppModuleClosure)

@@ -1,0 +1,13 @@
+package io.test.android.invitations.fragment
+
+import android.content.ComponentCallbacks
+import io.test.android.UserPreferences
+import org.koin.android.ext.android.getKoin
+import org.koin.core.parameter.ParametersDefinition
+import org.koin.core.qualifier.Qualifier
+
+class BugListFragmentSpecialInlinedInjectClosure2(private val callbacks: ComponentCallbacks,
+                                                  private val qualifier: Qualifier?,
+                                                  private val parameters: ParametersDefinition?) : () -> UserPreferences {
+    override fun invoke(): UserPreferences = callbacks.getKoin().rootScope.get(UserPreferences::class, qualifier, parameters)
+}

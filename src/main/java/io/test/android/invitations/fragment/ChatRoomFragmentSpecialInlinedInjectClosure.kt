@@ -1,0 +1,20 @@
+package io.test.android.invitations.fragment
+
+import io.test.android.UserPreferences
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.qualifier.Qualifier
+import org.koin.core.scope.Scope
+
+class ChatRoomFragmentSpecialInlinedInjectClosure(
+    private val scope: Scope,
+    private val qualifier: Qualifier?,
+    private val parameters: (() -> ParametersHolder)?
+) : () -> UserPreferences {
+    override fun invoke(): UserPreferences {
+        return scope.get(
+            UserPreferences::class,
+            qualifier,
+            parameters
+        )
+    }
+}

@@ -1,0 +1,5 @@
+package io.test.android.invitations.viewmodel
+
+interface Filterable {
+    fun filter(filter: Filter)
+}

@@ -1,0 +1,24 @@
+package io.test.android.ui
+
+import com.github.kittinunf.fuel.core.FuelError
+import io.test.android.R
+
+/**
+ * Display an error for accept error response
+ */
+internal class BugDetailsActivityOnButtonClickOnErrorClosure(val owner: BugDetailsActivity, val activity: BugDetailsActivity) :
+    (FuelError) -> Unit {
+    override fun invoke(it: FuelError) {
+        if (it.response.statusCode == 404 || it.response.statusCode == 400) {
+            val errorMessage = if (it.response.statusCode == 404) owner.getString(R.string.accept_bug_reproduction_invitation_404)
+            else owner.getString(R.string.accept_bug_reproduction_invitation_400)
+            owner.runOnUiThread(BugDetailsActivityOnButtonClickOnErrorClosure1x1(this, errorMessage))
+        }
+        else {
+            val errorMessage = if (it.response.statusCode == -1) owner.getString(R.string.network_issue)
+            else owner.getString(R.string.general_request_issue)
+
+            owner.runOnUiThread(GeneralErrorRunnable(this, errorMessage))
+        }
+    }
+}

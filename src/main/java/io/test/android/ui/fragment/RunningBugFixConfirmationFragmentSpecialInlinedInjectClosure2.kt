@@ -1,0 +1,15 @@
+package io.test.android.ui.fragment
+
+import android.content.ComponentCallbacks
+import io.test.android.UserPreferences
+import org.koin.android.ext.android.getKoin
+import org.koin.core.parameter.ParametersDefinition
+import org.koin.core.qualifier.Qualifier
+
+class RunningBugFixConfirmationFragmentSpecialInlinedInjectClosure2(private val thisInject: ComponentCallbacks, private val qualifier: Qualifier?, private val parameters: ParametersDefinition?) :
+    () -> UserPreferences {
+    override operator fun invoke(): UserPreferences {
+        val scope = thisInject.getKoin().rootScope
+        return scope.get(qualifier, parameters)
+    }
+}
