@@ -218,7 +218,7 @@ class TesterAPI(context: Context) {
         val preferences = UserPreferences(context)
 
         val token = preferences.getApiToken()
-        FuelManager.instance.basePath = BASE_URL
+        FuelManager.instance.basePath = Server.url(BASE_URL)
         if (token != null) {
             FuelManager.instance.baseHeaders = mapOf(
                     "Authorization" to "token ${token}",

@@ -2,6 +2,8 @@ package io.test.android.api
 
 import com.github.kittinunf.fuel.core.extensions.jsonBody
 import com.github.kittinunf.fuel.httpPost
+import com.github.kittinunf.fuel.core.FuelError
+import com.github.kittinunf.fuel.json.FuelJson
 import com.github.kittinunf.fuel.json.responseJson
 import com.github.kittinunf.result.failure
 import com.github.kittinunf.result.success
@@ -10,8 +12,8 @@ import org.jetbrains.anko.AnkoAsyncContext
 internal class TesterAPISubmitReproductionClosure(
     private val bugId: Int,
     private val bodyJson: String,
-    private val onSuccess: (Any?) -> Unit,
-    private val onError: (Any?) -> Unit
+    private val onSuccess: (FuelJson) -> Unit,
+    private val onError: (FuelError) -> Unit
 ) : (AnkoAsyncContext<TesterAPI>) -> Unit {
     override fun invoke(context: AnkoAsyncContext<TesterAPI>) {
         val (_, _, result) = "/bugs/$bugId/reproduce"

@@ -28,8 +28,8 @@ class BugFixConfirmationsActivity : AppCompatActivity() {
         getViewModel<BugFixConfirmationsViewModel>()
     }
     private lateinit var adapter: BugFixConfirmationAdapter
-    private val firebaseAnalytics by lazy { getKoin().rootScope.get<FirebaseAnalytics>() }
-    private val userPreferences by lazy { getKoin().rootScope.get<UserPreferences>() }
+    private val firebaseAnalytics by lazy { getKoin().get<FirebaseAnalytics>() }
+    private val userPreferences by lazy { getKoin().get<UserPreferences>() }
 
     companion object {
         const val REQUEST_DETAILS = 100

@@ -20,6 +20,6 @@ import org.koin.core.scope.Scope
 internal object AppModuleAppModuleClosure1x15 : (Scope, DefinitionParameters) -> LoginViewModel {
     override fun invoke(scope: Scope, parameters: DefinitionParameters): LoginViewModel {
         val loginRepository = scope.get<LoginRepository>()
-        return LoginViewModel(loginRepository = loginRepository)
+        return LoginViewModel(repository = loginRepository)
     }
 }

@@ -20,6 +20,6 @@ import org.koin.core.scope.Scope
 internal object AppModuleAppModuleClosure1x16 : (Scope, DefinitionParameters) -> ScanQRCodeViewModel {
     override fun invoke(scope: Scope, parameters: DefinitionParameters): ScanQRCodeViewModel {
         val scanQRCodeRepository = scope.get<ScanQRCodeRepository>()
-        return ScanQRCodeViewModel(scanQRCodeRepository = scanQRCodeRepository)
+        return ScanQRCodeViewModel(repository = scanQRCodeRepository)
     }
 }

@@ -21,6 +21,6 @@ internal object AppModuleAppModuleClosure1x17 :
     (Scope, DefinitionParameters) -> BugFixConfirmationsViewModel {
     override fun invoke(scope: Scope, parameters: DefinitionParameters): BugFixConfirmationsViewModel {
         val bugFixRepository = scope.get<BugFixConfirmationsRepository>()
-        return BugFixConfirmationsViewModel(bugFixRepository = bugFixRepository)
+        return BugFixConfirmationsViewModel(repository = bugFixRepository)
     }
 }

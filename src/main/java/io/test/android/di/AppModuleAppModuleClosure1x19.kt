@@ -20,6 +20,6 @@ import org.koin.core.scope.Scope
 internal object AppModuleAppModuleClosure1x19 : (Scope, DefinitionParameters) -> ReferralViewModel {
     override fun invoke(scope: Scope, parameters: DefinitionParameters): ReferralViewModel {
         val referralsRepository = scope.get<ReferralsRepository>()
-        return ReferralViewModel(referralsRepository = referralsRepository)
+        return ReferralViewModel(repository = referralsRepository)
     }
 }

@@ -20,6 +20,6 @@ import org.koin.core.scope.Scope
 internal object AppModuleAppModuleClosure1x20 : (Scope, DefinitionParameters) -> SignUpViewModel {
     override fun invoke(scope: Scope, parameters: DefinitionParameters): SignUpViewModel {
         val signUpRepository = scope.get<SignUpRepository>()
-        return SignUpViewModel(signUpRepository = signUpRepository)
+        return SignUpViewModel(repository = signUpRepository)
     }
 }

@@ -21,6 +21,6 @@ internal object AppModuleAppModuleClosure1x21 :
     (Scope, DefinitionParameters) -> TesterInvitationsViewModel {
     override fun invoke(scope: Scope, parameters: DefinitionParameters): TesterInvitationsViewModel {
         val testerInvitationsRepository = scope.get<TesterInvitationsRepository>()
-        return TesterInvitationsViewModel(testerInvitationsRepository = testerInvitationsRepository)
+        return TesterInvitationsViewModel(repository = testerInvitationsRepository)
     }
 }

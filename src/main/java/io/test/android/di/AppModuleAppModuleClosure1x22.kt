@@ -21,6 +21,6 @@ internal object AppModuleAppModuleClosure1x22 :
     (Scope, DefinitionParameters) -> InvitationDetailsViewModel {
     override fun invoke(scope: Scope, parameters: DefinitionParameters): InvitationDetailsViewModel {
         val invitationDetailsRepository = scope.get<InvitationDetailsRepository>()
-        return InvitationDetailsViewModel(invitationDetailsRepository = invitationDetailsRepository)
+        return InvitationDetailsViewModel(repository = invitationDetailsRepository)
     }
 }

@@ -43,7 +43,7 @@ class TesterInvitationsActivity : AppCompatActivity() {
     override fun onStart() {
         super.onStart()
         adapter.updateActiveStatus(null)
-        testSessionsViewModel.getActiveTestSession_2()
+        testSessionsViewModel.getActiveTestSession()
     }
 
     private fun observeData() {
@@ -75,8 +75,8 @@ class TesterInvitationsActivity : AppCompatActivity() {
                 adapter.updateActiveStatus(response.testerInvitationId)
             }
         }
-        testSessionsViewModel.inactiveTestSession.observe(this) { hasNoActiveTestSessions: Boolean ->
-            if (hasNoActiveTestSessions) {
+        testSessionsViewModel.inactiveTestSession.observe(this) { hasNoActiveTestSessions: Boolean? ->
+            if (hasNoActiveTestSessions == true) {
                 adapter.updateActiveStatus(null)
             }
         }
@@ -95,7 +95,7 @@ class TesterInvitationsActivity : AppCompatActivity() {
             adapter.clearInvitations()
             fetchData()
         }
-        testSessionsViewModel.getActiveTestSession_2()
+        testSessionsViewModel.getActiveTestSession()
     }
 
     private fun initializeNavigationBar() {

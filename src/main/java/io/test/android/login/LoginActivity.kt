@@ -28,9 +28,9 @@ class LoginActivity : AppCompatActivity() {
         getViewModel<LoginViewModel>()
     }
     private val firebaseAnalytics: FirebaseAnalytics by lazy {
-        getKoin().rootScope.get()
+        getKoin().get()
     }
-    private val preferences: UserPreferences by lazy { getKoin().rootScope.get<UserPreferences>() }
+    private val preferences: UserPreferences by lazy { getKoin().get<UserPreferences>() }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -45,7 +45,7 @@ class SelectedAttachment(
                     }
                     refreshViewModel(viewModel)
                 },
-                file = filePath
+                filePath = filePath
             )
         }
     }

@@ -11,8 +11,8 @@ import com.google.firebase.messaging.RemoteMessage
 import io.test.android.UserPreferences
 import io.test.android.api.TesterAPI
 import org.jetbrains.anko.doAsync
-import org.koin.core.KoinComponent
-import org.koin.core.inject
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 
 class MessagingService : FirebaseMessagingService(), KoinComponent {
 

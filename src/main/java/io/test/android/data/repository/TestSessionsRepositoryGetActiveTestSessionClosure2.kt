@@ -1,6 +1,6 @@
 package io.test.android.data.repository
 
-import io.test.android.api.response.SingleTestSessionResponse
+import io.test.android.api.response.TestSessionResponse
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -10,9 +10,9 @@ import retrofit2.Response
 
 internal class TestSessionsRepositoryGetActiveTestSessionClosure2(
     internal val repository: TestSessionsRepository
-) : suspend (CoroutineScope) -> Response<SingleTestSessionResponse> {
+) : suspend (CoroutineScope) -> Response<TestSessionResponse> {
 
-    override suspend fun invoke(scope: CoroutineScope): Response<SingleTestSessionResponse> {
+    override suspend fun invoke(scope: CoroutineScope): Response<TestSessionResponse> {
         val response = scope.async(
             Dispatchers.IO,
             block = TestSessionsRepositoryGetActiveTestSessionResponseClosure2x1(this)

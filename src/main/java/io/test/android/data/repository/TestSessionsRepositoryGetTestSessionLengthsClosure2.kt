@@ -1,6 +1,6 @@
 package io.test.android.data.repository
 
-import io.test.android.api.response.TestSessionLengthsResponse
+import io.test.android.data.model.Option
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -10,9 +10,9 @@ import retrofit2.Response
 
 internal class TestSessionsRepositoryGetTestSessionLengthsClosure2(
     internal val repository: TestSessionsRepository
-) : suspend (CoroutineScope) -> Response<TestSessionLengthsResponse> {
+) : suspend (CoroutineScope) -> Response<List<Option>> {
 
-    override suspend fun invoke(scope: CoroutineScope): Response<TestSessionLengthsResponse> {
+    override suspend fun invoke(scope: CoroutineScope): Response<List<Option>> {
         val response = scope.async(Dispatchers.IO) {
             repository.apiService.getTestSessionLengths()
         }

@@ -1,6 +1,6 @@
 package io.test.android.data.repository
 
-import io.test.android.api.response.TestSessionsResponse
+import io.test.android.api.response.TestSessionListResponse
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -10,9 +10,9 @@ import retrofit2.Response
 
 internal class TestSessionsRepositoryGetTestSessionsClosure2(
     internal val repository: TestSessionsRepository
-) : suspend (CoroutineScope) -> Response<TestSessionsResponse> {
+) : suspend (CoroutineScope) -> Response<TestSessionListResponse> {
 
-    override suspend fun invoke(scope: CoroutineScope): Response<TestSessionsResponse> {
+    override suspend fun invoke(scope: CoroutineScope): Response<TestSessionListResponse> {
         val response = scope.async(Dispatchers.IO) {
             repository.apiService.getTestSessions()
         }

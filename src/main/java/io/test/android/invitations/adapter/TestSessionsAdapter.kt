@@ -47,7 +47,7 @@ class TestSessionsAdapter(
         )
     ) {
 
-        private val title: AppCompatTextView? = itemView.findViewById(androidx.media.R.id.title)
+        private val title: AppCompatTextView? = itemView.findViewById(R.id.title)
 
         private val duration: AppCompatTextView? = itemView.findViewById(R.id.duration)
 

@@ -48,7 +48,7 @@ class TesterInvitationsAdapter(
         }
 
         with(holder.itemView.findViewById<TextView>(R.id.type)) {
-            setText(invitation.details)
+            setText(invitation.getDetails())
         }
 
         with(holder.itemView.findViewById<TextView>(R.id.customer)) {

@@ -40,8 +40,8 @@ import io.test.android.util.Util
 import org.jetbrains.anko.horizontalPadding
 import org.jetbrains.anko.verticalPadding
 import org.koin.androidx.viewmodel.ext.android.viewModel
-import org.koin.core.KoinComponent
-import org.koin.core.inject
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 
 class BugListFragment : Fragment(), KoinComponent {
 

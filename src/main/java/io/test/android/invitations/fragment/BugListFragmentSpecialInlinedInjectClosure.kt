@@ -9,5 +9,5 @@ import org.koin.core.qualifier.Qualifier
 class BugListFragmentSpecialInlinedInjectClosure(private val callbacks: ComponentCallbacks,
                                                  private val qualifier: Qualifier?,
                                                  private val parameters: ParametersDefinition?) : () -> FirebaseAnalytics {
-    override fun invoke(): FirebaseAnalytics = callbacks.getKoin().rootScope.get(FirebaseAnalytics::class, qualifier, parameters)
+    override fun invoke(): FirebaseAnalytics = callbacks.getKoin().get(FirebaseAnalytics::class, qualifier, parameters)
 }

@@ -9,5 +9,5 @@ import org.koin.core.qualifier.Qualifier
 class BugListFragmentSpecialInlinedInjectClosure2(private val callbacks: ComponentCallbacks,
                                                   private val qualifier: Qualifier?,
                                                   private val parameters: ParametersDefinition?) : () -> UserPreferences {
-    override fun invoke(): UserPreferences = callbacks.getKoin().rootScope.get(UserPreferences::class, qualifier, parameters)
+    override fun invoke(): UserPreferences = callbacks.getKoin().get(UserPreferences::class, qualifier, parameters)
 }

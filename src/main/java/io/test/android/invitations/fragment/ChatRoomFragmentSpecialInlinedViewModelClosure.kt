@@ -1,21 +1,21 @@
 package io.test.android.invitations.fragment
 
-import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.ViewModelStoreOwner
 import io.test.android.invitations.viewmodel.ChatRoomViewModel
 import org.koin.androidx.viewmodel.ext.android.getViewModel
-import org.koin.core.parameter.ParametersHolder
+import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.qualifier.Qualifier
 
 class ChatRoomFragmentSpecialInlinedViewModelClosure(
-    private val owner: LifecycleOwner,
+    private val owner: ViewModelStoreOwner,
     private val qualifier: Qualifier?,
-    private val parameters: (() -> ParametersHolder)?
+    private val parameters: (() -> DefinitionParameters)?
 ) : () -> ChatRoomViewModel {
     override fun invoke(): ChatRoomViewModel {
         return owner.getViewModel(
-            ChatRoomViewModel::class,
-            qualifier,
-            parameters
+            qualifier = qualifier,
+            clazz = ChatRoomViewModel::class,
+            parameters = parameters
         )
     }
 }

@@ -191,12 +191,14 @@ class InvitationDetailsFragment : Fragment(), FeaturesAdapter.FeatureCollapsedLi
         })
 
         testSessionsViewModel.createTestSessionResponse.observe(activity ?: throw NullPointerException(), Observer {
+            it ?: return@Observer
             updateProgressColor(R.color.colorPrimaryBlue)
             displayActiveCard(it)
             logSessionEvent(it.id, "test_session_started")
         })
 
         testSessionsViewModel.extendTestSessionResponse.observe(activity ?: throw NullPointerException(), Observer {
+            it ?: return@Observer
             updateProgressColor(R.color.colorPrimaryBlue)
             logSessionEvent(it.id, "test_session_extended")
             this.sessionLength = it.length
@@ -207,6 +209,7 @@ class InvitationDetailsFragment : Fragment(), FeaturesAdapter.FeatureCollapsedLi
         })
 
         testSessionsViewModel.endTestSessionResponse.observe(activity ?: throw NullPointerException(), Observer {
+            it ?: return@Observer
             logSessionEvent(it.id, "test_session_stopped")
             displayStartCard()
         })
@@ -222,7 +225,7 @@ class InvitationDetailsFragment : Fragment(), FeaturesAdapter.FeatureCollapsedLi
         })
 
         testSessionsViewModel.inactiveTestSession.observe(activity ?: throw NullPointerException(), Observer {
-            if (it)
+            if (it == true)
                 displayStartCard()
         })
 
@@ -233,7 +236,7 @@ class InvitationDetailsFragment : Fragment(), FeaturesAdapter.FeatureCollapsedLi
         val title = "#${invitation?.id}: ${invitation?.testCycle?.title}"
         requireView().findViewById<TextView>(R.id.invitation_title).text = title
         detailsListener?.onTitleChanged(title)
-        requireView().findViewById<TextView>(R.id.details).text =  invitation?.details
+        requireView().findViewById<TextView>(R.id.details).text =  invitation?.getDetails()
 
         val features = invitation?.testCycle?.testFeatures as ArrayList<TestFeature>
         val adapter = FeaturesAdapter(features, requireContext(), this)

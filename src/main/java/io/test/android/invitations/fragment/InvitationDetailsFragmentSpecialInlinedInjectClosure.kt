@@ -3,16 +3,16 @@ package io.test.android.invitations.fragment
 import android.content.ComponentCallbacks
 import io.test.android.UserPreferences
 import org.koin.android.ext.android.getKoin
-import org.koin.core.parameter.ParametersHolder
+import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.qualifier.Qualifier
 
 class InvitationDetailsFragmentSpecialInlinedInjectClosure(
     private val callbacks: ComponentCallbacks,
     private val qualifier: Qualifier?,
-    private val parameters: (() -> ParametersHolder)?
+    private val parameters: (() -> DefinitionParameters)?
 ) : () -> UserPreferences {
     override fun invoke(): UserPreferences {
-        return callbacks.getKoin().rootScope.get(
+        return callbacks.getKoin().get(
             UserPreferences::class,
             qualifier,
             parameters

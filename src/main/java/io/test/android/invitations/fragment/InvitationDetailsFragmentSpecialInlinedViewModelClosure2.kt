@@ -1,21 +1,21 @@
 package io.test.android.invitations.fragment
 
-import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.ViewModelStoreOwner
 import io.test.android.invitations.viewmodel.TestSessionsViewModel
 import org.koin.androidx.viewmodel.ext.android.getViewModel
-import org.koin.core.parameter.ParametersHolder
+import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.qualifier.Qualifier
 
 class InvitationDetailsFragmentSpecialInlinedViewModelClosure2(
-    private val owner: LifecycleOwner,
+    private val owner: ViewModelStoreOwner,
     private val qualifier: Qualifier?,
-    private val parameters: (() -> ParametersHolder)?
+    private val parameters: (() -> DefinitionParameters)?
 ) : () -> TestSessionsViewModel {
     override fun invoke(): TestSessionsViewModel {
         return owner.getViewModel(
-            TestSessionsViewModel::class,
-            qualifier,
-            parameters
+            qualifier = qualifier,
+            clazz = TestSessionsViewModel::class,
+            parameters = parameters
         )
     }
 }

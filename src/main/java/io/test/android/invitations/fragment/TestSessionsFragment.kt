@@ -17,7 +17,7 @@ import kotlinx.android.synthetic.main.test_sessions_fragment.*
 import kotlinx.android.synthetic.main.test_sessions_fragment.view.*
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.viewModel
-import org.koin.core.KoinComponent
+import org.koin.core.component.KoinComponent
 
 class TestSessionsFragment : Fragment(), KoinComponent {
     private val firebaseAnalytics: FirebaseAnalytics by inject()
@@ -82,7 +82,7 @@ class TestSessionsFragment : Fragment(), KoinComponent {
             swipeContainer.visibility = View.VISIBLE
             viewModel.isLoading = false
 
-            if (it.isEmpty())
+            if (it.isNullOrEmpty())
                 empty_view.visibility = View.VISIBLE
             else {
                 empty_view.visibility = View.GONE
@@ -97,7 +97,7 @@ class TestSessionsFragment : Fragment(), KoinComponent {
                 swipeContainer.visibility = View.VISIBLE
 
                 viewModel.isLoading = false
-                displayServerIssue(it)
+                displayServerIssue(it ?: "")
             }
              )
     }

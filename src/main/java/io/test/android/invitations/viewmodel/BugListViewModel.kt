@@ -46,7 +46,7 @@ class BugListViewModel(private val repository: BugListRepository): ViewModel(), 
         severities: List<String>,
         submitter: String,
         order: String,
-        query:String
+        query:String?
     ) {
         viewModelScope.launch {
 

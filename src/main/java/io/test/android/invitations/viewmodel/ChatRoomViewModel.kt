@@ -20,6 +20,7 @@ import com.pusher.client.util.HttpAuthorizer
 import com.squareup.moshi.JsonDataException
 import com.squareup.moshi.Moshi
 
+import io.test.android.api.Server
 import io.test.android.api.request.ChatMessageRequest
 import io.test.android.api.response.ErrorResponse
 import io.test.android.data.model.ChatMessage
@@ -146,7 +147,7 @@ class ChatRoomViewModel(private val repository: ChatRoomRepository) : ViewModel(
     }
 
     fun subscribeChannel(testCycleId: Int?) {
-        val authorizer = HttpAuthorizer("https://api.chatroom.example/tester/v1/pusher/auth")
+        val authorizer = HttpAuthorizer(Server.url("https://api.chatroom.example/tester/v1/pusher/auth"))
         val headers = LinkedHashMap<String, String>()
         headers["Authorization"] = "token ${repository.preferences.apiToken}"
         authorizer.setHeaders(headers)
@@ -156,7 +157,7 @@ class ChatRoomViewModel(private val repository: ChatRoomRepository) : ViewModel(
         options.setAuthorizer(authorizer)
         pusher = Pusher(
             "YOUR_PUSHER_APP_KEY",
-            options
+            Server.pusher(options)
         )
         pusher.connect(connectionEventListener, ConnectionState.ALL)
         channel = pusher.subscribePresence(

@@ -73,9 +73,9 @@ class TestSessionsViewModel(private val repository: TestSessionsRepository) : Vi
         viewModelScope.launch {
             try {
                 val testSession = TestSession(
-                    attempt = id,
-                    duration = duration,
-                    extensionReason = extentionReason,
+                    testCycleId = id,
+                    length = duration,
+                    annotations = extentionReason,
                 )
                 val testSessionRequest = TestSessionRequest(testSession = testSession)
                 val response = repository.createTestSession(testSessionRequest)
@@ -103,7 +103,7 @@ class TestSessionsViewModel(private val repository: TestSessionsRepository) : Vi
     fun extendTestSession(duration: Int, extentionReason: String) {
         viewModelScope.launch {
             try {
-                val testSession = TestSession(duration = duration, extensionReason = extentionReason)
+                val testSession = TestSession(length = duration, extentionReason = extentionReason)
                 val testSessionRequest = TestSessionRequest(testSession = testSession)
                 val response = repository.extendTestSession(testSessionRequest)
                 if (response.isSuccessful) {
@@ -130,7 +130,7 @@ class TestSessionsViewModel(private val repository: TestSessionsRepository) : Vi
     fun endTestSession(annotation: String) {
         viewModelScope.launch {
             try {
-                val testSession = TestSession(nextSteps = annotation)
+                val testSession = TestSession(annotations = annotation)
                 val testSessionRequest = TestSessionRequest(testSession = testSession)
                 val response = repository.endTestSession(testSessionRequest)
                 if (response.isSuccessful) {

@@ -9,7 +9,7 @@ import org.koin.core.qualifier.Qualifier
 class RunningBugFixConfirmationFragmentSpecialInlinedInjectClosure(private val thisInject: ComponentCallbacks, private val qualifier: Qualifier?, private val parameters: ParametersDefinition?) :
     () -> FirebaseAnalytics {
     override operator fun invoke(): FirebaseAnalytics {
-        val scope = thisInject.getKoin().rootScope
+        val scope = thisInject.getKoin()
         return scope.get(qualifier, parameters)
     }
 }

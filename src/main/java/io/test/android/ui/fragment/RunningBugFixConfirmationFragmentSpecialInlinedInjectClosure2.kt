@@ -9,7 +9,7 @@ import org.koin.core.qualifier.Qualifier
 class RunningBugFixConfirmationFragmentSpecialInlinedInjectClosure2(private val thisInject: ComponentCallbacks, private val qualifier: Qualifier?, private val parameters: ParametersDefinition?) :
     () -> UserPreferences {
     override operator fun invoke(): UserPreferences {
-        val scope = thisInject.getKoin().rootScope
+        val scope = thisInject.getKoin()
         return scope.get(qualifier, parameters)
     }
 }

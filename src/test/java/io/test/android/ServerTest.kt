@@ -1,0 +1,68 @@
+package io.test.android
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import io.test.android.data.model.User
+import io.test.stubserver.StubServer
+import org.junit.After
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** Base of the job tests: the stand-in server on a free port, the app pointed at it, Koin stopped after each test. */
+@RunWith(RobolectricTestRunner::class)
+abstract class ServerTest {
+    lateinit var server: StubServer
+
+    @Before
+    fun startServer() {
+        server = StubServer.start(0)
+        System.setProperty("tester.server", server.url())
+    }
+
+    @After
+    fun stopServer() {
+        stopKoin()
+        server.stop()
+        System.clearProperty("tester.server")
+    }
+
+    val app: App get() = RuntimeEnvironment.getApplication() as App
+
+    /** Logs a seeded tester in the way the login job leaves it: the user kept in UserPreferences. */
+    fun logIn(token: String = "token-anna", id: Int = 1, name: String = "Anna Tester") {
+        UserPreferences(app).saveUserData(User(apiToken = token, id = id, displayName = name, avatarUrl = "", email = ""))
+    }
+
+    /** Idles the main looper until [condition] holds, with a bound: network calls answer on background threads. */
+    fun waitUntil(what: String = "condition", timeoutMs: Long = 15000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(20)
+        }
+        fail("timed out waiting for $what")
+    }
+
+    fun nextActivity(activity: Activity): Intent? = shadowOf(activity).nextStartedActivity
+
+    fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
+
+    /** The texts a user sees in [view]'s tree. */
+    fun texts(view: View): List<String> = when {
+        !view.isShown -> emptyList()
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        view is TextView -> listOf(view.text.toString())
+        else -> emptyList()
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the desugaring library's j$.util.function.IntConsumer (core library desugaring, not a served package):
+// only the members this app's j$ files call.
+package j$.util.function;
+
+public interface IntConsumer {
+    void accept(int value);
+}

@@ -1,0 +1,1486 @@
+// Stand-in for the tester API / Pusher: the endpoints of the tester API (../shared/GAPS.md section 5) on an in-memory state
+// seeded from stubs/server/seed.json; every answer is computed from that state and the request.
+package io.test.stubserver;
+
+import io.test.stubserver.StubServer.ApiError;
+import io.test.stubserver.StubServer.Req;
+import io.test.stubserver.StubServer.Res;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.TimeZone;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import javax.imageio.ImageIO;
+
+import static io.test.stubserver.Json.copy;
+import static io.test.stubserver.Json.list;
+import static io.test.stubserver.Json.map;
+import static io.test.stubserver.Json.num;
+import static io.test.stubserver.Json.obj;
+import static io.test.stubserver.Json.str;
+
+final class TesterApi {
+    private static final String PREFIX = "/tester/v1";
+    private static final long MAX_UPLOAD = 25L * 1024 * 1024;
+    private static final Pattern TIME = Pattern.compile("@(now|secs)((?:[+-]\\d+[dhms])*)");
+    private static final Pattern OFFSET = Pattern.compile("([+-])(\\d+)([dhms])");
+
+    private interface Handler {
+        Object handle(Req req, Matcher m);
+    }
+
+    private static final class Route {
+        final String method;
+        final Pattern pattern;
+        final boolean auth;
+        final Handler handler;
+
+        Route(String method, String pattern, boolean auth, Handler handler) {
+            this.method = method;
+            this.pattern = Pattern.compile(pattern);
+            this.auth = auth;
+            this.handler = handler;
+        }
+    }
+
+    private final Map<String, Object> state;
+    private final PusherStub pusher;
+    private final String defaultBase;
+    private final Map<Long, byte[]> files = new HashMap<>();
+    private final List<Route> routes = new ArrayList<>();
+    private long nextId = 100000;
+
+    TesterApi(Map<String, Object> seed, PusherStub pusher, String defaultBase) {
+        this.state = map(resolveTimes(copy(seed), System.currentTimeMillis()));
+        this.pusher = pusher;
+        this.defaultBase = defaultBase;
+        byte[] png = png();
+        for (Object attachment : list(state.get("attachments"))) {
+            files.put(num(map(attachment).get("id")), png);
+        }
+        // Retrofit (BaseApiService)
+        route("POST", "/auth", false, this::login);
+        route("POST", "/testers/signup", false, this::signUp);
+        route("GET", "/referrals", true, this::referrals);
+        route("GET", "/qr/auth", false, this::qrAuth);
+        route("GET", "/tester_invitations/accepted", true, this::acceptedInvitations);
+        route("GET", "/tester_invitations/(\\d+)", true, this::invitationDetails);
+        route("POST", "/tester_invitations/(\\d+)/unlock_access_data", true, this::unlockInvitation);
+        route("GET", "/test_cycles/(\\d+)/chat_messages", true, this::chatMessages);
+        route("POST", "/test_cycles/(\\d+)/chat_messages", true, this::sendChatMessage);
+        route("GET", "/bug_reproduction_invitations/needing_reproduction", true, this::needingReproduction);
+        route("GET", "/bug_fix_confirmations/available", true, this::availableConfirmations);
+        route("GET", "/test_cycles/(\\d+)/bugs", true, this::bugs);
+        route("GET", "/test_cycles/(\\d+)/bugs/filters", true, this::bugFilters);
+        route("GET", "/bugs/(\\d+)", true, this::bugReport);
+        route("GET", "/test_sessions/lengths", true, (req, m) -> copy(state.get("session_lengths")));
+        route("GET", "/test_sessions/active", true, this::activeSession);
+        route("GET", "/test_sessions", true, this::sessions);
+        route("POST", "/test_sessions", true, this::createSession);
+        route("PUT", "/bug_reproduction_invitations/(\\d+)/decline", true, this::declineReproduction);
+        route("POST", "/test_sessions/finish", true, this::finishSession);
+        route("POST", "/test_sessions/extend", true, this::extendSession);
+        // Fuel (TesterAPI)
+        route("PUT", "/bug_reproduction_invitations/(\\d+)/accept", true, this::acceptReproduction);
+        route("POST", "/attachments", true, this::upload);
+        route("POST", "/bugs/(\\d+)/reproduce", true, this::submitReproduction);
+        route("GET", "/bug_reproduction_invitations/(\\d+)", true, this::reproductionInvitation);
+        route("GET", "/bugs/(\\d+)/reproduce", true, this::reproductionDevices);
+        route("POST", "/device_registration_tokens", true, this::deviceToken);
+        route("GET", "/bug_fix_confirmations/(\\d+)", true, this::confirmation);
+        route("POST", "/bug_fix_confirmations/(\\d+)/bug_fix_confirmation_executions", true, this::startExecution);
+        route("PUT", "/bug_fix_confirmation_executions/(\\d+)/cancel", true, this::cancelExecution);
+        route("PUT", "/bug_fix_confirmation_executions/(\\d+)/submit", true, this::submitExecution);
+        // Pusher auth (HttpAuthorizer)
+        route("POST", "/pusher/auth", true, this::pusherAuth);
+    }
+
+    private void route(String method, String path, boolean auth, Handler handler) {
+        routes.add(new Route(method, path, auth, handler));
+    }
+
+    String defaultBase() {
+        return defaultBase;
+    }
+
+    synchronized List<Map<String, Object>> snapshot(String collection) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Object o : list(state.get(collection))) {
+            out.add(copy(map(o)));
+        }
+        return out;
+    }
+
+    synchronized Res handle(Req req) {
+        if (req.method.equals("GET") && req.path.startsWith("/uploads/")) {
+            return file(req.path);
+        }
+        if (!req.path.startsWith(PREFIX + "/")) {
+            throw new ApiError(404, "Not found: " + req.path);
+        }
+        String path = req.path.substring(PREFIX.length());
+        boolean pathKnown = false;
+        for (Route route : routes) {
+            Matcher m = route.pattern.matcher(path);
+            if (!m.matches()) {
+                continue;
+            }
+            pathKnown = true;
+            if (!route.method.equals(req.method)) {
+                continue;
+            }
+            if (route.auth) {
+                req.tester = authenticate(req);
+            }
+            Object answer = route.handler.handle(req, m);
+            Res res = answer instanceof Res ? (Res) answer : new Res(200, answer);
+            return res.bytes != null ? res : new Res(res.status, withBase(res.json, req.base));
+        }
+        if (pathKnown) {
+            throw new ApiError(405, req.method + " is not allowed on " + req.path);
+        }
+        throw new ApiError(404, "Not found: " + req.path);
+    }
+
+    private Map<String, Object> authenticate(Req req) {
+        String header = req.header("Authorization");
+        if (header == null || !header.startsWith("token ")) {
+            throw new ApiError(401, "Missing API token");
+        }
+        String token = header.substring("token ".length()).trim();
+        for (Map<String, Object> tester : all("testers")) {
+            if (token.equals(tester.get("api_token"))) {
+                return tester;
+            }
+        }
+        throw new ApiError(401, "Invalid API token");
+    }
+
+    // ---- login, sign-up, referrals ------------------------------------------------------------------------------
+
+    private Object login(Req req, Matcher m) {
+        Map<String, Object> body = req.json();
+        String email = text(body.get("email"));
+        String password = text(body.get("password"));
+        if (email.isEmpty()) {
+            throw new ApiError(422, "Email can't be blank");
+        }
+        if (password.isEmpty()) {
+            throw new ApiError(422, "Password can't be blank");
+        }
+        for (Map<String, Object> tester : all("testers")) {
+            if (email.equalsIgnoreCase(str(tester.get("email"))) && password.equals(tester.get("password"))) {
+                return obj("user", user(tester));
+            }
+        }
+        throw new ApiError(401, "Invalid email or password");
+    }
+
+    private Object qrAuth(Req req, Matcher m) {
+        String code = text(req.q("code"));
+        if (code.isEmpty()) {
+            throw new ApiError(422, "QR code can't be blank");
+        }
+        for (Map<String, Object> tester : all("testers")) {
+            if (code.equals(tester.get("qr_code"))) {
+                return obj("user", user(tester));
+            }
+        }
+        throw new ApiError(401, "Invalid QR code");
+    }
+
+    private Object signUp(Req req, Matcher m) {
+        Map<String, Object> body = req.json();
+        String firstName = text(body.get("first_name"));
+        String lastName = text(body.get("last_name"));
+        String email = text(body.get("email"));
+        if (firstName.isEmpty()) {
+            throw new ApiError(422, "First name can't be blank");
+        }
+        if (lastName.isEmpty()) {
+            throw new ApiError(422, "Last name can't be blank");
+        }
+        if (email.isEmpty()) {
+            throw new ApiError(422, "Email can't be blank");
+        }
+        if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+            throw new ApiError(422, "Email is invalid");
+        }
+        if (!Boolean.TRUE.equals(body.get("terms"))) {
+            throw new ApiError(422, "Terms must be accepted");
+        }
+        for (Map<String, Object> tester : all("testers")) {
+            if (email.equalsIgnoreCase(str(tester.get("email")))) {
+                throw new ApiError(422, "Email has already been taken");
+            }
+        }
+        long id = newId();
+        Map<String, Object> tester = obj("id", id, "first_name", firstName, "last_name", lastName,
+                "display_name", firstName + " " + lastName.charAt(0) + ".", "email", email, "password", null,
+                "api_token", UUID.randomUUID().toString(), "qr_code", "QR-" + id,
+                "avatar_url", "{base}/uploads/9001/avatar.png", "terms", true,
+                "referrals", obj("code", "T" + id, "testers_signed_up", 0L, "testers_met_condition", 0L, "bonus", 5L),
+                "device_configurations", new ArrayList<>());
+        list(state.get("testers")).add(tester);
+        return new Res(201, obj("tester", obj("id", id, "first_name", firstName, "last_name", lastName, "email", email)));
+    }
+
+    private Object referrals(Req req, Matcher m) {
+        Map<String, Object> referrals = map(req.tester.get("referrals"));
+        long metCondition = num(referrals.get("testers_met_condition"));
+        long bonus = num(referrals.get("bonus"));
+        return obj("invitation_link", "{base}/r/" + referrals.get("code"),
+                "testers_signed_up", num(referrals.get("testers_signed_up")),
+                "testers_met_condition", metCondition,
+                "money_earned", metCondition * bonus,
+                "bonus", bonus);
+    }
+
+    private static Map<String, Object> user(Map<String, Object> tester) {
+        return obj("api_token", tester.get("api_token"), "id", tester.get("id"), "display_name", tester.get("display_name"),
+                "avatar_url", tester.get("avatar_url"), "email", tester.get("email"));
+    }
+
+    // ---- tester invitations ---------------------------------------------------------------------------------------
+
+    private Object acceptedInvitations(Req req, Matcher m) {
+        List<Object> out = new ArrayList<>();
+        for (Map<String, Object> invitation : all("tester_invitations")) {
+            if (mine(req, invitation) && "accepted".equals(invitation.get("status"))) {
+                out.add(invitation(invitation));
+            }
+        }
+        return obj("tester_invitations", out);
+    }
+
+    private Object invitationDetails(Req req, Matcher m) {
+        return obj("tester_invitation", invitation(myInvitation(req, id(m))));
+    }
+
+    private Object unlockInvitation(Req req, Matcher m) {
+        Map<String, Object> invitation = myInvitation(req, id(m));
+        if (!"accepted".equals(invitation.get("status"))) {
+            throw new ApiError(400, "Only accepted invitations can be unlocked");
+        }
+        if (invitation.get("access_id") == null) {
+            invitation.put("access_id", newId());
+        }
+        return obj("tester_invitation_access", obj("id", invitation.get("access_id")));
+    }
+
+    private Map<String, Object> myInvitation(Req req, long id) {
+        Map<String, Object> invitation = find("tester_invitations", id);
+        if (invitation == null || !mine(req, invitation)) {
+            throw new ApiError(404, "Tester invitation " + id + " not found");
+        }
+        return invitation;
+    }
+
+    private Map<String, Object> invitation(Map<String, Object> invitation) {
+        boolean unlocked = invitation.get("access_id") != null;
+        List<Object> devices = new ArrayList<>();
+        for (Object requirementId : list(invitation.get("requirement_ids"))) {
+            Map<String, Object> requirement = find("requirements", num(requirementId));
+            devices.add(obj("test_scenario_requirement_id", requirementId, "requirement", copy(requirement)));
+        }
+        return obj("id", invitation.get("id"), "status", invitation.get("status"),
+                "tester_invitation_access", unlocked ? obj("id", invitation.get("access_id")) : null,
+                "test_cycle", testCycle(find("test_cycles", num(invitation.get("test_cycle_id"))), unlocked),
+                "requested_devices", devices);
+    }
+
+    private Map<String, Object> testCycle(Map<String, Object> cycle, boolean unlocked) {
+        Map<String, Object> out = new LinkedHashMap<>();
+        for (String key : new String[]{"id", "title", "testing_type", "end_at", "start_at", "company_name", "goal",
+                "out_of_scope", "additional_requirements", "logo", "category_icon_name", "category"}) {
+            out.put(key, cycle.get(key));
+        }
+        out.put("customer_test_environment", environment(cycle, unlocked));
+        out.put("tester_payout", copy(cycle.get("tester_payout")));
+        out.put("test_features", copy(cycle.get("test_features")));
+        return out;
+    }
+
+    /** The customer test environment; its access data (username, password, access) only once unlocked. */
+    private static Map<String, Object> environment(Map<String, Object> cycle, boolean unlocked) {
+        Map<String, Object> environment = copy(map(cycle.get("customer_test_environment")));
+        if (!unlocked) {
+            environment.remove("username");
+            environment.remove("password");
+            environment.remove("access");
+        }
+        return environment;
+    }
+
+    /** The caller's accepted invitation to the test cycle; 404 without one. */
+    private Map<String, Object> cycleInvitation(Req req, long cycleId) {
+        for (Map<String, Object> invitation : all("tester_invitations")) {
+            if (mine(req, invitation) && num(invitation.get("test_cycle_id")) == cycleId
+                    && "accepted".equals(invitation.get("status"))) {
+                return invitation;
+            }
+        }
+        throw new ApiError(404, "Test cycle " + cycleId + " not found");
+    }
+
+    // ---- chat ------------------------------------------------------------------------------------------------------
+
+    private Object chatMessages(Req req, Matcher m) {
+        long cycleId = id(m);
+        cycleInvitation(req, cycleId);
+        long limit = intParam(req, "limit", 15, 1, 100);
+        String beforeText = req.q("before_id");
+        Long beforeId = beforeText == null || beforeText.isEmpty() ? null : num(beforeText);
+        if (beforeText != null && !beforeText.isEmpty() && beforeId == null) {
+            throw new ApiError(422, "before_id must be a number");
+        }
+        List<Map<String, Object>> messages = new ArrayList<>();
+        for (Map<String, Object> message : all("chat_messages")) {
+            if (num(message.get("test_cycle_id")) == cycleId && (beforeId == null || num(message.get("id")) < beforeId)) {
+                messages.add(message);
+            }
+        }
+        messages.sort(Comparator.comparingLong(message -> num(message.get("id"))));
+        List<Object> out = new ArrayList<>();
+        for (Map<String, Object> message : messages.subList((int) Math.max(0, messages.size() - limit), messages.size())) {
+            out.add(chatMessage(message));
+        }
+        return obj("chat_messages", out);
+    }
+
+    private Object sendChatMessage(Req req, Matcher m) {
+        long cycleId = id(m);
+        cycleInvitation(req, cycleId);
+        Map<String, Object> sent = map(req.json().get("chat_message"));
+        if (sent == null) {
+            throw new ApiError(422, "chat_message is missing");
+        }
+        String body = text(sent.get("body"));
+        if (body.isEmpty()) {
+            throw new ApiError(422, "Message can't be blank");
+        }
+        long id = 0;
+        for (Map<String, Object> message : all("chat_messages")) {
+            id = Math.max(id, num(message.get("id")));
+        }
+        Map<String, Object> message = obj("id", id + 1, "test_cycle_id", cycleId, "author_id", req.tester.get("id"),
+                "body", body, "timestamp", System.currentTimeMillis() / 1000,
+                "uid", sent.get("uid") != null ? str(sent.get("uid")) : UUID.randomUUID().toString());
+        list(state.get("chat_messages")).add(message);
+        Map<String, Object> out = chatMessage(message);
+        Map<String, Object> author = map(out.get("author"));
+        String payload = Json.write(obj("id", message.get("id"), "html_body", html(body),
+                "author", obj("id", author.get("id"), "name", author.get("name"), "role", author.get("type")),
+                "timestamp", message.get("timestamp"), "uid", message.get("uid")));
+        pusher.trigger("presence-test_cycle_" + cycleId, "message", payload);
+        return new Res(201, obj("chat_message", out));
+    }
+
+    private Map<String, Object> chatMessage(Map<String, Object> message) {
+        return obj("id", message.get("id"), "body", message.get("body"), "author", author(num(message.get("author_id"))),
+                "timestamp", message.get("timestamp"), "uid", message.get("uid"));
+    }
+
+    private Map<String, Object> author(long id) {
+        Map<String, Object> tester = find("testers", id);
+        if (tester != null) {
+            return obj("id", id, "type", "tester", "name", tester.get("display_name"));
+        }
+        Map<String, Object> moderator = find("moderators", id);
+        return obj("id", id, "type", "moderator", "name", moderator == null ? "Moderator" : moderator.get("name"));
+    }
+
+    private Object pusherAuth(Req req, Matcher m) {
+        Map<String, List<String>> form = req.form();
+        String socketId = form.containsKey("socket_id") ? form.get("socket_id").get(0) : "";
+        String channel = form.containsKey("channel_name") ? form.get("channel_name").get(0) : "";
+        if (socketId.isEmpty() || channel.isEmpty()) {
+            throw new ApiError(422, "socket_id and channel_name are required");
+        }
+        Matcher cycle = Pattern.compile("(?:presence|private)-test_cycle_(\\d+)").matcher(channel);
+        if (!cycle.matches()) {
+            throw new ApiError(403, "No access to channel " + channel);
+        }
+        try {
+            cycleInvitation(req, Long.parseLong(cycle.group(1)));
+        } catch (ApiError e) {
+            throw new ApiError(403, "No access to channel " + channel);
+        }
+        if (channel.startsWith("private-")) {
+            return obj("auth", PusherStub.auth(socketId, channel, null));
+        }
+        String channelData = Json.write(obj("user_id", str(req.tester.get("id")),
+                "user_info", obj("name", req.tester.get("display_name"))));
+        return obj("auth", PusherStub.auth(socketId, channel, channelData), "channel_data", channelData);
+    }
+
+    // ---- bugs ------------------------------------------------------------------------------------------------------
+
+    private Object bugs(Req req, Matcher m) {
+        long cycleId = id(m);
+        cycleInvitation(req, cycleId);
+        long page = intParam(req, "page", 1, 1, Integer.MAX_VALUE);
+        long perPage = intParam(req, "per_page", 25, 1, 100);
+        Set<String> featureIds = new HashSet<>(req.qs("filter[feature_ids][]"));
+        featureIds.remove("");
+        Set<String> severities = new HashSet<>(req.qs("filter[severities][]"));
+        severities.remove("");
+        String submitter = req.q("filter[submitter]");
+        if (submitter != null && !submitter.isEmpty() && !submitter.equals("all") && !submitter.equals("me")) {
+            throw new ApiError(422, "filter[submitter] must be all or me");
+        }
+        String order = req.q("order");
+        if (order != null && !order.isEmpty() && !order.equals("asc") && !order.equals("desc")) {
+            throw new ApiError(422, "order must be asc or desc");
+        }
+        String query = text(req.q("query")).toLowerCase(Locale.ROOT);
+        List<Map<String, Object>> found = new ArrayList<>();
+        for (Map<String, Object> bug : all("bugs")) {
+            if (num(bug.get("test_cycle_id")) != cycleId) {
+                continue;
+            }
+            if (!featureIds.isEmpty() && !featureIds.contains(str(bug.get("feature_id")))) {
+                continue;
+            }
+            if (!severities.isEmpty() && !severities.contains(str(bug.get("severity")))) {
+                continue;
+            }
+            if ("me".equals(submitter) && !bug.get("author_id").equals(req.tester.get("id"))) {
+                continue;
+            }
+            if (!query.isEmpty() && !searchText(bug).contains(query)) {
+                continue;
+            }
+            found.add(bug);
+        }
+        // "asc" is the app's NEWEST option (newest first), "desc" its OLDEST; newest first by default
+        Comparator<Map<String, Object>> byCreation = Comparator.comparingLong(bug -> time(str(bug.get("created_at"))));
+        found.sort("desc".equals(order) ? byCreation : byCreation.reversed());
+        List<Object> out = new ArrayList<>();
+        long from = (page - 1) * perPage;
+        for (long i = from; i < Math.min(found.size(), from + perPage); i++) {
+            out.add(bug(found.get((int) i)));
+        }
+        return obj("bugs", out);
+    }
+
+    private static String searchText(Map<String, Object> bug) {
+        StringBuilder text = new StringBuilder(str(bug.get("id")));
+        for (String key : new String[]{"title", "location", "expected_result", "actual_result", "suggestion"}) {
+            text.append('\n').append(text(bug.get(key)));
+        }
+        for (Object step : list(bug.get("steps"))) {
+            text.append('\n').append(step);
+        }
+        return text.toString().toLowerCase(Locale.ROOT);
+    }
+
+    private Object bugFilters(Req req, Matcher m) {
+        long cycleId = id(m);
+        cycleInvitation(req, cycleId);
+        Map<String, Object> cycle = find("test_cycles", cycleId);
+        List<Object> features = new ArrayList<>();
+        for (Object feature : list(cycle.get("test_features"))) {
+            features.add(obj("key", str(map(feature).get("feature_id")), "name", map(feature).get("title")));
+        }
+        List<Object> submitters = new ArrayList<>();
+        submitters.add(obj("key", "all", "name", "All testers"));
+        submitters.add(obj("key", "me", "name", "Me"));
+        return obj("filter", obj("features", features, "severities", copy(state.get("severities")),
+                "submitters", submitters));
+    }
+
+    private Object bugReport(Req req, Matcher m) {
+        return obj("bug", bugReport(bugOr404(id(m))));
+    }
+
+    private Map<String, Object> bugOr404(long id) {
+        Map<String, Object> bug = find("bugs", id);
+        if (bug == null) {
+            throw new ApiError(404, "Bug " + id + " not found");
+        }
+        return bug;
+    }
+
+    /** The list shape (data.model.Bug and the legacy BugLegacy). */
+    private Map<String, Object> bug(Map<String, Object> bug) {
+        Map<String, Object> cycle = find("test_cycles", num(bug.get("test_cycle_id")));
+        Map<String, Object> out = new LinkedHashMap<>();
+        for (String key : new String[]{"id", "title", "severity", "language", "location", "expected_result", "actual_result"}) {
+            if (bug.get(key) != null) {
+                out.put(key, bug.get(key));
+            }
+        }
+        out.put("status_for_tester", keyed("bug_statuses", str(bug.get("status_for_tester"))).get("name"));
+        out.put("created_at", bug.get("created_at"));
+        out.put("steps", copy(bug.get("steps")));
+        out.put("attachments", attachments(bug.get("attachment_ids")));
+        out.put("product", copy(cycle.get("product")));
+        out.put("test", copy(cycle.get("test")));
+        out.put("feature", feature(cycle, num(bug.get("feature_id"))));
+        out.put("author", author(num(bug.get("author_id"))));
+        return out;
+    }
+
+    /** The details shape (data.model.BugReport). */
+    private Map<String, Object> bugReport(Map<String, Object> bug) {
+        Map<String, Object> cycle = find("test_cycles", num(bug.get("test_cycle_id")));
+        Map<String, Object> out = new LinkedHashMap<>();
+        for (String key : new String[]{"id", "title", "severity", "location", "suggestion", "expected_result",
+                "actual_result", "created_at"}) {
+            if (bug.get(key) != null) {
+                out.put(key, bug.get(key));
+            }
+        }
+        out.put("steps", copy(bug.get("steps")));
+        out.put("attachments", attachments(bug.get("attachment_ids")));
+        Map<String, Object> author = find("testers", num(bug.get("author_id")));
+        List<Object> devices = new ArrayList<>();
+        for (Object configurationId : list(bug.get("device_configuration_ids"))) {
+            Map<String, Object> configuration = configuration(author, num(configurationId));
+            if (configuration != null) {
+                devices.add(reportedDevice(configuration, bug.get("browser_ids")));
+            }
+        }
+        List<Object> positive = new ArrayList<>();
+        List<Object> negative = new ArrayList<>();
+        for (Map<String, Object> reproduction : all("reproductions")) {
+            if (!reproduction.get("bug_id").equals(bug.get("id"))) {
+                continue;
+            }
+            Map<String, Object> configuration = configuration(find("testers", num(reproduction.get("tester_id"))),
+                    num(reproduction.get("device_configuration_id")));
+            if (configuration != null) {
+                (Boolean.TRUE.equals(reproduction.get("positive")) ? positive : negative)
+                        .add(reportedDevice(configuration, reproduction.get("browser_ids")));
+            }
+        }
+        out.put("devices", devices);
+        out.put("positive_reproduction_devices", positive);
+        out.put("negative_reproduction_devices", negative);
+        out.put("test", copy(cycle.get("test")));
+        out.put("feature", feature(cycle, num(bug.get("feature_id"))));
+        out.put("author", author(num(bug.get("author_id"))));
+        out.put("status_for_tester", keyed("bug_statuses", str(bug.get("status_for_tester"))));
+        out.put("bug_type", byName("bug_types", str(bug.get("bug_type"))));
+        return out;
+    }
+
+    private static Map<String, Object> feature(Map<String, Object> cycle, long featureId) {
+        for (Object feature : list(cycle.get("test_features"))) {
+            if (num(map(feature).get("feature_id")) == featureId) {
+                return obj("id", featureId, "title", map(feature).get("title"));
+            }
+        }
+        return obj("id", featureId, "title", "");
+    }
+
+    private List<Object> attachments(Object ids) {
+        List<Object> out = new ArrayList<>();
+        for (Object id : list(ids)) {
+            Map<String, Object> attachment = find("attachments", num(id));
+            if (attachment != null) {
+                out.add(attachment(attachment));
+            }
+        }
+        return out;
+    }
+
+    private static Map<String, Object> attachment(Map<String, Object> attachment) {
+        String url = "{base}/uploads/" + attachment.get("id") + "/" + attachment.get("name");
+        String contentType = str(attachment.get("content_type"));
+        String fileType = contentType.startsWith("image/") ? "image" : contentType.startsWith("video/") ? "video" : "other";
+        Map<String, Object> thumbnails = new LinkedHashMap<>();
+        for (String size : new String[]{"50x50", "150x150", "200x200", "x250", "50x36"}) {
+            thumbnails.put(size, url);
+        }
+        return obj("id", attachment.get("id"), "content_type", contentType, "file_type", fileType, "url", url,
+                "thumbnail_urls", thumbnails);
+    }
+
+    /** data.model.ReportedDevice from a tester's device configuration (browsers: only the given ids, if any). */
+    private static Map<String, Object> reportedDevice(Map<String, Object> configuration, Object browserIds) {
+        List<Object> browsers = new ArrayList<>();
+        Set<Long> wanted = new HashSet<>();
+        for (Object id : list(browserIds)) {
+            wanted.add(num(id));
+        }
+        for (Object browser : list(configuration.get("browsers"))) {
+            if (wanted.isEmpty() || wanted.contains(num(map(browser).get("id")))) {
+                browsers.add(copy(browser));
+            }
+        }
+        return obj("id", configuration.get("id"), "category", copy(configuration.get("category")),
+                "device", copy(configuration.get("device")), "browsers", browsers,
+                "vendor", copy(configuration.get("vendor")), "operating_system", copy(configuration.get("operating_system")),
+                "min_operating_system_version", copy(configuration.get("operating_system_version")),
+                "max_operating_system_version", copy(configuration.get("operating_system_version")));
+    }
+
+    private static Map<String, Object> configuration(Map<String, Object> tester, long id) {
+        if (tester == null) {
+            return null;
+        }
+        for (Object configuration : list(tester.get("device_configurations"))) {
+            if (num(map(configuration).get("id")) == id) {
+                return map(configuration);
+            }
+        }
+        return null;
+    }
+
+    private boolean isWebBug(Map<String, Object> bug) {
+        Map<String, Object> cycle = find("test_cycles", num(bug.get("test_cycle_id")));
+        return "website".equals(map(cycle.get("product")).get("app_type"));
+    }
+
+    /** The caller's device configurations fitting the bug: with browsers for a web bug, without for an app bug. */
+    private List<Map<String, Object>> fittingConfigurations(Map<String, Object> tester, Map<String, Object> bug) {
+        boolean web = isWebBug(bug);
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Object configuration : list(tester.get("device_configurations"))) {
+            if (web != list(map(configuration).get("browsers")).isEmpty()) {
+                out.add(map(configuration));
+            }
+        }
+        return out;
+    }
+
+    // ---- bug reproductions -----------------------------------------------------------------------------------------
+
+    private Object needingReproduction(Req req, Matcher m) {
+        long page = intParam(req, "page", 1, 1, Integer.MAX_VALUE);
+        long perPage = intParam(req, "per_page", 20, 1, 100);
+        List<Object> out = new ArrayList<>();
+        for (Map<String, Object> invitation : all("bug_reproduction_invitations")) {
+            String status = str(invitation.get("status"));
+            if (mine(req, invitation) && (status.equals("pending") || status.equals("accepted"))) {
+                out.add(reproductionInvitation(invitation));
+            }
+        }
+        return obj("bug_reproduction_invitations", page(out, page, perPage));
+    }
+
+    private Object reproductionInvitation(Req req, Matcher m) {
+        return obj("bug_reproduction_invitation", reproductionInvitation(myReproductionInvitation(req, id(m))));
+    }
+
+    private Map<String, Object> myReproductionInvitation(Req req, long id) {
+        Map<String, Object> invitation = find("bug_reproduction_invitations", id);
+        if (invitation == null || !mine(req, invitation)) {
+            throw new ApiError(404, "Bug reproduction invitation " + id + " not found");
+        }
+        return invitation;
+    }
+
+    private Map<String, Object> reproductionInvitation(Map<String, Object> invitation) {
+        return obj("id", invitation.get("id"), "bug_id", invitation.get("bug_id"), "status", invitation.get("status"),
+                "accepted_at", invitation.get("accepted_at"), "declined_at", invitation.get("declined_at"),
+                "reset_at", invitation.get("reset_at"), "expire_at", invitation.get("expire_at"),
+                "bug", bug(find("bugs", num(invitation.get("bug_id")))));
+    }
+
+    private static boolean expired(Map<String, Object> invitation) {
+        String expireAt = str(invitation.get("expire_at"));
+        return expireAt != null && time(expireAt) <= System.currentTimeMillis();
+    }
+
+    private Object acceptReproduction(Req req, Matcher m) {
+        Map<String, Object> invitation = myReproductionInvitation(req, id(m));
+        String status = str(invitation.get("status"));
+        if (status.equals("declined")) {
+            throw new ApiError(400, "The invitation was declined");
+        }
+        if (status.equals("submitted")) {
+            throw new ApiError(400, "The reproduction was already submitted");
+        }
+        if (expired(invitation)) {
+            throw new ApiError(400, "The invitation has expired");
+        }
+        if (status.equals("accepted")) {
+            return obj("bug_reproduction_invitation", reproductionInvitation(invitation));
+        }
+        Map<String, Object> bug = find("bugs", num(invitation.get("bug_id")));
+        if (takenByOthers(bug, req.tester.get("id"))) {
+            throw new ApiError(400, "Another tester already took this reproduction");
+        }
+        long now = System.currentTimeMillis();
+        invitation.put("status", "accepted");
+        invitation.put("accepted_at", date(now));
+        invitation.put("expire_at", date(now + num(state.get("reproduction_window_minutes")) * 60_000));
+        return obj("bug_reproduction_invitation", reproductionInvitation(invitation));
+    }
+
+    /** Reproductions done plus accepted (unexpired) invitations of other testers reach what the bug needs. */
+    private boolean takenByOthers(Map<String, Object> bug, Object testerId) {
+        long taken = 0;
+        for (Map<String, Object> reproduction : all("reproductions")) {
+            if (reproduction.get("bug_id").equals(bug.get("id")) && !reproduction.get("tester_id").equals(testerId)) {
+                taken++;
+            }
+        }
+        for (Map<String, Object> other : all("bug_reproduction_invitations")) {
+            if (other.get("bug_id").equals(bug.get("id")) && !other.get("tester_id").equals(testerId)
+                    && "accepted".equals(other.get("status")) && !expired(other)) {
+                taken++;
+            }
+        }
+        return taken >= num(bug.get("reproductions_needed"));
+    }
+
+    private Object declineReproduction(Req req, Matcher m) {
+        Map<String, Object> invitation = myReproductionInvitation(req, id(m));
+        if ("submitted".equals(invitation.get("status"))) {
+            throw new ApiError(400, "The reproduction was already submitted");
+        }
+        invitation.put("status", "declined");
+        invitation.put("declined_at", date(System.currentTimeMillis()));
+        return obj("bug_reproduction_invitation", reproductionInvitation(invitation));
+    }
+
+    private Object reproductionDevices(Req req, Matcher m) {
+        Map<String, Object> bug = bugOr404(id(m));
+        boolean web = isWebBug(bug);
+        List<Object> out = new ArrayList<>();
+        for (Map<String, Object> configuration : fittingConfigurations(req.tester, bug)) {
+            Map<String, Object> device = map(configuration.get("device"));
+            Map<String, Object> item = obj("id", configuration.get("id"));
+            if (web) {
+                List<Object> browsers = new ArrayList<>();
+                for (Object browser : list(configuration.get("browsers"))) {
+                    browsers.add(obj("id", map(browser).get("id"), "name", map(browser).get("name")));
+                }
+                item.put("browsers", browsers);
+            }
+            item.put("device", obj("name", device.get("name"),
+                    "vendor", obj("name", map(configuration.get("vendor")).get("name")),
+                    "operating_system", obj("name", map(configuration.get("operating_system")).get("name")),
+                    "category", obj("name", map(configuration.get("category")).get("name"))));
+            item.put("operating_system_version", obj("name", map(configuration.get("operating_system_version")).get("name")));
+            out.add(item);
+        }
+        return out;
+    }
+
+    private Object submitReproduction(Req req, Matcher m) {
+        Map<String, Object> bug = bugOr404(id(m));
+        Map<String, Object> invitation = null;
+        for (Map<String, Object> candidate : all("bug_reproduction_invitations")) {
+            if (mine(req, candidate) && candidate.get("bug_id").equals(bug.get("id"))) {
+                invitation = candidate;
+            }
+        }
+        if (invitation == null || "declined".equals(invitation.get("status"))) {
+            throw new ApiError(400, "You are not invited to reproduce this bug");
+        }
+        if ("submitted".equals(invitation.get("status"))) {
+            throw new ApiError(400, "The reproduction was already submitted");
+        }
+        if (!"accepted".equals(invitation.get("status"))) {
+            throw new ApiError(400, "Accept the invitation first");
+        }
+        if (expired(invitation)) {
+            throw new ApiError(400, "The invitation has expired");
+        }
+        Map<String, Object> reproduction = map(req.json().get("reproduction"));
+        if (reproduction == null) {
+            throw new ApiError(422, "reproduction is missing");
+        }
+        if (!(reproduction.get("positive") instanceof Boolean)) {
+            throw new ApiError(422, "positive must be true or false");
+        }
+        List<Long> browserIds = deviceChoice(req.tester, bug, map(reproduction.get("device_configuration")));
+        List<Long> attachmentIds = myAttachments(req, reproduction.get("attachments"));
+        Map<String, Object> stored = obj("id", newId(), "bug_id", bug.get("id"), "tester_id", req.tester.get("id"),
+                "positive", reproduction.get("positive"),
+                "device_configuration_id", num(map(reproduction.get("device_configuration")).get("id")),
+                "browser_ids", new ArrayList<Object>(browserIds), "attachment_ids", new ArrayList<Object>(attachmentIds),
+                "created_at", date(System.currentTimeMillis()));
+        list(state.get("reproductions")).add(stored);
+        invitation.put("status", "submitted");
+        return new Res(201, obj("reproduction", obj("id", stored.get("id"), "bug_id", bug.get("id"),
+                "positive", stored.get("positive"), "device_configuration", copy(reproduction.get("device_configuration")),
+                "attachments", attachments(stored.get("attachment_ids")), "created_at", stored.get("created_at"))));
+    }
+
+    /** Checks {"id": configuration, "browsers": [{"id"}]} against the caller's fitting configurations; the browser ids. */
+    private List<Long> deviceChoice(Map<String, Object> tester, Map<String, Object> bug, Map<String, Object> choice) {
+        if (choice == null || num(choice.get("id")) == null) {
+            throw new ApiError(422, "device_configuration is missing");
+        }
+        Map<String, Object> configuration = null;
+        for (Map<String, Object> candidate : fittingConfigurations(tester, bug)) {
+            if (num(candidate.get("id")).equals(num(choice.get("id")))) {
+                configuration = candidate;
+            }
+        }
+        if (configuration == null) {
+            throw new ApiError(422, "Device configuration " + choice.get("id") + " does not fit this bug");
+        }
+        List<Long> browserIds = new ArrayList<>();
+        for (Object browser : list(choice.get("browsers"))) {
+            Long browserId = map(browser) == null ? null : num(map(browser).get("id"));
+            boolean known = false;
+            for (Object own : list(configuration.get("browsers"))) {
+                known |= num(map(own).get("id")).equals(browserId);
+            }
+            if (!known) {
+                throw new ApiError(422, "Browser " + browserId + " is not part of device configuration " + choice.get("id"));
+            }
+            browserIds.add(browserId);
+        }
+        if (isWebBug(bug) && browserIds.isEmpty()) {
+            throw new ApiError(422, "Choose a browser for this web bug");
+        }
+        return browserIds;
+    }
+
+    private List<Long> myAttachments(Req req, Object attachments) {
+        List<Long> ids = new ArrayList<>();
+        for (Object attachment : list(attachments)) {
+            Long id = map(attachment) == null ? null : num(map(attachment).get("id"));
+            Map<String, Object> stored = id == null ? null : find("attachments", id);
+            if (stored == null || !req.tester.get("id").equals(stored.get("tester_id"))) {
+                throw new ApiError(422, "Unknown attachment " + id);
+            }
+            ids.add(id);
+        }
+        return ids;
+    }
+
+    // ---- bug fix confirmations ------------------------------------------------------------------------------------
+
+    private void expireExecutions() {
+        long now = System.currentTimeMillis();
+        for (Map<String, Object> execution : all("bug_fix_confirmation_executions")) {
+            if ("running".equals(execution.get("status")) && executionEnd(execution) <= now) {
+                execution.put("status", "expired");
+                find("bug_fix_confirmations", num(execution.get("bug_fix_confirmation_id"))).put("status", "pending");
+            }
+        }
+    }
+
+    private long executionEnd(Map<String, Object> execution) {
+        return time(str(execution.get("started_at"))) + num(state.get("execution_minutes")) * 60_000;
+    }
+
+    private Map<String, Object> runningExecution(Map<String, Object> confirmation) {
+        for (Map<String, Object> execution : all("bug_fix_confirmation_executions")) {
+            if (execution.get("bug_fix_confirmation_id").equals(confirmation.get("id"))
+                    && "running".equals(execution.get("status"))) {
+                return execution;
+            }
+        }
+        return null;
+    }
+
+    private Object availableConfirmations(Req req, Matcher m) {
+        expireExecutions();
+        long page = intParam(req, "page", 1, 1, Integer.MAX_VALUE);
+        long limit = intParam(req, "limit", 20, 1, 100);
+        List<Object> out = new ArrayList<>();
+        for (Map<String, Object> confirmation : all("bug_fix_confirmations")) {
+            Map<String, Object> running = runningExecution(confirmation);
+            boolean otherRuns = running != null && !running.get("tester_id").equals(req.tester.get("id"));
+            if (!"completed".equals(confirmation.get("status")) && !otherRuns) {
+                out.add(confirmation(req, confirmation));
+            }
+        }
+        return obj("bug_fix_confirmations", page(out, page, limit));
+    }
+
+    private Object confirmation(Req req, Matcher m) {
+        expireExecutions();
+        return obj("bug_fix_confirmation", confirmation(req, confirmationOr404(id(m))));
+    }
+
+    private Map<String, Object> confirmationOr404(long id) {
+        Map<String, Object> confirmation = find("bug_fix_confirmations", id);
+        if (confirmation == null) {
+            throw new ApiError(404, "Bug fix confirmation " + id + " not found");
+        }
+        return confirmation;
+    }
+
+    private Map<String, Object> confirmation(Req req, Map<String, Object> confirmation) {
+        Map<String, Object> bug = find("bugs", num(confirmation.get("bug_id")));
+        Map<String, Object> cycle = find("test_cycles", num(bug.get("test_cycle_id")));
+        Map<String, Object> running = runningExecution(confirmation);
+        boolean mineRunning = running != null && running.get("tester_id").equals(req.tester.get("id"));
+        return obj("id", confirmation.get("id"), "type", confirmation.get("type"), "status", confirmation.get("status"),
+                "additional_requirement", confirmation.get("additional_requirement"),
+                "customer_test_environment", environment(cycle, true),
+                "bug", bug(bug),
+                "running_bug_fix_confirmation_execution", mineRunning ? execution(req, running) : null);
+    }
+
+    private Map<String, Object> execution(Req req, Map<String, Object> execution) {
+        boolean running = "running".equals(execution.get("status"));
+        long end = executionEnd(execution);
+        Map<String, Object> confirmation = find("bug_fix_confirmations", num(execution.get("bug_fix_confirmation_id")));
+        Map<String, Object> bug = find("bugs", num(confirmation.get("bug_id")));
+        List<Object> configurations = new ArrayList<>();
+        for (Map<String, Object> configuration : fittingConfigurations(req.tester, bug)) {
+            List<Object> browsers = new ArrayList<>();
+            for (Object browser : list(configuration.get("browsers"))) {
+                browsers.add(obj("id", map(browser).get("id"), "name", map(browser).get("name")));
+            }
+            configurations.add(obj("id", configuration.get("id"),
+                    "name", map(configuration.get("vendor")).get("name") + " " + map(configuration.get("device")).get("name")
+                            + " | " + map(configuration.get("operating_system")).get("name") + " "
+                            + map(configuration.get("operating_system_version")).get("name"),
+                    "category", obj("key", map(configuration.get("category")).get("key")),
+                    "operating_system", obj("key", map(configuration.get("operating_system")).get("key")),
+                    "browsers", browsers));
+        }
+        Map<String, Object> out = obj("id", execution.get("id"), "status", execution.get("status"),
+                "time_left", running ? Math.max(0, (end - System.currentTimeMillis()) / 1000) : null,
+                "expire_at", running ? end : null,
+                "requirements", obj("device_configurations", configurations),
+                "created_at", execution.get("started_at"));
+        if (execution.get("status_event") != null) {
+            out.put("status_event", execution.get("status_event"));
+            out.put("comment", execution.get("comment"));
+            out.put("device_configuration", copy(execution.get("device_configuration")));
+            out.put("attachments", attachments(execution.get("attachment_ids")));
+        }
+        return out;
+    }
+
+    private Object startExecution(Req req, Matcher m) {
+        expireExecutions();
+        Map<String, Object> confirmation = confirmationOr404(id(m));
+        if ("completed".equals(confirmation.get("status"))) {
+            throw new ApiError(400, "This bug fix confirmation is already completed");
+        }
+        Map<String, Object> running = runningExecution(confirmation);
+        if (running != null) {
+            if (!running.get("tester_id").equals(req.tester.get("id"))) {
+                throw new ApiError(400, "Another tester already took this bug fix confirmation");
+            }
+            return obj("bug_fix_confirmation_execution", execution(req, running));
+        }
+        Map<String, Object> execution = obj("id", newId(), "bug_fix_confirmation_id", confirmation.get("id"),
+                "tester_id", req.tester.get("id"), "status", "running", "started_at", date(System.currentTimeMillis()),
+                "status_event", null, "comment", null, "device_configuration", null, "attachment_ids", new ArrayList<>());
+        list(state.get("bug_fix_confirmation_executions")).add(execution);
+        confirmation.put("status", "running");
+        return new Res(201, obj("bug_fix_confirmation_execution", execution(req, execution)));
+    }
+
+    private Map<String, Object> myExecution(Req req, long id) {
+        expireExecutions();
+        Map<String, Object> execution = find("bug_fix_confirmation_executions", id);
+        if (execution == null || !execution.get("tester_id").equals(req.tester.get("id"))) {
+            throw new ApiError(404, "Bug fix confirmation execution " + id + " not found");
+        }
+        return execution;
+    }
+
+    private Object cancelExecution(Req req, Matcher m) {
+        Map<String, Object> execution = myExecution(req, id(m));
+        if (!"running".equals(execution.get("status"))) {
+            throw new ApiError(400, "The execution is " + execution.get("status") + ", not running");
+        }
+        execution.put("status", "cancelled");
+        find("bug_fix_confirmations", num(execution.get("bug_fix_confirmation_id"))).put("status", "pending");
+        return obj("bug_fix_confirmation_execution", execution(req, execution));
+    }
+
+    private Object submitExecution(Req req, Matcher m) {
+        Map<String, Object> execution = myExecution(req, id(m));
+        if (!"running".equals(execution.get("status"))) {
+            throw new ApiError(400, "The execution is " + execution.get("status") + ", not running");
+        }
+        Map<String, Object> body = map(req.json().get("execution"));
+        if (body == null) {
+            throw new ApiError(422, "execution is missing");
+        }
+        String event = text(body.get("status_event"));
+        Map<String, String> statuses = new HashMap<>();
+        statuses.put("pass", "passed");
+        statuses.put("block", "blocked");
+        statuses.put("fail", "failed");
+        if (!statuses.containsKey(event)) {
+            throw new ApiError(422, "status_event must be pass, block or fail");
+        }
+        Map<String, Object> confirmation = find("bug_fix_confirmations", num(execution.get("bug_fix_confirmation_id")));
+        Map<String, Object> bug = find("bugs", num(confirmation.get("bug_id")));
+        deviceChoice(req.tester, bug, map(body.get("device_configuration")));
+        List<Long> attachmentIds = myAttachments(req, body.get("attachments"));
+        execution.put("status", statuses.get(event));
+        execution.put("status_event", event);
+        execution.put("comment", body.get("comment"));
+        execution.put("device_configuration", copy(body.get("device_configuration")));
+        execution.put("attachment_ids", new ArrayList<Object>(attachmentIds));
+        execution.put("submitted_at", date(System.currentTimeMillis()));
+        confirmation.put("status", "completed");
+        return obj("bug_fix_confirmation_execution", execution(req, execution));
+    }
+
+    // ---- test sessions ---------------------------------------------------------------------------------------------
+
+    private void finishElapsedSessions() {
+        long now = System.currentTimeMillis();
+        for (Map<String, Object> session : all("test_sessions")) {
+            if ("active".equals(session.get("status")) && time(str(session.get("ends_at"))) <= now) {
+                session.put("status", "finished");
+            }
+        }
+    }
+
+    private Map<String, Object> activeSessionOf(Req req) {
+        finishElapsedSessions();
+        for (Map<String, Object> session : all("test_sessions")) {
+            if (mine(req, session) && "active".equals(session.get("status"))) {
+                return session;
+            }
+        }
+        return null;
+    }
+
+    private Map<String, Object> session(Map<String, Object> session) {
+        long start = time(str(session.get("started_at")));
+        long end = time(str(session.get("ends_at")));
+        long bugCount = 0;
+        for (Map<String, Object> bug : all("bugs")) {
+            long created = time(str(bug.get("created_at")));
+            if (bug.get("author_id").equals(session.get("tester_id"))
+                    && bug.get("test_cycle_id").equals(session.get("test_cycle_id")) && created >= start && created <= end) {
+                bugCount++;
+            }
+        }
+        return obj("id", session.get("id"), "annotations", session.get("annotations"), "ends_at", session.get("ends_at"),
+                "bug_count", bugCount, "user_story_count", 0L, "test_cycle_id", session.get("test_cycle_id"),
+                "length", session.get("length"), "tester_invitation_id", session.get("tester_invitation_id"),
+                "extention_reason", session.get("extention_reason"));
+    }
+
+    private Object activeSession(Req req, Matcher m) {
+        Map<String, Object> session = activeSessionOf(req);
+        if (session == null) {
+            throw new ApiError(404, "No active test session");
+        }
+        return obj("test_session", session(session));
+    }
+
+    private Object sessions(Req req, Matcher m) {
+        finishElapsedSessions();
+        List<Map<String, Object>> mine = new ArrayList<>();
+        for (Map<String, Object> session : all("test_sessions")) {
+            if (mine(req, session)) {
+                mine.add(session);
+            }
+        }
+        mine.sort(Comparator.comparingLong((Map<String, Object> session) -> time(str(session.get("started_at")))).reversed());
+        List<Object> out = new ArrayList<>();
+        for (Map<String, Object> session : mine) {
+            out.add(session(session));
+        }
+        return obj("test_sessions", out);
+    }
+
+    private Map<String, Object> sessionBody(Req req) {
+        Map<String, Object> body = map(req.json().get("test_session"));
+        if (body == null) {
+            throw new ApiError(422, "test_session is missing");
+        }
+        return body;
+    }
+
+    private long length(Map<String, Object> body) {
+        Long length = num(body.get("length"));
+        for (Object option : list(state.get("session_lengths"))) {
+            if (length != null && length.equals(num(map(option).get("key")))) {
+                return length;
+            }
+        }
+        throw new ApiError(422, "length must be one of the session lengths");
+    }
+
+    private Object createSession(Req req, Matcher m) {
+        Map<String, Object> body = sessionBody(req);
+        Long cycleId = num(body.get("test_cycle_id"));
+        Map<String, Object> invitation;
+        if (cycleId != null) {
+            invitation = cycleInvitation(req, cycleId);
+        } else if (num(body.get("tester_invitation_id")) != null) {
+            invitation = myInvitation(req, num(body.get("tester_invitation_id")));
+        } else {
+            throw new ApiError(422, "test_cycle_id is missing");
+        }
+        long length = length(body);
+        if (activeSessionOf(req) != null) {
+            throw new ApiError(400, "Another test session is still active");
+        }
+        long now = System.currentTimeMillis();
+        Map<String, Object> session = obj("id", newId(), "tester_id", req.tester.get("id"),
+                "test_cycle_id", invitation.get("test_cycle_id"), "tester_invitation_id", invitation.get("id"),
+                "length", length, "status", "active", "started_at", date(now), "ends_at", date(now + length * 1000),
+                "annotations", body.get("annotations"), "extention_reason", null);
+        list(state.get("test_sessions")).add(session);
+        return new Res(201, obj("test_session", session(session)));
+    }
+
+    private Object extendSession(Req req, Matcher m) {
+        Map<String, Object> body = sessionBody(req);
+        Map<String, Object> session = activeSessionOf(req);
+        if (session == null) {
+            throw new ApiError(400, "No active test session to extend");
+        }
+        long length = length(body);
+        session.put("ends_at", date(time(str(session.get("ends_at"))) + length * 1000));
+        session.put("length", num(session.get("length")) + length);
+        if (body.get("extention_reason") != null) {
+            session.put("extention_reason", body.get("extention_reason"));
+        }
+        return obj("test_session", session(session));
+    }
+
+    private Object finishSession(Req req, Matcher m) {
+        Map<String, Object> body = sessionBody(req);
+        Map<String, Object> session = activeSessionOf(req);
+        if (session == null) {
+            throw new ApiError(400, "No active test session to finish");
+        }
+        long now = System.currentTimeMillis();
+        session.put("status", "finished");
+        session.put("ends_at", date(now));
+        session.put("length", (now - time(str(session.get("started_at")))) / 1000);
+        String annotations = text(body.get("annotations"));
+        if (!annotations.isEmpty()) {
+            String before = text(session.get("annotations"));
+            session.put("annotations", before.isEmpty() ? annotations : before + "\n" + annotations);
+        }
+        return obj("test_session", session(session));
+    }
+
+    // ---- uploads, device tokens ------------------------------------------------------------------------------------
+
+    private Object upload(Req req, Matcher m) {
+        String contentType = req.header("Content-Type");
+        if (contentType == null || !contentType.startsWith("multipart/form-data") || !contentType.contains("boundary=")) {
+            throw new ApiError(422, "Send the file as multipart/form-data");
+        }
+        String boundary = contentType.substring(contentType.indexOf("boundary=") + "boundary=".length());
+        if (boundary.contains(";")) {
+            boundary = boundary.substring(0, boundary.indexOf(';'));
+        }
+        boundary = boundary.replace("\"", "").trim();
+        Part part = filePart(req.body, boundary);
+        if (part == null) {
+            throw new ApiError(422, "The file part is missing");
+        }
+        if (part.data.length == 0) {
+            throw new ApiError(422, "The file is empty");
+        }
+        if (part.data.length >= MAX_UPLOAD) {
+            throw new ApiError(422, "Attachment size too big");
+        }
+        long id = newId();
+        String name = part.fileName == null || part.fileName.isEmpty() ? "file" : part.fileName.replaceAll("[^A-Za-z0-9._-]", "_");
+        Map<String, Object> attachment = obj("id", id, "tester_id", req.tester.get("id"), "name", name,
+                "content_type", part.contentType == null || part.contentType.startsWith("application/octet-stream")
+                        ? guessType(name) : part.contentType);
+        list(state.get("attachments")).add(attachment);
+        files.put(id, part.data);
+        return new Res(201, obj("attachment", attachment(attachment)));
+    }
+
+    private static String guessType(String name) {
+        String lower = name.toLowerCase(Locale.ROOT);
+        if (lower.endsWith(".png")) {
+            return "image/png";
+        }
+        if (lower.endsWith(".jpg") || lower.endsWith(".jpeg")) {
+            return "image/jpeg";
+        }
+        if (lower.endsWith(".mp4")) {
+            return "video/mp4";
+        }
+        return "application/octet-stream";
+    }
+
+    private Res file(String path) {
+        Matcher m = Pattern.compile("/uploads/(\\d+)/(.+)").matcher(path);
+        if (m.matches()) {
+            Map<String, Object> attachment = find("attachments", Long.parseLong(m.group(1)));
+            if (attachment != null && m.group(2).equals(attachment.get("name")) && files.containsKey(num(attachment.get("id")))) {
+                return new Res(200, null, files.get(num(attachment.get("id"))), str(attachment.get("content_type")));
+            }
+        }
+        throw new ApiError(404, "File not found: " + path);
+    }
+
+    private static final class Part {
+        String name;
+        String fileName;
+        String contentType;
+        byte[] data;
+    }
+
+    /** The multipart part named "file". */
+    private static Part filePart(byte[] body, String boundary) {
+        byte[] delimiter = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
+        int start = indexOf(body, delimiter, 0);
+        while (start >= 0) {
+            int headersStart = start + delimiter.length;
+            if (headersStart + 2 <= body.length && body[headersStart] == '-' && body[headersStart + 1] == '-') {
+                return null;
+            }
+            headersStart += 2; // CRLF
+            int headersEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), headersStart);
+            int next = indexOf(body, ("\r\n--" + boundary).getBytes(StandardCharsets.ISO_8859_1), Math.max(headersStart, 0));
+            if (headersEnd < 0 || next < 0) {
+                return null;
+            }
+            Part part = new Part();
+            String headers = new String(body, headersStart, headersEnd - headersStart, StandardCharsets.UTF_8);
+            for (String line : headers.split("\r\n")) {
+                String lower = line.toLowerCase(Locale.ROOT);
+                if (lower.startsWith("content-disposition:")) {
+                    part.name = attribute(line, "name");
+                    part.fileName = attribute(line, "filename");
+                } else if (lower.startsWith("content-type:")) {
+                    part.contentType = line.substring("content-type:".length()).trim();
+                }
+            }
+            if ("file".equals(part.name)) {
+                int dataStart = headersEnd + 4;
+                part.data = java.util.Arrays.copyOfRange(body, dataStart, Math.max(dataStart, next));
+                return part;
+            }
+            start = next + 2;
+        }
+        return null;
+    }
+
+    private static String attribute(String header, String name) {
+        Matcher m = Pattern.compile("[;\\s]" + name + "=\"([^\"]*)\"").matcher(header);
+        return m.find() ? m.group(1) : null;
+    }
+
+    private static int indexOf(byte[] data, byte[] pattern, int from) {
+        outer:
+        for (int i = Math.max(0, from); i <= data.length - pattern.length; i++) {
+            for (int j = 0; j < pattern.length; j++) {
+                if (data[i + j] != pattern[j]) {
+                    continue outer;
+                }
+            }
+            return i;
+        }
+        return -1;
+    }
+
+    private Object deviceToken(Req req, Matcher m) {
+        Map<String, Object> body = req.json();
+        String token = text(body.get("token"));
+        if (token.isEmpty()) {
+            throw new ApiError(422, "token can't be blank");
+        }
+        Map<String, Object> stored = null;
+        for (Map<String, Object> candidate : all("device_registration_tokens")) {
+            if (token.equals(candidate.get("token"))) {
+                stored = candidate;
+            }
+        }
+        if (stored == null) {
+            stored = obj("id", newId(), "token", token);
+            list(state.get("device_registration_tokens")).add(stored);
+        }
+        stored.put("tester_id", req.tester.get("id"));
+        stored.put("device_model", body.get("device_model"));
+        stored.put("os_version", body.get("os_version"));
+        stored.put("updated_at", date(System.currentTimeMillis()));
+        return new Res(201, obj("device_registration_token", copy(stored)));
+    }
+
+    // ---- helpers ---------------------------------------------------------------------------------------------------
+
+    private long newId() {
+        return ++nextId;
+    }
+
+    @SuppressWarnings("unchecked")
+    private List<Map<String, Object>> all(String collection) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Object o : list(state.get(collection))) {
+            out.add((Map<String, Object>) o);
+        }
+        return out;
+    }
+
+    private Map<String, Object> find(String collection, Long id) {
+        if (id == null) {
+            return null;
+        }
+        for (Map<String, Object> item : all(collection)) {
+            if (id.equals(num(item.get("id")))) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    private Map<String, Object> keyed(String collection, String key) {
+        for (Map<String, Object> item : all(collection)) {
+            if (item.get("key").equals(key)) {
+                return copy(item);
+            }
+        }
+        return obj("key", key, "icon_name", "", "name", key);
+    }
+
+    private Map<String, Object> byName(String collection, String name) {
+        for (Map<String, Object> item : all(collection)) {
+            if (item.get("name").equals(name)) {
+                return copy(item);
+            }
+        }
+        return obj("key", name, "icon_name", "", "name", name);
+    }
+
+    private static boolean mine(Req req, Map<String, Object> item) {
+        return req.tester.get("id").equals(item.get("tester_id"));
+    }
+
+    private static long id(Matcher m) {
+        return Long.parseLong(m.group(1));
+    }
+
+    private static String text(Object value) {
+        return value == null ? "" : String.valueOf(value).trim();
+    }
+
+    private static long intParam(Req req, String name, long fallback, long min, long max) {
+        String value = req.q(name);
+        if (value == null || value.isEmpty()) {
+            return fallback;
+        }
+        Long number = num(value);
+        if (number == null || number < min || number > max) {
+            throw new ApiError(422, name + " must be a number from " + min + " to " + max);
+        }
+        return number;
+    }
+
+    private static List<Object> page(List<Object> items, long page, long perPage) {
+        long from = (page - 1) * perPage;
+        if (from >= items.size()) {
+            return new ArrayList<>();
+        }
+        return new ArrayList<>(items.subList((int) from, (int) Math.min(items.size(), from + perPage)));
+    }
+
+    private static String html(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\n", "<br>");
+    }
+
+    private static SimpleDateFormat format() {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format;
+    }
+
+    static String date(long millis) {
+        return format().format(new java.util.Date(millis));
+    }
+
+    static long time(String date) {
+        if (date == null) {
+            return Long.MIN_VALUE;
+        }
+        try {
+            return format().parse(date).getTime();
+        } catch (ParseException e) {
+            throw new IllegalStateException("Bad date in the state: " + date, e);
+        }
+    }
+
+    /** "@now+2d-3h" → a date string, "@secs-1d" → epoch seconds (Long), in the seed. */
+    @SuppressWarnings("unchecked")
+    private static Object resolveTimes(Object value, long now) {
+        if (value instanceof String) {
+            Matcher m = TIME.matcher((String) value);
+            if (!m.matches()) {
+                return value;
+            }
+            long millis = now;
+            Matcher offset = OFFSET.matcher(m.group(2));
+            while (offset.find()) {
+                long amount = Long.parseLong(offset.group(2));
+                long unit = offset.group(3).equals("d") ? 86_400_000L : offset.group(3).equals("h") ? 3_600_000L
+                        : offset.group(3).equals("m") ? 60_000L : 1000L;
+                millis += (offset.group(1).equals("-") ? -1 : 1) * amount * unit;
+            }
+            return m.group(1).equals("now") ? date(millis) : (Object) (millis / 1000);
+        }
+        if (value instanceof Map) {
+            for (Map.Entry<String, Object> e : ((Map<String, Object>) value).entrySet()) {
+                e.setValue(resolveTimes(e.getValue(), now));
+            }
+        } else if (value instanceof List) {
+            List<Object> items = (List<Object>) value;
+            for (int i = 0; i < items.size(); i++) {
+                items.set(i, resolveTimes(items.get(i), now));
+            }
+        }
+        return value;
+    }
+
+    /** A copy of an answer with "{base}" in its strings replaced by the server's http://host:port. */
+    @SuppressWarnings("unchecked")
+    private static Object withBase(Object value, String base) {
+        if (value instanceof String) {
+            return ((String) value).replace("{base}", base);
+        }
+        if (value instanceof Map) {
+            Map<String, Object> out = new LinkedHashMap<>();
+            for (Map.Entry<String, Object> e : ((Map<String, Object>) value).entrySet()) {
+                out.put(e.getKey(), withBase(e.getValue(), base));
+            }
+            return out;
+        }
+        if (value instanceof List) {
+            List<Object> out = new ArrayList<>();
+            for (Object o : (List<Object>) value) {
+                out.add(withBase(o, base));
+            }
+            return out;
+        }
+        return value;
+    }
+
+    /** A small PNG (a 16x16 grey square) served for the seeded attachments. */
+    private static byte[] png() {
+        BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 16; x++) {
+            for (int y = 0; y < 16; y++) {
+                image.setRGB(x, y, (x + y) % 2 == 0 ? 0x9e9e9e : 0xe0e0e0);
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, "png", out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return out.toByteArray();
+    }
+}
