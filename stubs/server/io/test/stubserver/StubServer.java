@@ -164,7 +164,7 @@ public final class StubServer {
         }
     }
 
-    // ---- HTTP plumbing ------------------------------------------------------------------------------------------
+    // HTTP plumbing
 
     /** A request as the API handlers see it. */
     static final class Req {

@@ -9,10 +9,12 @@ import io.test.stubserver.StubServer.Res;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -23,8 +25,11 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.UUID;
+import java.util.function.Function;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 import javax.imageio.ImageIO;
 
 import static io.test.stubserver.Json.copy;
@@ -130,9 +135,7 @@ final class TesterApi {
         if (req.method.equals("GET") && req.path.startsWith("/uploads/")) {
             return file(req.path);
         }
-        if (!req.path.startsWith(PREFIX + "/")) {
-            throw new ApiError(404, "Not found: " + req.path);
-        }
+        failIf(!req.path.startsWith(PREFIX + "/"), 404, "Not found: " + req.path);
         String path = req.path.substring(PREFIX.length());
         boolean pathKnown = false;
         for (Route route : routes) {
@@ -151,57 +154,33 @@ final class TesterApi {
             Res res = answer instanceof Res ? (Res) answer : new Res(200, answer);
             return res.bytes != null ? res : new Res(res.status, withBase(res.json, req.base));
         }
-        if (pathKnown) {
-            throw new ApiError(405, req.method + " is not allowed on " + req.path);
-        }
+        failIf(pathKnown, 405, req.method + " is not allowed on " + req.path);
         throw new ApiError(404, "Not found: " + req.path);
     }
 
     private Map<String, Object> authenticate(Req req) {
         String header = req.header("Authorization");
-        if (header == null || !header.startsWith("token ")) {
-            throw new ApiError(401, "Missing API token");
-        }
+        failIf(header == null || !header.startsWith("token "), 401, "Missing API token");
         String token = header.substring("token ".length()).trim();
-        for (Map<String, Object> tester : all("testers")) {
-            if (token.equals(tester.get("api_token"))) {
-                return tester;
-            }
-        }
-        throw new ApiError(401, "Invalid API token");
+        return first("testers", tester -> token.equals(tester.get("api_token")), 401, "Invalid API token");
     }
 
-    // ---- login, sign-up, referrals ------------------------------------------------------------------------------
+    // login, sign-up, referrals
 
     private Object login(Req req, Matcher m) {
         Map<String, Object> body = req.json();
         String email = text(body.get("email"));
         String password = text(body.get("password"));
-        if (email.isEmpty()) {
-            throw new ApiError(422, "Email can't be blank");
-        }
-        if (password.isEmpty()) {
-            throw new ApiError(422, "Password can't be blank");
-        }
-        for (Map<String, Object> tester : all("testers")) {
-            if (email.equalsIgnoreCase(str(tester.get("email"))) && password.equals(tester.get("password"))) {
-                return obj("user", user(tester));
-            }
-        }
-        throw new ApiError(401, "Invalid email or password");
+        failIf(email.isEmpty(), 422, "Email can't be blank");
+        failIf(password.isEmpty(), 422, "Password can't be blank");
+        return obj("user", user(first("testers", tester -> email.equalsIgnoreCase(str(tester.get("email")))
+                && password.equals(tester.get("password")), 401, "Invalid email or password")));
     }
 
     private Object qrAuth(Req req, Matcher m) {
         String code = text(req.q("code"));
-        if (code.isEmpty()) {
-            throw new ApiError(422, "QR code can't be blank");
-        }
-        for (Map<String, Object> tester : all("testers")) {
-            if (code.equals(tester.get("qr_code"))) {
-                return obj("user", user(tester));
-            }
-        }
-        throw new ApiError(401, "Invalid QR code");
+        failIf(code.isEmpty(), 422, "QR code can't be blank");
+        return obj("user", user(first("testers", tester -> code.equals(tester.get("qr_code")), 401, "Invalid QR code")));
     }
 
     private Object signUp(Req req, Matcher m) {
@@ -209,29 +188,16 @@ final class TesterApi {
         String firstName = text(body.get("first_name"));
         String lastName = text(body.get("last_name"));
         String email = text(body.get("email"));
-        if (firstName.isEmpty()) {
-            throw new ApiError(422, "First name can't be blank");
-        }
-        if (lastName.isEmpty()) {
-            throw new ApiError(422, "Last name can't be blank");
-        }
-        if (email.isEmpty()) {
-            throw new ApiError(422, "Email can't be blank");
-        }
-        if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
-            throw new ApiError(422, "Email is invalid");
-        }
-        if (!Boolean.TRUE.equals(body.get("terms"))) {
-            throw new ApiError(422, "Terms must be accepted");
-        }
-        for (Map<String, Object> tester : all("testers")) {
-            if (email.equalsIgnoreCase(str(tester.get("email")))) {
-                throw new ApiError(422, "Email has already been taken");
-            }
-        }
+        failIf(firstName.isEmpty(), 422, "First name can't be blank");
+        failIf(lastName.isEmpty(), 422, "Last name can't be blank");
+        failIf(email.isEmpty(), 422, "Email can't be blank");
+        failIf(!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+"), 422, "Email is invalid");
+        failIf(!Boolean.TRUE.equals(body.get("terms")), 422, "Terms must be accepted");
+        failIf(first("testers", tester -> email.equalsIgnoreCase(str(tester.get("email"))), 0, null) != null, 422,
+                "Email has already been taken");
         long id = newId();
         Map<String, Object> tester = obj("id", id, "first_name", firstName, "last_name", lastName,
-                "display_name", firstName + " " + lastName.charAt(0) + ".", "email", email, "password", null,
+                "display_name", firstName + " " + lastName, "email", email, "password", null,
                 "api_token", UUID.randomUUID().toString(), "qr_code", "QR-" + id,
                 "avatar_url", "{base}/uploads/9001/avatar.png", "terms", true,
                 "referrals", obj("code", "T" + id, "testers_signed_up", 0L, "testers_met_condition", 0L, "bonus", 5L),
@@ -256,16 +222,11 @@ final class TesterApi {
                 "avatar_url", tester.get("avatar_url"), "email", tester.get("email"));
     }
 
-    // ---- tester invitations ---------------------------------------------------------------------------------------
+    // tester invitations
 
     private Object acceptedInvitations(Req req, Matcher m) {
-        List<Object> out = new ArrayList<>();
-        for (Map<String, Object> invitation : all("tester_invitations")) {
-            if (mine(req, invitation) && "accepted".equals(invitation.get("status"))) {
-                out.add(invitation(invitation));
-            }
-        }
-        return obj("tester_invitations", out);
+        return obj("tester_invitations", where("tester_invitations",
+                invitation -> mine(req, invitation) && "accepted".equals(invitation.get("status")), this::invitation));
     }
 
     private Object invitationDetails(Req req, Matcher m) {
@@ -274,9 +235,7 @@ final class TesterApi {
 
     private Object unlockInvitation(Req req, Matcher m) {
         Map<String, Object> invitation = myInvitation(req, id(m));
-        if (!"accepted".equals(invitation.get("status"))) {
-            throw new ApiError(400, "Only accepted invitations can be unlocked");
-        }
+        failIf(!"accepted".equals(invitation.get("status")), 400, "Only accepted invitations can be unlocked");
         if (invitation.get("access_id") == null) {
             invitation.put("access_id", newId());
         }
@@ -285,9 +244,7 @@ final class TesterApi {
 
     private Map<String, Object> myInvitation(Req req, long id) {
         Map<String, Object> invitation = find("tester_invitations", id);
-        if (invitation == null || !mine(req, invitation)) {
-            throw new ApiError(404, "Tester invitation " + id + " not found");
-        }
+        failIf(invitation == null || !mine(req, invitation), 404, "Tester invitation " + id + " not found");
         return invitation;
     }
 
@@ -329,16 +286,12 @@ final class TesterApi {
 
     /** The caller's accepted invitation to the test cycle; 404 without one. */
     private Map<String, Object> cycleInvitation(Req req, long cycleId) {
-        for (Map<String, Object> invitation : all("tester_invitations")) {
-            if (mine(req, invitation) && num(invitation.get("test_cycle_id")) == cycleId
-                    && "accepted".equals(invitation.get("status"))) {
-                return invitation;
-            }
-        }
-        throw new ApiError(404, "Test cycle " + cycleId + " not found");
+        return first("tester_invitations", invitation -> mine(req, invitation)
+                && num(invitation.get("test_cycle_id")) == cycleId && "accepted".equals(invitation.get("status")),
+                404, "Test cycle " + cycleId + " not found");
     }
 
-    // ---- chat ------------------------------------------------------------------------------------------------------
+    // chat
 
     private Object chatMessages(Req req, Matcher m) {
         long cycleId = id(m);
@@ -346,38 +299,21 @@ final class TesterApi {
         long limit = intParam(req, "limit", 15, 1, 100);
         String beforeText = req.q("before_id");
         Long beforeId = beforeText == null || beforeText.isEmpty() ? null : num(beforeText);
-        if (beforeText != null && !beforeText.isEmpty() && beforeId == null) {
-            throw new ApiError(422, "before_id must be a number");
-        }
-        List<Map<String, Object>> messages = new ArrayList<>();
-        for (Map<String, Object> message : all("chat_messages")) {
-            if (num(message.get("test_cycle_id")) == cycleId && (beforeId == null || num(message.get("id")) < beforeId)) {
-                messages.add(message);
-            }
-        }
-        messages.sort(Comparator.comparingLong(message -> num(message.get("id"))));
-        List<Object> out = new ArrayList<>();
-        for (Map<String, Object> message : messages.subList((int) Math.max(0, messages.size() - limit), messages.size())) {
-            out.add(chatMessage(message));
-        }
-        return obj("chat_messages", out);
+        failIf(beforeText != null && !beforeText.isEmpty() && beforeId == null, 422, "before_id must be a number");
+        List<Object> messages = where("chat_messages", message -> num(message.get("test_cycle_id")) == cycleId
+                && (beforeId == null || num(message.get("id")) < beforeId), this::chatMessage);
+        messages.sort(Comparator.comparingLong(message -> num(map(message).get("id"))));
+        return obj("chat_messages", messages.subList((int) Math.max(0, messages.size() - limit), messages.size()));
     }
 
     private Object sendChatMessage(Req req, Matcher m) {
         long cycleId = id(m);
         cycleInvitation(req, cycleId);
         Map<String, Object> sent = map(req.json().get("chat_message"));
-        if (sent == null) {
-            throw new ApiError(422, "chat_message is missing");
-        }
+        failIf(sent == null, 422, "chat_message is missing");
         String body = text(sent.get("body"));
-        if (body.isEmpty()) {
-            throw new ApiError(422, "Message can't be blank");
-        }
-        long id = 0;
-        for (Map<String, Object> message : all("chat_messages")) {
-            id = Math.max(id, num(message.get("id")));
-        }
+        failIf(body.isEmpty(), 422, "Message can't be blank");
+        long id = all("chat_messages").stream().mapToLong(message -> num(message.get("id"))).max().orElse(0);
         Map<String, Object> message = obj("id", id + 1, "test_cycle_id", cycleId, "author_id", req.tester.get("id"),
                 "body", body, "timestamp", System.currentTimeMillis() / 1000,
                 "uid", sent.get("uid") != null ? str(sent.get("uid")) : UUID.randomUUID().toString());
@@ -409,13 +345,9 @@ final class TesterApi {
         Map<String, List<String>> form = req.form();
         String socketId = form.containsKey("socket_id") ? form.get("socket_id").get(0) : "";
         String channel = form.containsKey("channel_name") ? form.get("channel_name").get(0) : "";
-        if (socketId.isEmpty() || channel.isEmpty()) {
-            throw new ApiError(422, "socket_id and channel_name are required");
-        }
+        failIf(socketId.isEmpty() || channel.isEmpty(), 422, "socket_id and channel_name are required");
         Matcher cycle = Pattern.compile("(?:presence|private)-test_cycle_(\\d+)").matcher(channel);
-        if (!cycle.matches()) {
-            throw new ApiError(403, "No access to channel " + channel);
-        }
+        failIf(!cycle.matches(), 403, "No access to channel " + channel);
         try {
             cycleInvitation(req, Long.parseLong(cycle.group(1)));
         } catch (ApiError e) {
@@ -429,7 +361,7 @@ final class TesterApi {
         return obj("auth", PusherStub.auth(socketId, channel, channelData), "channel_data", channelData);
     }
 
-    // ---- bugs ------------------------------------------------------------------------------------------------------
+    // bugs
 
     private Object bugs(Req req, Matcher m) {
         long cycleId = id(m);
@@ -441,33 +373,15 @@ final class TesterApi {
         Set<String> severities = new HashSet<>(req.qs("filter[severities][]"));
         severities.remove("");
         String submitter = req.q("filter[submitter]");
-        if (submitter != null && !submitter.isEmpty() && !submitter.equals("all") && !submitter.equals("me")) {
-            throw new ApiError(422, "filter[submitter] must be all or me");
-        }
+        failIf(!Arrays.asList(null, "", "all", "me").contains(submitter), 422, "filter[submitter] must be all or me");
         String order = req.q("order");
-        if (order != null && !order.isEmpty() && !order.equals("asc") && !order.equals("desc")) {
-            throw new ApiError(422, "order must be asc or desc");
-        }
+        failIf(!Arrays.asList(null, "", "asc", "desc").contains(order), 422, "order must be asc or desc");
         String query = text(req.q("query")).toLowerCase(Locale.ROOT);
-        List<Map<String, Object>> found = new ArrayList<>();
-        for (Map<String, Object> bug : all("bugs")) {
-            if (num(bug.get("test_cycle_id")) != cycleId) {
-                continue;
-            }
-            if (!featureIds.isEmpty() && !featureIds.contains(str(bug.get("feature_id")))) {
-                continue;
-            }
-            if (!severities.isEmpty() && !severities.contains(str(bug.get("severity")))) {
-                continue;
-            }
-            if ("me".equals(submitter) && !bug.get("author_id").equals(req.tester.get("id"))) {
-                continue;
-            }
-            if (!query.isEmpty() && !searchText(bug).contains(query)) {
-                continue;
-            }
-            found.add(bug);
-        }
+        List<Map<String, Object>> found = where("bugs", bug -> num(bug.get("test_cycle_id")) == cycleId
+                && (featureIds.isEmpty() || featureIds.contains(str(bug.get("feature_id"))))
+                && (severities.isEmpty() || severities.contains(str(bug.get("severity"))))
+                && (!"me".equals(submitter) || bug.get("author_id").equals(req.tester.get("id")))
+                && (query.isEmpty() || searchText(bug).contains(query)));
         // "asc" is the app's NEWEST option (newest first), "desc" its OLDEST; newest first by default
         Comparator<Map<String, Object>> byCreation = Comparator.comparingLong(bug -> time(str(bug.get("created_at"))));
         found.sort("desc".equals(order) ? byCreation : byCreation.reversed());
@@ -511,9 +425,7 @@ final class TesterApi {
 
     private Map<String, Object> bugOr404(long id) {
         Map<String, Object> bug = find("bugs", id);
-        if (bug == null) {
-            throw new ApiError(404, "Bug " + id + " not found");
-        }
+        failIf(bug == null, 404, "Bug " + id + " not found");
         return bug;
     }
 
@@ -526,7 +438,7 @@ final class TesterApi {
                 out.put(key, bug.get(key));
             }
         }
-        out.put("status_for_tester", keyed("bug_statuses", str(bug.get("status_for_tester"))).get("name"));
+        out.put("status_for_tester", option("bug_statuses", "key", str(bug.get("status_for_tester"))).get("name"));
         out.put("created_at", bug.get("created_at"));
         out.put("steps", copy(bug.get("steps")));
         out.put("attachments", attachments(bug.get("attachment_ids")));
@@ -559,10 +471,7 @@ final class TesterApi {
         }
         List<Object> positive = new ArrayList<>();
         List<Object> negative = new ArrayList<>();
-        for (Map<String, Object> reproduction : all("reproductions")) {
-            if (!reproduction.get("bug_id").equals(bug.get("id"))) {
-                continue;
-            }
+        for (Map<String, Object> reproduction : where("reproductions", done -> done.get("bug_id").equals(bug.get("id")))) {
             Map<String, Object> configuration = configuration(find("testers", num(reproduction.get("tester_id"))),
                     num(reproduction.get("device_configuration_id")));
             if (configuration != null) {
@@ -576,8 +485,8 @@ final class TesterApi {
         out.put("test", copy(cycle.get("test")));
         out.put("feature", feature(cycle, num(bug.get("feature_id"))));
         out.put("author", author(num(bug.get("author_id"))));
-        out.put("status_for_tester", keyed("bug_statuses", str(bug.get("status_for_tester"))));
-        out.put("bug_type", byName("bug_types", str(bug.get("bug_type"))));
+        out.put("status_for_tester", option("bug_statuses", "key", str(bug.get("status_for_tester"))));
+        out.put("bug_type", option("bug_types", "name", str(bug.get("bug_type"))));
         return out;
     }
 
@@ -661,19 +570,14 @@ final class TesterApi {
         return out;
     }
 
-    // ---- bug reproductions -----------------------------------------------------------------------------------------
+    // bug reproductions
 
     private Object needingReproduction(Req req, Matcher m) {
         long page = intParam(req, "page", 1, 1, Integer.MAX_VALUE);
         long perPage = intParam(req, "per_page", 20, 1, 100);
-        List<Object> out = new ArrayList<>();
-        for (Map<String, Object> invitation : all("bug_reproduction_invitations")) {
-            String status = str(invitation.get("status"));
-            if (mine(req, invitation) && (status.equals("pending") || status.equals("accepted"))) {
-                out.add(reproductionInvitation(invitation));
-            }
-        }
-        return obj("bug_reproduction_invitations", page(out, page, perPage));
+        return obj("bug_reproduction_invitations", page(where("bug_reproduction_invitations", invitation -> mine(req, invitation)
+                && ("pending".equals(invitation.get("status")) || "accepted".equals(invitation.get("status"))),
+                this::reproductionInvitation), page, perPage));
     }
 
     private Object reproductionInvitation(Req req, Matcher m) {
@@ -682,9 +586,7 @@ final class TesterApi {
 
     private Map<String, Object> myReproductionInvitation(Req req, long id) {
         Map<String, Object> invitation = find("bug_reproduction_invitations", id);
-        if (invitation == null || !mine(req, invitation)) {
-            throw new ApiError(404, "Bug reproduction invitation " + id + " not found");
-        }
+        failIf(invitation == null || !mine(req, invitation), 404, "Bug reproduction invitation " + id + " not found");
         return invitation;
     }
 
@@ -703,22 +605,14 @@ final class TesterApi {
     private Object acceptReproduction(Req req, Matcher m) {
         Map<String, Object> invitation = myReproductionInvitation(req, id(m));
         String status = str(invitation.get("status"));
-        if (status.equals("declined")) {
-            throw new ApiError(400, "The invitation was declined");
-        }
-        if (status.equals("submitted")) {
-            throw new ApiError(400, "The reproduction was already submitted");
-        }
-        if (expired(invitation)) {
-            throw new ApiError(400, "The invitation has expired");
-        }
+        failIf(status.equals("declined"), 400, "The invitation was declined");
+        failIf(status.equals("submitted"), 400, "The reproduction was already submitted");
+        failIf(expired(invitation), 400, "The invitation has expired");
         if (status.equals("accepted")) {
             return obj("bug_reproduction_invitation", reproductionInvitation(invitation));
         }
         Map<String, Object> bug = find("bugs", num(invitation.get("bug_id")));
-        if (takenByOthers(bug, req.tester.get("id"))) {
-            throw new ApiError(400, "Another tester already took this reproduction");
-        }
+        failIf(takenByOthers(bug, req.tester.get("id")), 400, "Another tester already took this reproduction");
         long now = System.currentTimeMillis();
         invitation.put("status", "accepted");
         invitation.put("accepted_at", date(now));
@@ -728,26 +622,15 @@ final class TesterApi {
 
     /** Reproductions done plus accepted (unexpired) invitations of other testers reach what the bug needs. */
     private boolean takenByOthers(Map<String, Object> bug, Object testerId) {
-        long taken = 0;
-        for (Map<String, Object> reproduction : all("reproductions")) {
-            if (reproduction.get("bug_id").equals(bug.get("id")) && !reproduction.get("tester_id").equals(testerId)) {
-                taken++;
-            }
-        }
-        for (Map<String, Object> other : all("bug_reproduction_invitations")) {
-            if (other.get("bug_id").equals(bug.get("id")) && !other.get("tester_id").equals(testerId)
-                    && "accepted".equals(other.get("status")) && !expired(other)) {
-                taken++;
-            }
-        }
-        return taken >= num(bug.get("reproductions_needed"));
+        Predicate<Map<String, Object>> other = item -> item.get("bug_id").equals(bug.get("id"))
+                && !item.get("tester_id").equals(testerId);
+        return where("reproductions", other).size() + where("bug_reproduction_invitations", other.and(invitation ->
+                "accepted".equals(invitation.get("status")) && !expired(invitation))).size() >= num(bug.get("reproductions_needed"));
     }
 
     private Object declineReproduction(Req req, Matcher m) {
         Map<String, Object> invitation = myReproductionInvitation(req, id(m));
-        if ("submitted".equals(invitation.get("status"))) {
-            throw new ApiError(400, "The reproduction was already submitted");
-        }
+        failIf("submitted".equals(invitation.get("status")), 400, "The reproduction was already submitted");
         invitation.put("status", "declined");
         invitation.put("declined_at", date(System.currentTimeMillis()));
         return obj("bug_reproduction_invitation", reproductionInvitation(invitation));
@@ -779,31 +662,16 @@ final class TesterApi {
 
     private Object submitReproduction(Req req, Matcher m) {
         Map<String, Object> bug = bugOr404(id(m));
-        Map<String, Object> invitation = null;
-        for (Map<String, Object> candidate : all("bug_reproduction_invitations")) {
-            if (mine(req, candidate) && candidate.get("bug_id").equals(bug.get("id"))) {
-                invitation = candidate;
-            }
-        }
-        if (invitation == null || "declined".equals(invitation.get("status"))) {
-            throw new ApiError(400, "You are not invited to reproduce this bug");
-        }
-        if ("submitted".equals(invitation.get("status"))) {
-            throw new ApiError(400, "The reproduction was already submitted");
-        }
-        if (!"accepted".equals(invitation.get("status"))) {
-            throw new ApiError(400, "Accept the invitation first");
-        }
-        if (expired(invitation)) {
-            throw new ApiError(400, "The invitation has expired");
-        }
+        Map<String, Object> invitation = first("bug_reproduction_invitations",
+                candidate -> mine(req, candidate) && candidate.get("bug_id").equals(bug.get("id")), 0, null);
+        failIf(invitation == null || "declined".equals(invitation.get("status")), 400,
+                "You are not invited to reproduce this bug");
+        failIf("submitted".equals(invitation.get("status")), 400, "The reproduction was already submitted");
+        failIf(!"accepted".equals(invitation.get("status")), 400, "Accept the invitation first");
+        failIf(expired(invitation), 400, "The invitation has expired");
         Map<String, Object> reproduction = map(req.json().get("reproduction"));
-        if (reproduction == null) {
-            throw new ApiError(422, "reproduction is missing");
-        }
-        if (!(reproduction.get("positive") instanceof Boolean)) {
-            throw new ApiError(422, "positive must be true or false");
-        }
+        failIf(reproduction == null, 422, "reproduction is missing");
+        failIf(!(reproduction.get("positive") instanceof Boolean), 422, "positive must be true or false");
         List<Long> browserIds = deviceChoice(req.tester, bug, map(reproduction.get("device_configuration")));
         List<Long> attachmentIds = myAttachments(req, reproduction.get("attachments"));
         Map<String, Object> stored = obj("id", newId(), "bug_id", bug.get("id"), "tester_id", req.tester.get("id"),
@@ -820,18 +688,14 @@ final class TesterApi {
 
     /** Checks {"id": configuration, "browsers": [{"id"}]} against the caller's fitting configurations; the browser ids. */
     private List<Long> deviceChoice(Map<String, Object> tester, Map<String, Object> bug, Map<String, Object> choice) {
-        if (choice == null || num(choice.get("id")) == null) {
-            throw new ApiError(422, "device_configuration is missing");
-        }
+        failIf(choice == null || num(choice.get("id")) == null, 422, "device_configuration is missing");
         Map<String, Object> configuration = null;
         for (Map<String, Object> candidate : fittingConfigurations(tester, bug)) {
             if (num(candidate.get("id")).equals(num(choice.get("id")))) {
                 configuration = candidate;
             }
         }
-        if (configuration == null) {
-            throw new ApiError(422, "Device configuration " + choice.get("id") + " does not fit this bug");
-        }
+        failIf(configuration == null, 422, "Device configuration " + choice.get("id") + " does not fit this bug");
         List<Long> browserIds = new ArrayList<>();
         for (Object browser : list(choice.get("browsers"))) {
             Long browserId = map(browser) == null ? null : num(map(browser).get("id"));
@@ -839,14 +703,10 @@ final class TesterApi {
             for (Object own : list(configuration.get("browsers"))) {
                 known |= num(map(own).get("id")).equals(browserId);
             }
-            if (!known) {
-                throw new ApiError(422, "Browser " + browserId + " is not part of device configuration " + choice.get("id"));
-            }
+            failIf(!known, 422, "Browser " + browserId + " is not part of device configuration " + choice.get("id"));
             browserIds.add(browserId);
         }
-        if (isWebBug(bug) && browserIds.isEmpty()) {
-            throw new ApiError(422, "Choose a browser for this web bug");
-        }
+        failIf(isWebBug(bug) && browserIds.isEmpty(), 422, "Choose a browser for this web bug");
         return browserIds;
     }
 
@@ -855,23 +715,19 @@ final class TesterApi {
         for (Object attachment : list(attachments)) {
             Long id = map(attachment) == null ? null : num(map(attachment).get("id"));
             Map<String, Object> stored = id == null ? null : find("attachments", id);
-            if (stored == null || !req.tester.get("id").equals(stored.get("tester_id"))) {
-                throw new ApiError(422, "Unknown attachment " + id);
-            }
+            failIf(stored == null || !req.tester.get("id").equals(stored.get("tester_id")), 422, "Unknown attachment " + id);
             ids.add(id);
         }
         return ids;
     }
 
-    // ---- bug fix confirmations ------------------------------------------------------------------------------------
+    // bug fix confirmations
 
     private void expireExecutions() {
-        long now = System.currentTimeMillis();
-        for (Map<String, Object> execution : all("bug_fix_confirmation_executions")) {
-            if ("running".equals(execution.get("status")) && executionEnd(execution) <= now) {
-                execution.put("status", "expired");
-                find("bug_fix_confirmations", num(execution.get("bug_fix_confirmation_id"))).put("status", "pending");
-            }
+        for (Map<String, Object> execution : where("bug_fix_confirmation_executions", execution ->
+                "running".equals(execution.get("status")) && executionEnd(execution) <= System.currentTimeMillis())) {
+            execution.put("status", "expired");
+            find("bug_fix_confirmations", num(execution.get("bug_fix_confirmation_id"))).put("status", "pending");
         }
     }
 
@@ -880,28 +736,19 @@ final class TesterApi {
     }
 
     private Map<String, Object> runningExecution(Map<String, Object> confirmation) {
-        for (Map<String, Object> execution : all("bug_fix_confirmation_executions")) {
-            if (execution.get("bug_fix_confirmation_id").equals(confirmation.get("id"))
-                    && "running".equals(execution.get("status"))) {
-                return execution;
-            }
-        }
-        return null;
+        return first("bug_fix_confirmation_executions", execution -> "running".equals(execution.get("status"))
+                && execution.get("bug_fix_confirmation_id").equals(confirmation.get("id")), 0, null);
     }
 
     private Object availableConfirmations(Req req, Matcher m) {
         expireExecutions();
         long page = intParam(req, "page", 1, 1, Integer.MAX_VALUE);
         long limit = intParam(req, "limit", 20, 1, 100);
-        List<Object> out = new ArrayList<>();
-        for (Map<String, Object> confirmation : all("bug_fix_confirmations")) {
+        return obj("bug_fix_confirmations", page(where("bug_fix_confirmations", confirmation -> {
             Map<String, Object> running = runningExecution(confirmation);
-            boolean otherRuns = running != null && !running.get("tester_id").equals(req.tester.get("id"));
-            if (!"completed".equals(confirmation.get("status")) && !otherRuns) {
-                out.add(confirmation(req, confirmation));
-            }
-        }
-        return obj("bug_fix_confirmations", page(out, page, limit));
+            return !"completed".equals(confirmation.get("status"))
+                    && (running == null || running.get("tester_id").equals(req.tester.get("id")));
+        }, confirmation -> confirmation(req, confirmation)), page, limit));
     }
 
     private Object confirmation(Req req, Matcher m) {
@@ -911,9 +758,7 @@ final class TesterApi {
 
     private Map<String, Object> confirmationOr404(long id) {
         Map<String, Object> confirmation = find("bug_fix_confirmations", id);
-        if (confirmation == null) {
-            throw new ApiError(404, "Bug fix confirmation " + id + " not found");
-        }
+        failIf(confirmation == null, 404, "Bug fix confirmation " + id + " not found");
         return confirmation;
     }
 
@@ -965,14 +810,11 @@ final class TesterApi {
     private Object startExecution(Req req, Matcher m) {
         expireExecutions();
         Map<String, Object> confirmation = confirmationOr404(id(m));
-        if ("completed".equals(confirmation.get("status"))) {
-            throw new ApiError(400, "This bug fix confirmation is already completed");
-        }
+        failIf("completed".equals(confirmation.get("status")), 400, "This bug fix confirmation is already completed");
         Map<String, Object> running = runningExecution(confirmation);
         if (running != null) {
-            if (!running.get("tester_id").equals(req.tester.get("id"))) {
-                throw new ApiError(400, "Another tester already took this bug fix confirmation");
-            }
+            failIf(!running.get("tester_id").equals(req.tester.get("id")), 400,
+                    "Another tester already took this bug fix confirmation");
             return obj("bug_fix_confirmation_execution", execution(req, running));
         }
         Map<String, Object> execution = obj("id", newId(), "bug_fix_confirmation_id", confirmation.get("id"),
@@ -983,42 +825,33 @@ final class TesterApi {
         return new Res(201, obj("bug_fix_confirmation_execution", execution(req, execution)));
     }
 
-    private Map<String, Object> myExecution(Req req, long id) {
+    private Map<String, Object> runningExecution(Req req, long id) {
         expireExecutions();
         Map<String, Object> execution = find("bug_fix_confirmation_executions", id);
-        if (execution == null || !execution.get("tester_id").equals(req.tester.get("id"))) {
-            throw new ApiError(404, "Bug fix confirmation execution " + id + " not found");
-        }
+        failIf(execution == null || !execution.get("tester_id").equals(req.tester.get("id")), 404,
+                "Bug fix confirmation execution " + id + " not found");
+        failIf(!"running".equals(execution.get("status")), 400,
+                "The execution is " + execution.get("status") + ", not running");
         return execution;
     }
 
     private Object cancelExecution(Req req, Matcher m) {
-        Map<String, Object> execution = myExecution(req, id(m));
-        if (!"running".equals(execution.get("status"))) {
-            throw new ApiError(400, "The execution is " + execution.get("status") + ", not running");
-        }
+        Map<String, Object> execution = runningExecution(req, id(m));
         execution.put("status", "cancelled");
         find("bug_fix_confirmations", num(execution.get("bug_fix_confirmation_id"))).put("status", "pending");
         return obj("bug_fix_confirmation_execution", execution(req, execution));
     }
 
     private Object submitExecution(Req req, Matcher m) {
-        Map<String, Object> execution = myExecution(req, id(m));
-        if (!"running".equals(execution.get("status"))) {
-            throw new ApiError(400, "The execution is " + execution.get("status") + ", not running");
-        }
+        Map<String, Object> execution = runningExecution(req, id(m));
         Map<String, Object> body = map(req.json().get("execution"));
-        if (body == null) {
-            throw new ApiError(422, "execution is missing");
-        }
+        failIf(body == null, 422, "execution is missing");
         String event = text(body.get("status_event"));
         Map<String, String> statuses = new HashMap<>();
         statuses.put("pass", "passed");
         statuses.put("block", "blocked");
         statuses.put("fail", "failed");
-        if (!statuses.containsKey(event)) {
-            throw new ApiError(422, "status_event must be pass, block or fail");
-        }
+        failIf(!statuses.containsKey(event), 422, "status_event must be pass, block or fail");
         Map<String, Object> confirmation = find("bug_fix_confirmations", num(execution.get("bug_fix_confirmation_id")));
         Map<String, Object> bug = find("bugs", num(confirmation.get("bug_id")));
         deviceChoice(req.tester, bug, map(body.get("device_configuration")));
@@ -1033,38 +866,24 @@ final class TesterApi {
         return obj("bug_fix_confirmation_execution", execution(req, execution));
     }
 
-    // ---- test sessions ---------------------------------------------------------------------------------------------
+    // test sessions
 
     private void finishElapsedSessions() {
-        long now = System.currentTimeMillis();
-        for (Map<String, Object> session : all("test_sessions")) {
-            if ("active".equals(session.get("status")) && time(str(session.get("ends_at"))) <= now) {
-                session.put("status", "finished");
-            }
-        }
+        where("test_sessions", session -> "active".equals(session.get("status"))
+                && time(str(session.get("ends_at"))) <= System.currentTimeMillis()).forEach(s -> s.put("status", "finished"));
     }
 
     private Map<String, Object> activeSessionOf(Req req) {
         finishElapsedSessions();
-        for (Map<String, Object> session : all("test_sessions")) {
-            if (mine(req, session) && "active".equals(session.get("status"))) {
-                return session;
-            }
-        }
-        return null;
+        return first("test_sessions", session -> mine(req, session) && "active".equals(session.get("status")), 0, null);
     }
 
     private Map<String, Object> session(Map<String, Object> session) {
         long start = time(str(session.get("started_at")));
         long end = time(str(session.get("ends_at")));
-        long bugCount = 0;
-        for (Map<String, Object> bug : all("bugs")) {
-            long created = time(str(bug.get("created_at")));
-            if (bug.get("author_id").equals(session.get("tester_id"))
-                    && bug.get("test_cycle_id").equals(session.get("test_cycle_id")) && created >= start && created <= end) {
-                bugCount++;
-            }
-        }
+        long bugCount = where("bugs", bug -> bug.get("author_id").equals(session.get("tester_id"))
+                && bug.get("test_cycle_id").equals(session.get("test_cycle_id"))
+                && time(str(bug.get("created_at"))) >= start && time(str(bug.get("created_at"))) <= end).size();
         return obj("id", session.get("id"), "annotations", session.get("annotations"), "ends_at", session.get("ends_at"),
                 "bug_count", bugCount, "user_story_count", 0L, "test_cycle_id", session.get("test_cycle_id"),
                 "length", session.get("length"), "tester_invitation_id", session.get("tester_invitation_id"),
@@ -1073,33 +892,20 @@ final class TesterApi {
 
     private Object activeSession(Req req, Matcher m) {
         Map<String, Object> session = activeSessionOf(req);
-        if (session == null) {
-            throw new ApiError(404, "No active test session");
-        }
+        failIf(session == null, 404, "No active test session");
         return obj("test_session", session(session));
     }
 
     private Object sessions(Req req, Matcher m) {
         finishElapsedSessions();
-        List<Map<String, Object>> mine = new ArrayList<>();
-        for (Map<String, Object> session : all("test_sessions")) {
-            if (mine(req, session)) {
-                mine.add(session);
-            }
-        }
+        List<Map<String, Object>> mine = where("test_sessions", session -> mine(req, session));
         mine.sort(Comparator.comparingLong((Map<String, Object> session) -> time(str(session.get("started_at")))).reversed());
-        List<Object> out = new ArrayList<>();
-        for (Map<String, Object> session : mine) {
-            out.add(session(session));
-        }
-        return obj("test_sessions", out);
+        return obj("test_sessions", mine.stream().map(this::session).collect(Collectors.toList()));
     }
 
     private Map<String, Object> sessionBody(Req req) {
         Map<String, Object> body = map(req.json().get("test_session"));
-        if (body == null) {
-            throw new ApiError(422, "test_session is missing");
-        }
+        failIf(body == null, 422, "test_session is missing");
         return body;
     }
 
@@ -1125,9 +931,7 @@ final class TesterApi {
             throw new ApiError(422, "test_cycle_id is missing");
         }
         long length = length(body);
-        if (activeSessionOf(req) != null) {
-            throw new ApiError(400, "Another test session is still active");
-        }
+        failIf(activeSessionOf(req) != null, 400, "Another test session is still active");
         long now = System.currentTimeMillis();
         Map<String, Object> session = obj("id", newId(), "tester_id", req.tester.get("id"),
                 "test_cycle_id", invitation.get("test_cycle_id"), "tester_invitation_id", invitation.get("id"),
@@ -1140,9 +944,7 @@ final class TesterApi {
     private Object extendSession(Req req, Matcher m) {
         Map<String, Object> body = sessionBody(req);
         Map<String, Object> session = activeSessionOf(req);
-        if (session == null) {
-            throw new ApiError(400, "No active test session to extend");
-        }
+        failIf(session == null, 400, "No active test session to extend");
         long length = length(body);
         session.put("ends_at", date(time(str(session.get("ends_at"))) + length * 1000));
         session.put("length", num(session.get("length")) + length);
@@ -1155,9 +957,7 @@ final class TesterApi {
     private Object finishSession(Req req, Matcher m) {
         Map<String, Object> body = sessionBody(req);
         Map<String, Object> session = activeSessionOf(req);
-        if (session == null) {
-            throw new ApiError(400, "No active test session to finish");
-        }
+        failIf(session == null, 400, "No active test session to finish");
         long now = System.currentTimeMillis();
         session.put("status", "finished");
         session.put("ends_at", date(now));
@@ -1170,50 +970,26 @@ final class TesterApi {
         return obj("test_session", session(session));
     }
 
-    // ---- uploads, device tokens ------------------------------------------------------------------------------------
+    // uploads, device tokens
 
     private Object upload(Req req, Matcher m) {
-        String contentType = req.header("Content-Type");
-        if (contentType == null || !contentType.startsWith("multipart/form-data") || !contentType.contains("boundary=")) {
-            throw new ApiError(422, "Send the file as multipart/form-data");
-        }
-        String boundary = contentType.substring(contentType.indexOf("boundary=") + "boundary=".length());
-        if (boundary.contains(";")) {
-            boundary = boundary.substring(0, boundary.indexOf(';'));
-        }
-        boundary = boundary.replace("\"", "").trim();
-        Part part = filePart(req.body, boundary);
-        if (part == null) {
-            throw new ApiError(422, "The file part is missing");
-        }
-        if (part.data.length == 0) {
-            throw new ApiError(422, "The file is empty");
-        }
-        if (part.data.length >= MAX_UPLOAD) {
-            throw new ApiError(422, "Attachment size too big");
-        }
+        Matcher boundary = Pattern.compile("multipart/form-data;.*boundary=\"?([^\";]+)")
+                .matcher(text(req.header("Content-Type")));
+        failIf(!boundary.find(), 422, "Send the file as multipart/form-data");
+        Object[] part = filePart(req.body, boundary.group(1).trim());
+        failIf(part == null, 422, "The file part is missing");
+        byte[] data = (byte[]) part[2];
+        failIf(data.length == 0, 422, "The file is empty");
+        failIf(data.length >= MAX_UPLOAD, 422, "Attachment size too big");
         long id = newId();
-        String name = part.fileName == null || part.fileName.isEmpty() ? "file" : part.fileName.replaceAll("[^A-Za-z0-9._-]", "_");
+        String name = text(part[0]).isEmpty() ? "file" : text(part[0]).replaceAll("[^A-Za-z0-9._-]", "_");
+        String type = part[1] == null || "application/octet-stream".equals(part[1])
+                ? URLConnection.guessContentTypeFromName(name) : str(part[1]);
         Map<String, Object> attachment = obj("id", id, "tester_id", req.tester.get("id"), "name", name,
-                "content_type", part.contentType == null || part.contentType.startsWith("application/octet-stream")
-                        ? guessType(name) : part.contentType);
+                "content_type", type == null ? "application/octet-stream" : type);
         list(state.get("attachments")).add(attachment);
-        files.put(id, part.data);
+        files.put(id, data);
         return new Res(201, obj("attachment", attachment(attachment)));
-    }
-
-    private static String guessType(String name) {
-        String lower = name.toLowerCase(Locale.ROOT);
-        if (lower.endsWith(".png")) {
-            return "image/png";
-        }
-        if (lower.endsWith(".jpg") || lower.endsWith(".jpeg")) {
-            return "image/jpeg";
-        }
-        if (lower.endsWith(".mp4")) {
-            return "video/mp4";
-        }
-        return "application/octet-stream";
     }
 
     private Res file(String path) {
@@ -1227,79 +1003,28 @@ final class TesterApi {
         throw new ApiError(404, "File not found: " + path);
     }
 
-    private static final class Part {
-        String name;
-        String fileName;
-        String contentType;
-        byte[] data;
-    }
-
-    /** The multipart part named "file". */
-    private static Part filePart(byte[] body, String boundary) {
-        byte[] delimiter = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
-        int start = indexOf(body, delimiter, 0);
-        while (start >= 0) {
-            int headersStart = start + delimiter.length;
-            if (headersStart + 2 <= body.length && body[headersStart] == '-' && body[headersStart + 1] == '-') {
-                return null;
+    /** The multipart part named "file": {fileName, contentType, data}, or null. */
+    private static Object[] filePart(byte[] body, String boundary) {
+        String text = new String(body, StandardCharsets.ISO_8859_1); // one char per byte
+        for (String part : text.split("\r\n--" + Pattern.quote(boundary))) {
+            int headersEnd = part.indexOf("\r\n\r\n");
+            String headers = headersEnd < 0 ? "" : part.substring(0, headersEnd);
+            Matcher disposition = Pattern.compile("(?im)^content-disposition:.*[;\\s]name=\"file\"(?:.*filename=\"([^\"]*)\")?")
+                    .matcher(headers);
+            if (disposition.find()) {
+                Matcher type = Pattern.compile("(?im)^content-type:\\s*(\\S+)").matcher(headers);
+                return new Object[]{disposition.group(1), type.find() ? type.group(1) : null,
+                        part.substring(headersEnd + 4).getBytes(StandardCharsets.ISO_8859_1)};
             }
-            headersStart += 2; // CRLF
-            int headersEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), headersStart);
-            int next = indexOf(body, ("\r\n--" + boundary).getBytes(StandardCharsets.ISO_8859_1), Math.max(headersStart, 0));
-            if (headersEnd < 0 || next < 0) {
-                return null;
-            }
-            Part part = new Part();
-            String headers = new String(body, headersStart, headersEnd - headersStart, StandardCharsets.UTF_8);
-            for (String line : headers.split("\r\n")) {
-                String lower = line.toLowerCase(Locale.ROOT);
-                if (lower.startsWith("content-disposition:")) {
-                    part.name = attribute(line, "name");
-                    part.fileName = attribute(line, "filename");
-                } else if (lower.startsWith("content-type:")) {
-                    part.contentType = line.substring("content-type:".length()).trim();
-                }
-            }
-            if ("file".equals(part.name)) {
-                int dataStart = headersEnd + 4;
-                part.data = java.util.Arrays.copyOfRange(body, dataStart, Math.max(dataStart, next));
-                return part;
-            }
-            start = next + 2;
         }
         return null;
-    }
-
-    private static String attribute(String header, String name) {
-        Matcher m = Pattern.compile("[;\\s]" + name + "=\"([^\"]*)\"").matcher(header);
-        return m.find() ? m.group(1) : null;
-    }
-
-    private static int indexOf(byte[] data, byte[] pattern, int from) {
-        outer:
-        for (int i = Math.max(0, from); i <= data.length - pattern.length; i++) {
-            for (int j = 0; j < pattern.length; j++) {
-                if (data[i + j] != pattern[j]) {
-                    continue outer;
-                }
-            }
-            return i;
-        }
-        return -1;
     }
 
     private Object deviceToken(Req req, Matcher m) {
         Map<String, Object> body = req.json();
         String token = text(body.get("token"));
-        if (token.isEmpty()) {
-            throw new ApiError(422, "token can't be blank");
-        }
-        Map<String, Object> stored = null;
-        for (Map<String, Object> candidate : all("device_registration_tokens")) {
-            if (token.equals(candidate.get("token"))) {
-                stored = candidate;
-            }
-        }
+        failIf(token.isEmpty(), 422, "token can't be blank");
+        Map<String, Object> stored = first("device_registration_tokens", item -> token.equals(item.get("token")), 0, null);
         if (stored == null) {
             stored = obj("id", newId(), "token", token);
             list(state.get("device_registration_tokens")).add(stored);
@@ -1311,10 +1036,32 @@ final class TesterApi {
         return new Res(201, obj("device_registration_token", copy(stored)));
     }
 
-    // ---- helpers ---------------------------------------------------------------------------------------------------
+    // helpers
+
+    private static void failIf(boolean condition, int status, String message) {
+        if (condition) {
+            throw new ApiError(status, message);
+        }
+    }
 
     private long newId() {
         return ++nextId;
+    }
+
+    private List<Map<String, Object>> where(String collection, Predicate<Map<String, Object>> test) {
+        return all(collection).stream().filter(test).collect(Collectors.toList());
+    }
+
+    private List<Object> where(String collection, Predicate<Map<String, Object>> test,
+                               Function<Map<String, Object>, Object> answer) {
+        return where(collection, test).stream().map(answer).collect(Collectors.toList());
+    }
+
+    /** The first item passing the test; none: null, or fails with status and message when status is not 0. */
+    private Map<String, Object> first(String collection, Predicate<Map<String, Object>> test, int status, String message) {
+        List<Map<String, Object>> found = where(collection, test);
+        failIf(found.isEmpty() && status != 0, status, message);
+        return found.isEmpty() ? null : found.get(0);
     }
 
     @SuppressWarnings("unchecked")
@@ -1327,33 +1074,13 @@ final class TesterApi {
     }
 
     private Map<String, Object> find(String collection, Long id) {
-        if (id == null) {
-            return null;
-        }
-        for (Map<String, Object> item : all(collection)) {
-            if (id.equals(num(item.get("id")))) {
-                return item;
-            }
-        }
-        return null;
+        return first(collection, item -> id != null && id.equals(num(item.get("id"))), 0, null);
     }
 
-    private Map<String, Object> keyed(String collection, String key) {
-        for (Map<String, Object> item : all(collection)) {
-            if (item.get("key").equals(key)) {
-                return copy(item);
-            }
-        }
-        return obj("key", key, "icon_name", "", "name", key);
-    }
-
-    private Map<String, Object> byName(String collection, String name) {
-        for (Map<String, Object> item : all(collection)) {
-            if (item.get("name").equals(name)) {
-                return copy(item);
-            }
-        }
-        return obj("key", name, "icon_name", "", "name", name);
+    /** The {key, name, icon_name} item whose field has the value. */
+    private Map<String, Object> option(String collection, String field, String value) {
+        Map<String, Object> item = first(collection, candidate -> candidate.get(field).equals(value), 0, null);
+        return item != null ? copy(item) : obj("key", value, "icon_name", "", "name", value);
     }
 
     private static boolean mine(Req req, Map<String, Object> item) {
@@ -1374,9 +1101,7 @@ final class TesterApi {
             return fallback;
         }
         Long number = num(value);
-        if (number == null || number < min || number > max) {
-            throw new ApiError(422, name + " must be a number from " + min + " to " + max);
-        }
+        failIf(number == null || number < min || number > max, 422, name + " must be a number from " + min + " to " + max);
         return number;
     }
 

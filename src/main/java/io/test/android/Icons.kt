@@ -6,7 +6,7 @@ import java.util.Locale
  * Icon of a bug severity (also the payout types named like severities): the drawable name after "ic_" and the tint colour.
  */
 fun getSeverityIcon(severity: String): Pair<String, String> =
-    when (severity.toLowerCase(Locale.ROOT)) {
+    when (severity.lowercase(Locale.ROOT)) {
         "low" -> Pair("low", "#F5A623")
         "medium" -> Pair("medium", "#F58C23")
         "high" -> Pair("high", "#F56B23")
@@ -19,7 +19,7 @@ fun getSeverityIcon(severity: String): Pair<String, String> =
  * Icon of a bug type (its key or its name): the drawable name after "ic_" and the tint colour.
  */
 fun getBugTypeIcon(bugType: String?): Pair<String, String> =
-    when (bugType?.toLowerCase(Locale.ROOT)) {
+    when (bugType?.lowercase(Locale.ROOT)) {
         "functional" -> Pair("functional", "#D0021B")
         "visual" -> Pair("visual", "#9013FE")
         "content" -> Pair("content", "#417505")

@@ -5,7 +5,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import io.test.android.confirmations.BugFixConfirmationsActivity
 import io.test.android.invitations.InvitationDetailsActivity
 import io.test.android.reproductions.ReproductionsActivity
@@ -19,7 +19,17 @@ import org.robolectric.Shadows.shadowOf
 import java.net.HttpURLConnection
 import java.net.URL
 
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 class H4ScreensCheckTest : ServerTest() {
+    private fun shot(activity: android.app.Activity, name: String) {
+        val v = activity.window.decorView
+        v.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY), android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY))
+        v.layout(0, 0, 1080, 1920)
+        val b = android.graphics.Bitmap.createBitmap(1080, 1920, android.graphics.Bitmap.Config.ARGB_8888)
+        v.draw(android.graphics.Canvas(b))
+        java.io.FileOutputStream("/tmp/h4_$name.png").use { b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+    }
+    companion object { var picassoSet = false }
 
     private fun get(path: String): String {
         val c = URL(server.url() + "/tester/v1" + path).openConnection() as HttpURLConnection
@@ -33,7 +43,7 @@ class H4ScreensCheckTest : ServerTest() {
         val activity = Robolectric.buildActivity(ReproductionsActivity::class.java).setup().get()
         val rv = activity.findViewById<RecyclerView>(R.id.recyclerView)
         waitUntil("list") { rv.adapter!!.itemCount > 0 }
-        rv.measure(0, 0); rv.layout(0, 0, 1000, 2000)
+        shot(activity, "reproductions")
         println("H4 reproductions: " + texts(rv))
         assertEquals(3, rv.adapter!!.itemCount)
         val first = rv.findViewHolderForAdapterPosition(0)!!.itemView
@@ -50,8 +60,13 @@ class H4ScreensCheckTest : ServerTest() {
 
     @Test
     fun reproductionsEmpty() {
-        logIn("token-cara", 3, "Cara T.")
+        logIn("token-ben", 2, "Ben T.")
         val activity = Robolectric.buildActivity(ReproductionsActivity::class.java).setup().get()
+        val rv = activity.findViewById<RecyclerView>(R.id.recyclerView)
+        waitUntil("list") { rv.adapter!!.itemCount > 0 }
+        rv.measure(0, 0); rv.layout(0, 0, 1000, 2000)
+        println("H4 ben: " + texts(rv))
+        rv.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<Button>(R.id.declineButton).performClick()
         waitUntil("empty") { activity.findViewById<TextView>(R.id.empty_list_alert).isShown }
         println("H4 empty: " + texts(activity.window.decorView))
     }
@@ -59,10 +74,12 @@ class H4ScreensCheckTest : ServerTest() {
     @Test
     fun bugDetailsAcceptOpensForm() {
         logIn()
-        val intent = Intent(ApplicationProvider.getApplicationContext(), BugDetailsActivity::class.java).putExtra("invitationId", 7001)
+        if (!picassoSet) { com.squareup.picasso.Picasso.setSingletonInstance(com.squareup.picasso.Picasso.Builder(app).build()); picassoSet = true }
+        val intent = Intent(RuntimeEnvironment.getApplication(), BugDetailsActivity::class.java).putExtra("invitationId", 7001)
         val activity = Robolectric.buildActivity(BugDetailsActivity::class.java, intent).setup().get()
         waitUntil("bug") { activity.findViewById<TextView>(R.id.bug_title).text.isNotEmpty() }
         println("H4 details: " + texts(activity.window.decorView))
+        shot(activity, "details")
         activity.findViewById<Button>(R.id.button_cannot_reproduce).performClick()
         var next: Intent? = null
         waitUntil("form") { next = nextActivity(activity); next != null }
@@ -76,11 +93,11 @@ class H4ScreensCheckTest : ServerTest() {
     @Test
     fun bugDetailsTakenShowsMessage() {
         logIn()
-        val intent = Intent(ApplicationProvider.getApplicationContext(), BugDetailsActivity::class.java).putExtra("invitationId", 7003)
+        val intent = Intent(RuntimeEnvironment.getApplication(), BugDetailsActivity::class.java).putExtra("invitationId", 7003)
         val activity = Robolectric.buildActivity(BugDetailsActivity::class.java, intent).setup().get()
         waitUntil("bug") { activity.findViewById<TextView>(R.id.bug_title).text.isNotEmpty() }
         activity.findViewById<Button>(R.id.button_reproduce).performClick()
-        waitUntil("toast") { toast() != null }
+        waitUntil("toast") { toast() == app.getString(R.string.accept_bug_reproduction_invitation_400) }
         println("H4 taken toast: " + toast() + " finishing=" + activity.isFinishing)
         assertTrue(activity.isFinishing)
     }
@@ -88,7 +105,7 @@ class H4ScreensCheckTest : ServerTest() {
     @Test
     fun chatTab() {
         logIn()
-        val intent = Intent(ApplicationProvider.getApplicationContext(), InvitationDetailsActivity::class.java)
+        val intent = Intent(RuntimeEnvironment.getApplication(), InvitationDetailsActivity::class.java)
             .putExtra("invitation_id", 11).putExtra("test_id", 101)
         val activity = Robolectric.buildActivity(InvitationDetailsActivity::class.java, intent).setup().get()
         val tabs = activity.findViewById<com.google.android.material.tabs.TabLayout>(R.id.tabLayout)
@@ -104,6 +121,9 @@ class H4ScreensCheckTest : ServerTest() {
         shadowOf(android.os.Looper.getMainLooper()).idle()
         rv.measure(0, 0); rv.layout(0, 0, 1000, 3000)
         println("H4 chat after: " + texts(rv) + " users=" + activity.findViewById<TextView>(R.id.users_online).text + " toast=" + toast())
+        activity.findViewById<androidx.viewpager.widget.ViewPager>(R.id.pager).currentItem = 3
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        shot(activity, "chat")
         assertEquals(6, rv.adapter!!.itemCount)
     }
 
@@ -117,12 +137,13 @@ class H4ScreensCheckTest : ServerTest() {
         Thread.sleep(1100)
         shadowOf(android.os.Looper.getMainLooper()).idle()
         println("H4 confirmations: " + texts(rv))
+        shot(activity, "confirmations")
     }
 
     @Test
     fun overviewCollapsedTexts() {
         logIn()
-        val intent = Intent(ApplicationProvider.getApplicationContext(), InvitationDetailsActivity::class.java)
+        val intent = Intent(RuntimeEnvironment.getApplication(), InvitationDetailsActivity::class.java)
             .putExtra("invitation_id", 11).putExtra("test_id", 101)
         val activity = Robolectric.buildActivity(InvitationDetailsActivity::class.java, intent).setup().get()
         val rv = activity.findViewById<RecyclerView>(R.id.rc_additional)

@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.squareup.picasso.PicassoProvider
 import io.test.android.data.model.User
 import io.test.stubserver.StubServer
 import org.junit.After
@@ -13,6 +14,7 @@ import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -27,6 +29,8 @@ abstract class ServerTest {
     fun startServer() {
         server = StubServer.start(0)
         System.setProperty("tester.server", server.url())
+        // The host's part: Android creates the manifest's providers, Robolectric does not.
+        Robolectric.setupContentProvider(PicassoProvider::class.java, "io.test.android.com.squareup.picasso")
     }
 
     @After
