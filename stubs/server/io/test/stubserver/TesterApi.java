@@ -964,8 +964,7 @@ final class TesterApi {
         session.put("length", (now - time(str(session.get("started_at")))) / 1000);
         String annotations = text(body.get("annotations"));
         if (!annotations.isEmpty()) {
-            String before = text(session.get("annotations"));
-            session.put("annotations", before.isEmpty() ? annotations : before + "\n" + annotations);
+            session.put("annotations", annotations);
         }
         return obj("test_session", session(session));
     }

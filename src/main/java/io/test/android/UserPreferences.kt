@@ -56,7 +56,8 @@ class UserPreferences(context: Context) {
 
     fun getDisplayName(): String? = preferences.getString(KEY_DISPLAY_NAME, null)
 
-    fun getAvatarUrl(): String? = preferences.getString(KEY_AVATAR_URL, null)
+    // null when the tester has no avatar (empty URL)
+    fun getAvatarUrl(): String? = preferences.getString(KEY_AVATAR_URL, null)?.takeIf { it.isNotEmpty() }
 
     fun clear() {
         preferences.edit().clear().apply()

@@ -129,7 +129,7 @@ class H4ScreensCheckTest : ServerTest() {
 
     @Test
     fun confirmationsList() {
-        logIn()
+        logIn("token-ben", 2, "Ben T.")
         val activity = Robolectric.buildActivity(BugFixConfirmationsActivity::class.java).setup().get()
         val rv = activity.findViewById<RecyclerView>(R.id.recyclerView)
         waitUntil("list") { rv.adapter!!.itemCount > 0 }

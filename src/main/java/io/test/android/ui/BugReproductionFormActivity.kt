@@ -133,6 +133,8 @@ class BugReproductionFormActivity : AppCompatActivity() {
                 selectedAttachmentAdapter = SelectedAttachmentAdapter(this, it)
 
                 selectedFiles.adapter = selectedAttachmentAdapter
+
+                viewModel.setRequiredFieldsPresence()
             }
         })
 
@@ -149,6 +151,8 @@ class BugReproductionFormActivity : AppCompatActivity() {
 
             actionBarMenu.findItem(R.id.action_save)?.setVisible(it!!)
         })
+
+        initializeCountDownTimer()
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -320,6 +324,7 @@ class BugReproductionFormActivity : AppCompatActivity() {
                 } else {
                     renderDevicesRadioGroup(deviceConfigurations)
                 }
+                viewModel.getDeviceRadioButtonId(radioButtons)?.let { requirementsRadioGroup.check(it) }
             }
         }
 
@@ -447,7 +452,14 @@ class BugReproductionFormActivity : AppCompatActivity() {
                 // Prevent duplicated attachments
                 viewModel.selectedAttachments.postValue(it.union(newSelectedAttachments).toCollection(ArrayList()))
             }
+            newSelectedAttachments.forEach { it.upload(testerAPI, viewModel) }
         }
+    }
+
+    override fun onDestroy() {
+        countDownTimer.cancel()
+
+        super.onDestroy()
     }
 
     private var inForeground = true

@@ -1,8 +1,8 @@
 package io.test.android.ui.helper
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.content.Intent
-import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import io.test.android.R
 import io.test.android.confirmations.BugFixConfirmationsActivity
