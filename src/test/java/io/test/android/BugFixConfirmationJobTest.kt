@@ -17,6 +17,7 @@ import io.test.android.model.SelectedAttachment
 import io.test.android.model.SelectedDevice
 import io.test.android.ui.BugFixConfirmationDetailsActivity
 import io.test.android.viewmodel.BugFixConfirmationViewModel
+import io.test.stubserver.StubServer
 import org.json.JSONException
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -60,6 +61,16 @@ class BugFixConfirmationJobTest : ServerTest() {
         list.measure(0, 0); list.layout(0, 0, 1000, 2000)
         shadowOf(Looper.getMainLooper()).idle()
         return (0 until list.childCount).map { texts(list.getChildAt(it)) }
+    }
+
+    /** Taps the file selector and answers the picker (the Matisse stand-in's intent) with a picture. */
+    private fun pickPicture(details: Activity) {
+        click(details, R.id.file_selector)
+        val picker = shadowOf(details).nextStartedActivity
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.action)
+        val picture = File.createTempFile("screen", ".png")
+        ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", picture)
+        shadowOf(details).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
     }
 
     private fun executionOf(confirmationId: Int) = server.state("bug_fix_confirmation_executions")
@@ -133,12 +144,7 @@ class BugFixConfirmationJobTest : ServerTest() {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("A comment is required.", text(details, R.id.confirmation_comment_info))
 
-        click(details, R.id.file_selector)
-        val picker = shadowOf(details).nextStartedActivity
-        assertEquals(Intent.ACTION_GET_CONTENT, picker.action)
-        val picture = File.createTempFile("screen", ".png")
-        ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", picture)
-        shadowOf(details).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+        pickPicture(details)
         val attachments = details.viewModel.selectedAttachments
         waitUntil("the upload") { attachments.value!!.size == 1 && attachments.value!![0].reportAttachmentId != null }
         val submit = details.findViewById<View>(R.id.confirmation_form_submit_button)
@@ -194,6 +200,32 @@ class BugFixConfirmationJobTest : ServerTest() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(31))
         waitUntil("the pending confirmation") { has(details, R.id.beginButton) }
         assertNull(details.viewModel.bugFixConfirmation.value!!.runningExecution)
+    }
+
+    @Test
+    fun aFailedUploadOffersRetryAndAnUploadedOneCanBeDeleted() {
+        logIn()
+        beginAtServer(8002)
+        val details = details(8002)
+        waitUntil("the running form") { has(details, R.id.file_selector) }
+        val port = server.port()
+        server.stop()
+        pickPicture(details)
+        val attachments = details.viewModel.selectedAttachments
+        waitUntil("the failed upload") { attachments.value!!.singleOrNull()?.hasError == true }
+        val rows = details.findViewById<RecyclerView>(R.id.confirmation_form_attachment_list)
+        laidOut(rows)
+        assertEquals(app.getString(R.string.network_issue), rows.getChildAt(0).findViewById<TextView>(R.id.attachmentUploadError).text.toString())
+        val retry = rows.getChildAt(0).findViewById<View>(R.id.attachmentTriggerReuploadButton)
+        assertEquals(View.VISIBLE, retry.visibility)
+
+        server = StubServer.start(port)
+        retry.performClick()
+        waitUntil("the upload") { attachments.value!![0].reportAttachmentId != null }
+        laidOut(rows)
+        rows.getChildAt(0).findViewById<View>(R.id.attachmentDeleteButton).performClick()
+        waitUntil("the attachment gone") { attachments.value!!.isEmpty() && rows.adapter!!.itemCount == 0 }
+        assertFalse(details.findViewById<View>(R.id.confirmation_form_submit_button).isEnabled)
     }
 
     @Test

@@ -20,6 +20,7 @@ import io.test.android.data.model.Author
 import io.test.android.data.model.ChatMessage
 import io.test.android.invitations.BugReportActivity
 import io.test.android.invitations.InvitationDetailsActivity
+import io.test.android.invitations.fragment.BugListFragment
 import io.test.android.ui.helper.CheckableButton
 import io.test.android.util.DateTimeHelper
 import org.junit.After
@@ -73,8 +74,8 @@ class BugsAndChatJobTest : ServerTest() {
         return (0 until buttons.childCount).map { buttons.getChildAt(it) as CheckableButton }.first { it.text == name }
     }
 
-    private fun tagTitles(screen: Activity): List<String> {
-        val tags = screen.findViewById<LinearLayout>(R.id.tags_container)
+    private fun tagTitles(bugs: View): List<String> {
+        val tags = bugs.findViewById<LinearLayout>(R.id.tags_container)
         return (0 until tags.childCount).map { tags.getChildAt(it).findViewById<TextView>(R.id.tag_title).text.toString() }
     }
 
@@ -83,18 +84,20 @@ class BugsAndChatJobTest : ServerTest() {
     @Test
     fun bugsTabListsSearchesFiltersAndOpensABug() {
         val screen = details(2)
-        val list = screen.findViewById<RecyclerView>(R.id.recycler_view)
+        // the sessions tab has a recycler_view too: the bugs tab's own views
+        val bugs = screen.supportFragmentManager.fragments.first { it is BugListFragment }.requireView()
+        val list = bugs.findViewById<RecyclerView>(R.id.recycler_view)
         waitUntil("the bugs") { tabTitle(screen, 2) == "Bugs (5)" }
         assertEquals(listOf("Show the total in the cart", "App crashes when a coupon is applied", "Search filter resets after going back",
             "Typo in the search hint", "Pay button does nothing"), shown(list))
         assertNotNull(list.getChildAt(0).findViewById<ImageView>(R.id.bugSeverity).drawable)
 
-        val search = screen.findViewById<EditText>(R.id.input_search)
+        val search = bugs.findViewById<EditText>(R.id.input_search)
         search.setText("coupon")
         afterDebounce()
         waitUntil("the search result") { shown(list) == listOf("App crashes when a coupon is applied") }
         assertEquals("Bugs (1)", tabTitle(screen, 2))
-        screen.findViewById<View>(R.id.clear_query).performClick()
+        bugs.findViewById<View>(R.id.clear_query).performClick()
         afterDebounce()
         waitUntil("all bugs again") { shown(list).size == 5 }
         assertEquals("", search.text.toString())
@@ -117,13 +120,13 @@ class BugsAndChatJobTest : ServerTest() {
         button(dialog, R.id.types_container, "Low").performClick()
         waitUntil("low severity") { text(dialog, R.id.bugs_count) == "1 bugs found" }
         assertEquals(listOf("Show the total in the cart"), shown(list))
-        assertEquals(listOf("Low", "Search"), tagTitles(screen))
+        assertEquals(listOf("Low", "Search"), tagTitles(bugs))
 
         dialog.findViewById<View>(R.id.back_btn).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        screen.findViewById<LinearLayout>(R.id.tags_container).getChildAt(0).performClick()
+        bugs.findViewById<LinearLayout>(R.id.tags_container).getChildAt(0).performClick()
         waitUntil("the Low tag removed") { shown(list).size == 2 }
-        assertEquals(listOf("Search"), tagTitles(screen))
+        assertEquals(listOf("Search"), tagTitles(bugs))
 
         screen.findViewById<View>(R.id.filter).performClick()
         val again = ShadowDialog.getLatestDialog()
@@ -133,7 +136,7 @@ class BugsAndChatJobTest : ServerTest() {
         again.findViewById<View>(R.id.clear_btn).performClick()
         waitUntil("the cleared filter") { text(again, R.id.bugs_count) == "5 bugs found" }
         assertTrue(again.findViewById<RadioButton>(R.id.newest).isChecked && again.findViewById<RadioButton>(R.id.all_bugs).isChecked)
-        assertEquals(emptyList<String>(), tagTitles(screen))
+        assertEquals(emptyList<String>(), tagTitles(bugs))
         again.findViewById<View>(R.id.back_btn).performClick()
 
         assertEquals("Show the total in the cart", shown(list).first())

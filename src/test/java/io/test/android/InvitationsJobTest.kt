@@ -98,6 +98,7 @@ class InvitationsJobTest : ServerTest() {
 
         startSessionAtServer("token-anna", 102)
         val swipe = list.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)
+        // A pull gesture ends in this listener once the spinner animation is drawn, which Robolectric never does
         val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
         (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
         waitUntil("the active session marker") { rows(recycler).size == 2 && rows(recycler)[1].findViewById<View>(R.id.status).isShown }
