@@ -231,6 +231,16 @@ class BugsAndChatJobTest : ServerTest() {
     }
 
     @Test
+    fun scrollingToTheTopLoadsTheOlderMessagesBeforeTheOldestShown() {
+        repeat(12) { assertEquals(201, sendAs("token-ben", 101, """{"chat_message": {"body": "Note $it"}}""")) }
+        val screen = details(3)
+        val list = screen.findViewById<RecyclerView>(R.id.chat_messages)
+        waitUntil("the older messages") { list.scrollToPosition(0); shown(list); tabTitle(screen, 3) == "Chat (17)" }
+        assertEquals(listOf("Team Lead", "Welcome to the checkout test!"), shown(list).take(2))
+        assertEquals(listOf("Ben Tester", "Note 11", "just now"), shown(list).takeLast(3))
+    }
+
+    @Test
     fun chatWithoutAccessShowsTheServersErrorForLoadingAndSending() {
         val screen = details(3, testId = 999)
         waitUntil("the load error") { ShadowToast.showedToast("Test cycle 999 not found") }
