@@ -273,10 +273,10 @@ final class TesterApi {
         return out;
     }
 
-    /** The customer test environment; its access data (username, password, access) only once unlocked. */
+    /** The customer test environment; its access data (username, password, access) once unlocked or where orders are allowed. */
     private static Map<String, Object> environment(Map<String, Object> cycle, boolean unlocked) {
         Map<String, Object> environment = copy(map(cycle.get("customer_test_environment")));
-        if (!unlocked) {
+        if (!unlocked && !Boolean.TRUE.equals(environment.get("allow_orders"))) {
             environment.remove("username");
             environment.remove("password");
             environment.remove("access");

@@ -148,6 +148,14 @@ class InvitationsJobTest : ServerTest() {
         val devices = rows(ShadowDialog.getLatestDialog().findViewById(R.id.rv_devices))
         assertEquals(listOf("Smartphones", "Android 12 and higher"), texts(devices[0]))
         assertEquals(2, devices.size)
+
+        // An environment that allows orders gives its access data without an access record
+        logIn("token-ben", 2, "Ben Tester")
+        val orders = openDetails(21, 101).page<InvitationDetailsFragment>().requireView()
+        waitUntil("the orders-allowed invitation") { orders.findViewById<View>(R.id.url_view).isShown }
+        assertEquals(listOf("URL", "https://staging.shop.example", "Username", "shopper", "Password", "shop-pass",
+            "Instructions", "Log in with the account below."),
+            listOf(R.id.url_view, R.id.username_view, R.id.password_view, R.id.instructions_view).flatMap { texts(orders.findViewById(it)) })
     }
 
     @Test
