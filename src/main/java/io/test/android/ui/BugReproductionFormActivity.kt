@@ -83,6 +83,8 @@ class BugReproductionFormActivity : AppCompatActivity() {
             viewModelFactory { BugReproductionFormViewModel(bugId!!, canReproduce!!) }
         ).get(BugReproductionFormViewModel::class.java)
 
+        viewModel.restoreStateFrom(bugReproductionFormInputs)
+
         if (bugId != null) {
             loadRequirements()
 
@@ -91,8 +93,6 @@ class BugReproductionFormActivity : AppCompatActivity() {
                 viewModel.selectedDevice.postValue(deviceDetails)
             }
         }
-
-        viewModel.restoreStateFrom(bugReproductionFormInputs)
 
         viewModel.canReproduce.observe(this, Observer {
             viewModel.storeStateIn(bugReproductionFormInputs)
