@@ -11,7 +11,7 @@ public class RemapIntellij {
     static final String FROM = "org/jetbrains/kotlin/com/intellij/", TO = "com/intellij/";
 
     public static void main(String[] args) throws IOException {
-        Path in = Paths.get(args[0]), out = Paths.get(args[1]);
+        Path in = Paths.get(args[0]), out = Paths.get(args[1]), part = Paths.get(args[1] + ".part");
         if (Files.exists(out) && Files.getLastModifiedTime(out).compareTo(Files.getLastModifiedTime(in)) > 0) return;
         Remapper remapper = new Remapper() {
             @Override public String map(String name) {
@@ -25,7 +25,7 @@ public class RemapIntellij {
             }
         };
         try (ZipInputStream zin = new ZipInputStream(Files.newInputStream(in));
-             ZipOutputStream zout = new ZipOutputStream(Files.newOutputStream(out))) {
+             ZipOutputStream zout = new ZipOutputStream(Files.newOutputStream(part))) {
             for (ZipEntry e; (e = zin.getNextEntry()) != null; ) {
                 byte[] data = zin.readAllBytes();
                 if (e.getName().endsWith(".class")) {
@@ -39,5 +39,6 @@ public class RemapIntellij {
                 zout.closeEntry();
             }
         }
+        Files.move(part, out, StandardCopyOption.REPLACE_EXISTING);
     }
 }

@@ -10,6 +10,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import com.squareup.picasso.Picasso
 import io.test.android.confirmations.BugFixConfirmationAdapter
 import io.test.android.confirmations.BugFixConfirmationsActivity
 import io.test.android.model.BugFixConfirmationLegacy
@@ -55,6 +56,8 @@ class BugFixConfirmationJobTest : ServerTest() {
 
     private fun click(activity: Activity, id: Int) = activity.findViewById<View>(id).performClick()
 
+    private fun error(rows: RecyclerView) = rows.getChildAt(0).findViewById<TextView>(R.id.attachmentUploadError).text.toString()
+
     private fun has(activity: Activity, id: Int) = activity.findViewById<View>(id) != null
 
     private fun laidOut(list: RecyclerView): List<List<String>> {
@@ -63,13 +66,13 @@ class BugFixConfirmationJobTest : ServerTest() {
         return (0 until list.childCount).map { texts(list.getChildAt(it)) }
     }
 
-    /** Taps the file selector and answers the picker (the Matisse stand-in's intent) with a picture. */
-    private fun pickPicture(details: Activity) {
+    /** Taps the file selector and answers the picker (the Matisse stand-in's intent) with a picture, or [file]. */
+    private fun pickPicture(details: Activity, file: File? = null) {
         click(details, R.id.file_selector)
         val picker = shadowOf(details).nextStartedActivity
         assertEquals(Intent.ACTION_GET_CONTENT, picker.action)
-        val picture = File.createTempFile("screen", ".png")
-        ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", picture)
+        val picture = file ?: File.createTempFile("screen", ".png")
+        if (file == null) ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", picture)
         shadowOf(details).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
     }
 
@@ -203,6 +206,37 @@ class BugFixConfirmationJobTest : ServerTest() {
     }
 
     @Test
+    fun aGatewayErrorPageFailsTheUploadAndTheSubmitAndTheScreenCanBeLeft() {
+        logIn()
+        beginAtServer(8002)
+        val screen = Robolectric.buildActivity(BugFixConfirmationDetailsActivity::class.java,
+            Intent(app, BugFixConfirmationDetailsActivity::class.java).putExtra("bugFixConfirmationId", 8002)).setup()
+        val details = screen.get()
+        waitUntil("the running form") { has(details, R.id.file_selector) }
+        gatewayDown()
+        Picasso.get()
+        val loaders = picassoLoaders()
+        pickPicture(details, File.createTempFile("clip", ".mp4").apply { writeText("a recording") })
+        val rows = details.findViewById<RecyclerView>(R.id.confirmation_form_attachment_list)
+        waitUntil("the upload's error") { laidOut(rows).size == 1 && error(rows) == "HTTP Exception 502 Bad Gateway" }
+        repeat(2) { rows.adapter!!.notifyDataSetChanged(); laidOut(rows) } // the row is bound again on every refresh
+        assertTrue("one loader for the video thumbnails", picassoLoaders() - loaders <= 1)
+
+        details.viewModel.selectedDevice.value = SelectedDevice(302, 402, "Dell - Firefox", "ic_devices_computers_windows")
+        details.viewModel.selectedAttachments.value = arrayListOf(SelectedAttachment(reportAttachmentId = 7, filePath = "/none"))
+        click(details, R.id.fixed_button)
+        shadowOf(Looper.getMainLooper()).idle()
+        val submit = details.findViewById<View>(R.id.confirmation_form_submit_button)
+        submit.performClick()
+        waitUntil("the submit's error") { toast() == "HTTP Exception 502 Bad Gateway" }
+        assertTrue(submit.isEnabled)
+
+        // left right after the attachments changed: the delayed scroll finds no view
+        screen.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+    }
+
+    @Test
     fun aFailedUploadOffersRetryAndAnUploadedOneCanBeDeleted() {
         logIn()
         beginAtServer(8002)
@@ -215,7 +249,7 @@ class BugFixConfirmationJobTest : ServerTest() {
         waitUntil("the failed upload") { attachments.value!!.singleOrNull()?.hasError == true }
         val rows = details.findViewById<RecyclerView>(R.id.confirmation_form_attachment_list)
         laidOut(rows)
-        assertEquals(app.getString(R.string.network_issue), rows.getChildAt(0).findViewById<TextView>(R.id.attachmentUploadError).text.toString())
+        assertEquals(app.getString(R.string.network_issue), error(rows))
         val retry = rows.getChildAt(0).findViewById<View>(R.id.attachmentTriggerReuploadButton)
         assertEquals(View.VISIBLE, retry.visibility)
 

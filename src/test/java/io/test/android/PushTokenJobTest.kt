@@ -7,10 +7,13 @@ import com.google.firebase.messaging.RemoteMessage
 import io.test.android.api.service.MessagingService
 import io.test.android.login.LoginActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowLog
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
 
 /** In a class of its own: MessagingService's companion keeps the first UserPreferences it is given, as in one app process. */
 class PushTokenJobTest : ServerTest() {
@@ -34,8 +37,16 @@ class PushTokenJobTest : ServerTest() {
         assertEquals(1, tokens().size)
 
         val service = Robolectric.buildService(MessagingService::class.java).get()
-        service.onNewToken("new-token")
-        waitUntil("the new token at the server") { tokens().any { it["token"] == "new-token" } }
+        val console = System.out
+        val log = ByteArrayOutputStream().also { System.setOut(PrintStream(it, true)) }
+        try {
+            service.onNewToken("new-token")
+            waitUntil("the new token at the server") { tokens().any { it["token"] == "new-token" } }
+        } finally {
+            System.setOut(console)
+        }
+        assertTrue(log.toString(), log.toString().contains("POST ${server.url()}/tester/v1/device_registration_tokens"))
+        assertFalse("the API token is kept out of the log", log.toString().contains(UserPreferences(app).getApiToken()!!))
         waitUntil("the new token kept") { UserPreferences(app).registrationToken == "new-token" }
 
         service.onMessageReceived(RemoteMessage(Bundle().apply { putString("from", "cycle-7"); putString("text", "hi") }))

@@ -28,7 +28,7 @@ class TesterAPI(context: Context) {
 
         doAsync {
             val request = "/bug_reproduction_invitations/$invitationId/accept".httpPut()
-            println(request)
+            println("${request.method} ${request.url}")
 
             val (_, _, result) = request.responseJson()
 
@@ -45,7 +45,7 @@ class TesterAPI(context: Context) {
     fun createReportAttachment(onSuccess: (json: FuelJson) -> Unit, onError: (error: FuelError) -> Unit, filePath: String) {
         doAsync {
             var request = Fuel.upload("/attachments").add { FileDataPart(File(filePath), "file") }
-            println(request)
+            println("${request.method} ${request.url}")
 
             val (_, _, result) = request.responseJson()
 
@@ -98,7 +98,7 @@ class TesterAPI(context: Context) {
     fun bug(onSuccess: (json: FuelJson) -> Unit, onError: (error: FuelError) -> Unit, bugId: Int) {
         doAsync {
             val request = "/bug_reproduction_invitations/$bugId".httpGet()
-            println(request)
+            println("${request.method} ${request.url}")
 
             val (_, _, result) = request.responseJson()
 
@@ -115,7 +115,7 @@ class TesterAPI(context: Context) {
     fun bugReproductionRequirements(bugId: Int, onSuccess: (json: FuelJson) -> Unit, onError: (error: FuelError) -> Unit) {
         doAsync {
             val request = "/bugs/$bugId/reproduce".httpGet()
-            println(request)
+            println("${request.method} ${request.url}")
 
             val (_, _, result) = request.responseJson()
 
@@ -136,7 +136,7 @@ class TesterAPI(context: Context) {
     fun bugFixConfirmation(onSuccess: (json: FuelJson) -> Unit, onError: (error: FuelError) -> Unit, bugFixConfirmationId: Int) {
         doAsync {
             val request = "/bug_fix_confirmations/$bugFixConfirmationId".httpGet()
-            println(request)
+            println("${request.method} ${request.url}")
 
             val (_, _, result) = request.responseJson()
 
@@ -157,7 +157,7 @@ class TesterAPI(context: Context) {
     fun cancelBugFixConfirmationExecution(onSuccess: (json: FuelJson) -> Unit, onError: (error: FuelError) -> Unit, bugFixConfirmationId: Int) {
         doAsync {
             val request = "/bug_fix_confirmation_executions/${bugFixConfirmationId}/cancel".httpPut()
-            println(request)
+            println("${request.method} ${request.url}")
 
             val (_, _, result) = request.responseJson()
 
@@ -200,7 +200,7 @@ class TesterAPI(context: Context) {
             val request = "/bug_fix_confirmation_executions/${bugFixConfirmationExecutionId}/submit"
                     .httpPut()
                     .jsonBody(bodyJsonObject.toString())
-            println(request)
+            println("${request.method} ${request.url}")
 
             val (_, _, result) = request.responseJson()
 

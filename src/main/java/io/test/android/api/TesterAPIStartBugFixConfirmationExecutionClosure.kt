@@ -15,7 +15,7 @@ internal class TesterAPIStartBugFixConfirmationExecutionClosure(
 ) : (AnkoAsyncContext<TesterAPI>) -> Unit {
     override fun invoke(context: AnkoAsyncContext<TesterAPI>) {
         val (_, _, result) = "/bug_fix_confirmations/$bugFixConfirmationId/bug_fix_confirmation_executions".httpPost()
-            .also { println(it) }
+            .also { println("${it.method} ${it.url}") }
             .responseJson()
 
         result.success(onSuccess)

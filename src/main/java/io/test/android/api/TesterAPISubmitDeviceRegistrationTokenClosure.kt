@@ -27,7 +27,7 @@ internal class TesterAPISubmitDeviceRegistrationTokenClosure(
         val (_, _, result) = "/device_registration_tokens"
             .httpPost()
             .jsonBody(bodyJson)
-            .also { println(it) }
+            .also { println("${it.method} ${it.url}") }
             .responseJson()
 
         result.success(onSuccess)

@@ -19,7 +19,7 @@ internal class TesterAPISubmitReproductionClosure(
         val (_, _, result) = "/bugs/$bugId/reproduce"
             .httpPost()
             .jsonBody(bodyJson)
-            .also { println(it) }
+            .also { println("${it.method} ${it.url}") }
             .responseJson()
 
         result.success(onSuccess)

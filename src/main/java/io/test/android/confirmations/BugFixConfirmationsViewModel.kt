@@ -41,11 +41,11 @@ class BugFixConfirmationsViewModel(
                 response.errorBody()?.string()?.let {
                     try {
                         errorResponse = responseAdapter.fromJson(it)
-                    } catch (e: JsonDataException) {
+                    } catch (e: Exception) {
                         e.printStackTrace()
                     }
                 }
-                _error.value = errorResponse?.error
+                _error.value = errorResponse?.error ?: response.message()
             }
         } catch (e: Exception) {
             _error.value = e.message

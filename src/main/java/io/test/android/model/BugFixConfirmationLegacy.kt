@@ -32,7 +32,7 @@ class BugFixConfirmationLegacy(var id: Int? = null,
             bugFixConfirmationEntity.type = bugFixConfirmation.getString("type")
             bugFixConfirmationEntity.status = bugFixConfirmation.getString("status")
 
-            if (bugFixConfirmation.has("additional_requirement")) {
+            if (bugFixConfirmation.has("additional_requirement") && !bugFixConfirmation.isNull("additional_requirement")) {
                 bugFixConfirmationEntity.additionalRequirement =
                         bugFixConfirmation.optString("additional_requirement")
             }

@@ -8,6 +8,7 @@ import io.test.android.viewmodel.BugReproductionFormViewModel
 import java.io.File
 import kotlin.math.pow
 import kotlin.text.Charsets
+import org.json.JSONObject
 
 class SelectedAttachment(
     var reportAttachmentId:Int? = null,
@@ -41,7 +42,8 @@ class SelectedAttachment(
                         errorMessage = "network_issue"
                     }else {
                         val byte: ByteArray = error.response.data
-                        errorMessage = FuelJson(String(byte, Charsets.UTF_8)).obj().getString("error")
+                        errorMessage = runCatching { FuelJson(String(byte, Charsets.UTF_8)).obj().getString("error") }
+                            .getOrElse { error.localizedMessage }
                     }
                     refreshViewModel(viewModel)
                 },
@@ -83,18 +85,18 @@ class SelectedAttachment(
                 {
                     "reportAttachmentId" : ${reportAttachmentId},
                     "uploading" : ${uploading},
-                    "filePath" : "${filePath}",
+                    "filePath" : ${JSONObject.quote(filePath)},
                     "hasError" : ${hasError},
-                    "errorMessage" : "${errorMessage}"
+                    "errorMessage" : ${JSONObject.quote(errorMessage)}
                 }
             """.trimIndent()
         }else{
             """
                 {
                     "uploading" : ${uploading},
-                    "filePath" : "${filePath}",
+                    "filePath" : ${JSONObject.quote(filePath)},
                     "hasError" : ${hasError},
-                    "errorMessage" : "${errorMessage}"
+                    "errorMessage" : ${JSONObject.quote(errorMessage)}
                 }
             """.trimIndent()
         }

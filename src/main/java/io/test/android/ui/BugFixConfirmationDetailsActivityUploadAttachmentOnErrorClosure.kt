@@ -19,8 +19,8 @@ internal class BugFixConfirmationDetailsActivityUploadAttachmentOnErrorClosure(
         if (error.response.statusCode.equals(-1)) {
             attachment.errorMessage = "network_issue"
         } else {
-            val errorData = FuelJson(String(error.response.data, Charsets.UTF_8)).obj()
-            attachment.errorMessage = errorData.getString("error")
+            attachment.errorMessage = runCatching { FuelJson(String(error.response.data, Charsets.UTF_8)).obj().getString("error") }
+                .getOrElse { error.localizedMessage }
         }
 
         refreshViewModel()

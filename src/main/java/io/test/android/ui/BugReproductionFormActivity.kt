@@ -482,12 +482,13 @@ class BugReproductionFormActivity : AppCompatActivity() {
             getString(R.string.network_issue)
         } else {
             val params = Bundle().apply {
-                putString("ERROR", error.response.data.toString())
+                putString("ERROR", error.response.data.toString(Charsets.UTF_8))
             }
 
             firebaseAnalytics.logEvent("FailedToSubmitReproduction", params)
 
-            FuelJson(String(error.response.data)).obj().getString("error")
+            runCatching { FuelJson(String(error.response.data)).obj().getString("error") }
+                .getOrElse { error.localizedMessage }
         }
 
         runOnUiThread {

@@ -1,5 +1,6 @@
 package io.test.android.util
 
+import android.content.Context
 import android.media.ThumbnailUtils
 import android.provider.MediaStore
 import com.squareup.picasso.Picasso
@@ -21,5 +22,13 @@ class VideoRequestHandler : RequestHandler() {
         val bm = ThumbnailUtils.createVideoThumbnail(videoPath.replace("video:/","",false),
             MediaStore.Video.Thumbnails.MINI_KIND)
         return Result(bm, Picasso.LoadedFrom.DISK)
+    }
+
+    companion object {
+        private var picasso: Picasso? = null
+
+        // One loader for every video thumbnail: each Picasso keeps its own threads and memory cache.
+        fun picasso(context: Context): Picasso = picasso
+            ?: Picasso.Builder(context.applicationContext).addRequestHandler(VideoRequestHandler()).build().also { picasso = it }
     }
 }

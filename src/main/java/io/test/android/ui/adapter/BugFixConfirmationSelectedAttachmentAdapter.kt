@@ -78,10 +78,7 @@ class BugFixConfirmationSelectedAttachmentAdapter(
                 .centerCrop()
                 .into(imageView, picassoLoadingCallback)
         } else if (mimeType?.startsWith("video") == true) {
-            val picasso = Picasso
-                .Builder(context.applicationContext)
-                .addRequestHandler(VideoRequestHandler())
-                .build()
+            val picasso = VideoRequestHandler.picasso(context)
 
             picasso
                 .load("video:/${currentAttachment.filePath}")

@@ -72,7 +72,7 @@ class SelectedAttachmentAdapter(context: Context, var attachments: ArrayList<Sel
             }
             else if (mimeType.startsWith("video")) {
                 val context = context.getApplicationContext()
-                val picasso = Picasso.Builder(context).addRequestHandler(VideoRequestHandler()).build()
+                val picasso = VideoRequestHandler.picasso(context)
                 picasso.load("video:/" + currentAttachment.filePath)
                         .resize(300, 300)
                         .centerCrop()
@@ -154,7 +154,7 @@ class SelectedAttachmentAdapter(context: Context, var attachments: ArrayList<Sel
                 val listItem = listAdapter.getView(i, null, listView)
                 listItem.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 listItem.measure(0, 0)
-                totalHeight += 320
+                totalHeight += listItem.measuredHeight
             }
 
             val params = listView.layoutParams

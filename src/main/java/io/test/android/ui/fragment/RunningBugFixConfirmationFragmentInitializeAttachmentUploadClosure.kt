@@ -31,8 +31,8 @@ class RunningBugFixConfirmationFragmentInitializeAttachmentUploadClosure(
                     fragment.requireView().findViewById<RecyclerView>(R.id.confirmation_form_attachment_list)
 
                 attachmentList.postDelayed({
-                    fragment.requireView()
-                        .findViewById<NestedScrollView>(R.id.running_bug_fix_confirmation_detail)
+                    fragment.view
+                        ?.findViewById<NestedScrollView>(R.id.running_bug_fix_confirmation_detail)
                         ?.fullScroll(View.FOCUS_DOWN)
                 }, 200L)
             }

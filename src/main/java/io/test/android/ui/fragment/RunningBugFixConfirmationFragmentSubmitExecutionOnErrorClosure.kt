@@ -22,7 +22,8 @@ class RunningBugFixConfirmationFragmentSubmitExecutionOnErrorClosure(private val
 
                 Log.d("SubmitError", error.response.toString())
 
-                FuelJson(error.response.data.toString(Charsets.UTF_8)).obj().getString("error")
+                runCatching { FuelJson(error.response.data.toString(Charsets.UTF_8)).obj().getString("error") }
+                    .getOrElse { error.localizedMessage }
             }
         }
 
