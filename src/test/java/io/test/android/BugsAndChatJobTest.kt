@@ -148,6 +148,16 @@ class BugsAndChatJobTest : ServerTest() {
     }
 
     @Test
+    fun aRecreatedScreenKeepsItsTitleAndTheCountsInItsTabs() {
+        val screen = details(2)
+        val counts = listOf("Overview", "Test sessions (1)", "Bugs (5)", "Chat (5)")
+        waitUntil("the counts") { (0..3).map { tabTitle(screen, it) } == counts }
+        val again = screens.last().recreate().get() as InvitationDetailsActivity
+        waitUntil("the counts again") { (0..3).map { tabTitle(again, it) } == counts }
+        assertEquals("#11: Shop app: checkout", text(again, R.id.tv_title))
+    }
+
+    @Test
     fun bugReportShowsTheBugItsDevicesAndDetails() {
         logIn()
         val screen = report(5001)
@@ -236,6 +246,7 @@ class BugsAndChatJobTest : ServerTest() {
         val screen = details(3)
         val list = screen.findViewById<RecyclerView>(R.id.chat_messages)
         waitUntil("the older messages") { list.scrollToPosition(0); shown(list); tabTitle(screen, 3) == "Chat (17)" }
+        list.scrollToPosition(0)
         assertEquals(listOf("Team Lead", "Welcome to the checkout test!"), shown(list).take(2))
         assertEquals(listOf("Ben Tester", "Note 11", "just now"), shown(list).takeLast(3))
     }

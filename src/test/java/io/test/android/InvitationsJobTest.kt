@@ -11,20 +11,33 @@ import android.widget.TextView
 import androidx.core.view.children
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentTransaction
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.tabs.TabLayout
+import io.test.android.data.model.OperatingSystem
+import io.test.android.data.model.ReportedDevice
+import io.test.android.data.model.RequestedDevice
+import io.test.android.data.model.Requirement
 import io.test.android.data.model.TestCycle
+import io.test.android.data.model.TestFeature
 import io.test.android.data.model.TesterInvitation
 import io.test.android.invitations.InvitationDetailsActivity
 import io.test.android.invitations.TesterInvitationsActivity
+import io.test.android.invitations.adapter.FeaturesAdapter
+import io.test.android.invitations.adapter.ReportedDevicesAdapter
+import io.test.android.invitations.adapter.RequestedDevicesAdapter
+import io.test.android.invitations.fragment.BugListFragment
 import io.test.android.invitations.fragment.InvitationDetailsFragment
 import io.test.android.invitations.fragment.TestSessionsFragment
+import io.test.android.invitations.viewmodel.BugListViewModel
 import io.test.android.invitations.viewmodel.TestSessionsViewModel
 import io.test.android.ui.helper.CheckableButton
 import io.test.stubserver.StubServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.koin.androidx.viewmodel.ext.android.getViewModel
@@ -81,6 +94,12 @@ class InvitationsJobTest : ServerTest() {
 
     private fun session() = server.state("test_sessions").last()
 
+    /** A pull gesture ends in this listener once the spinner animation is drawn, which Robolectric never does. */
+    private fun pull(swipe: SwipeRefreshLayout) {
+        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+    }
+
     @Test
     fun invitationsListShowsTheAcceptedOnesMarksTheActiveOneAndOpensOne() {
         logIn()
@@ -97,10 +116,7 @@ class InvitationsJobTest : ServerTest() {
         assertFalse(rows(recycler).any { it.findViewById<View>(R.id.status).isShown })
 
         startSessionAtServer("token-anna", 102)
-        val swipe = list.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)
-        // A pull gesture ends in this listener once the spinner animation is drawn, which Robolectric never does
-        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-        (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        pull(list.findViewById(R.id.swipeContainer))
         waitUntil("the active session marker") { rows(recycler).size == 2 && rows(recycler)[1].findViewById<View>(R.id.status).isShown }
         assertEquals("Active session", rows(recycler)[1].findViewById<TextView>(R.id.status).text.toString())
         assertFalse(rows(recycler)[0].findViewById<View>(R.id.status).isShown)
@@ -156,6 +172,58 @@ class InvitationsJobTest : ServerTest() {
         assertEquals(listOf("URL", "https://staging.shop.example", "Username", "shopper", "Password", "shop-pass",
             "Instructions", "Log in with the account below."),
             listOf(R.id.url_view, R.id.username_view, R.id.password_view, R.id.instructions_view).flatMap { texts(orders.findViewById(it)) })
+    }
+
+    @Test
+    fun tabsWhoseViewsAreRebuiltWhileTheirAnswersArriveShowThemOnce() {
+        logIn()
+        val details = openDetails(11, 101)
+        layOut(details.window.decorView)
+        val fragments = details.supportFragmentManager
+        val pages = fragments.fragments.toList()
+        assertEquals(4, pages.size)
+        fun each(step: FragmentTransaction.(Fragment) -> Unit) = fragments.beginTransaction().apply { pages.forEach { step(it) } }.commitNow()
+        each { detach(it) }
+        each { attach(it) } // the rebuilt pages ask the server again, and their views go before the answers come
+        each { detach(it) }
+        val crashes = mutableListOf<String>()
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes.add(e.toString()) } // on a phone: the app stops
+        repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        Thread.currentThread().uncaughtExceptionHandler = null
+        assertEquals(emptyList<String>(), crashes)
+        assertNull("no error shown", toast())
+
+        each { attach(it) }
+        waitUntil("the sessions") { tabTitle(details, 1) == "Test sessions (1)" }
+        val overview = details.page<InvitationDetailsFragment>().requireView()
+        waitUntil("the invitation") { overview.findViewById<TextView>(R.id.invitation_title).text == "#11: Shop app: checkout" }
+        val bugList = details.page<BugListFragment>()
+        val bugs = bugList.requireView().findViewById<SwipeRefreshLayout>(R.id.swipeContainer)
+        waitUntil("the next page asked for") { !bugList.getViewModel(clazz = BugListViewModel::class).isLoading }
+        pull(bugs)
+        waitUntil("the bugs again") { bugs.visibility == View.VISIBLE }
+        assertEquals("Bugs (5)", tabTitle(details, 2))
+    }
+
+    @Test
+    fun aRecycledRowShowsTheNewItemsValuesOnly() {
+        val parent = RecyclerView(app).apply { layoutManager = LinearLayoutManager(app) }
+        fun <H : RecyclerView.ViewHolder> rebound(adapter: RecyclerView.Adapter<H>) =
+            adapter.onCreateViewHolder(parent, 0).also { adapter.onBindViewHolder(it, 0); adapter.onBindViewHolder(it, 1) }.itemView
+        fun text(row: View, id: Int) = row.findViewById<TextView>(id).let { if (it.visibility == View.VISIBLE) it.text.toString() else null }
+
+        val listener = object : FeaturesAdapter.FeatureCollapsedListener {
+            override fun onFeatureCollapsed(isCollapsed: Boolean, featureId: String) {}
+        }
+        val feature = rebound(FeaturesAdapter(arrayListOf(TestFeature(1, 1, "Login", null, null, false),
+            TestFeature(2, 2, "Search", "Top bar", "Finds products", false)), app, listener))
+        assertEquals(listOf("Top bar", "Finds products"), listOf(text(feature, R.id.location), text(feature, R.id.description)))
+
+        val os = OperatingSystem(name = "Android")
+        val reported = rebound(ReportedDevicesAdapter(arrayListOf(ReportedDevice(operatingSystem = os), ReportedDevice()), app))
+        val requested = rebound(RequestedDevicesAdapter(arrayListOf(RequestedDevice(requirement = Requirement(operatingSystem = os)),
+            RequestedDevice(requirement = Requirement())), app))
+        assertEquals(listOf("", ""), listOf(text(reported, R.id.os), text(requested, R.id.os)))
     }
 
     @Test

@@ -54,12 +54,16 @@ class FeaturesAdapter(
                 location?.visibility = View.GONE
                 locationTitle?.visibility = View.GONE
             } else {
+                location?.visibility = View.VISIBLE
+                locationTitle?.visibility = View.VISIBLE
                 location?.text = feature.howToFind
             }
             if (feature.description.isNullOrEmpty()) {
                 description?.visibility = View.GONE
                 descriptionTitle?.visibility = View.GONE
             } else {
+                description?.visibility = View.VISIBLE
+                descriptionTitle?.visibility = View.VISIBLE
                 description?.text = feature.description
             }
             displayBugTypeIcons(feature)

@@ -54,6 +54,8 @@ class ReportedDevicesAdapter(
 
         if (!opSystem.isNullOrEmpty()) {
             holder.itemView.findViewById<AppCompatTextView>(R.id.os).text = "$opSystem $minOpSystem"
+        } else {
+            holder.itemView.findViewById<AppCompatTextView>(R.id.os).text = ""
         }
     }
 

@@ -62,6 +62,8 @@ class RequestedDevicesAdapter(
         if (!operatingSystem.isNullOrEmpty()) {
             holder.itemView.findViewById<AppCompatTextView>(R.id.os).text =
                 "$operatingSystem $minOperatingSystem"
+        } else {
+            holder.itemView.findViewById<AppCompatTextView>(R.id.os).text = ""
         }
     }
 

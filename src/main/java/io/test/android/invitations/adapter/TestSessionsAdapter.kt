@@ -70,7 +70,7 @@ class TestSessionsAdapter(
             val time = testSession.length?.let { seconds ->
                 DateTimeHelper.secondsToMinutesOrHours(seconds)
             }
-            duration?.text = "(${time})"
+            duration?.text = time?.let { "($it)" }
 
             bugs?.text =
                 context.getString(R.string.submitted_bugs) + " ${testSession.bugCount}"

@@ -91,6 +91,7 @@ class TesterInvitationsAdapter(
 
         if (logoUrl.isNullOrEmpty()) {
             with(holder.itemView.findViewById<AppCompatImageView>(R.id.icon)) {
+                Picasso.get().cancelRequest(this)
                 imageTintList = ColorStateList.valueOf( ContextCompat.getColor(this@TesterInvitationsAdapter.context, R.color.Gray))
                 setImageDrawable(getDrawable(this@TesterInvitationsAdapter.context, invitation.testCycle?.categoryIconName))
             }

@@ -110,6 +110,7 @@ class BugListFragment : Fragment(), KoinComponent {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
+        bugCountListener = bugCountListener ?: activity as? BugCountListener
         testCycleId = if (activity != null && activity?.intent!= null && activity?.intent?.extras!= null) {
             activity?.intent?.extras?.getInt("test_id")
         } else null
@@ -162,6 +163,11 @@ class BugListFragment : Fragment(), KoinComponent {
             reloadData()
         }
         return tagView
+    }
+
+    override fun onDestroyView() {
+        if (isDialogVisible) dialog.dismiss()
+        super.onDestroyView()
     }
 
     private fun displayFiltersDialog() {
@@ -309,7 +315,7 @@ class BugListFragment : Fragment(), KoinComponent {
     }
 
     private fun observeData() {
-        viewModel.bugs.observe(activity!!, androidx.lifecycle.Observer { bugs ->
+        viewModel.bugs.observe(viewLifecycleOwner, androidx.lifecycle.Observer { bugs ->
             requireView().findViewById<SwipeRefreshLayout>(R.id.swipeContainer).run {
                 this.isRefreshing = false
                 this.visibility = View.VISIBLE
@@ -326,7 +332,7 @@ class BugListFragment : Fragment(), KoinComponent {
                 }
             }
         })
-        viewModel.error.observe(activity!!, androidx.lifecycle.Observer { error ->
+        viewModel.error.observe(viewLifecycleOwner, androidx.lifecycle.Observer { error ->
             requireView().findViewById<SwipeRefreshLayout>(R.id.swipeContainer).run {
                 this.isRefreshing = false
                 this.visibility = View.VISIBLE
@@ -334,12 +340,12 @@ class BugListFragment : Fragment(), KoinComponent {
             viewModel.isLoading = false
             displayServerIssue((error))
         })
-        viewModel.isFiltered.observe(activity!!, androidx.lifecycle.Observer { isFiltered ->
+        viewModel.isFiltered.observe(viewLifecycleOwner, androidx.lifecycle.Observer { isFiltered ->
             if (isFiltered) {
                 adapter.clearBugs()
             }
         })
-        viewModel.filterOptions.observe(activity!!, androidx.lifecycle.Observer {
+        viewModel.filterOptions.observe(viewLifecycleOwner, androidx.lifecycle.Observer {
             if (it != null) hasFilterOptions = true
         })
     }

@@ -71,6 +71,7 @@ class ChatRoomFragment : Fragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
+        chatEventsListener = chatEventsListener ?: activity as? ChatEventsListener
 
         testCycleId = activity?.intent?.extras?.getInt("test_id")
 

@@ -123,6 +123,7 @@ class InvitationDetailsFragment : Fragment(), FeaturesAdapter.FeatureCollapsedLi
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
+        detailsListener = detailsListener ?: activity as? InvitationDetailsListener
         val idValue = activity?.intent?.extras?.getInt("invitation_id")
         if (idValue != null) {
             observeData()
@@ -160,13 +161,13 @@ class InvitationDetailsFragment : Fragment(), FeaturesAdapter.FeatureCollapsedLi
     }
 
     private fun observeData() {
-        invitationDetailsViewModel.invitationResponse.observe(activity ?: throw NullPointerException(), Observer {
+        invitationDetailsViewModel.invitationResponse.observe(viewLifecycleOwner, Observer {
             requireView().findViewById<LinearLayoutCompat>(R.id.invitation_details).visibility = View.VISIBLE
             invitation = it
             displayInitialData()
         })
 
-        invitationDetailsViewModel.invitationAccessResponse.observe(activity ?: throw NullPointerException(), Observer {
+        invitationDetailsViewModel.invitationAccessResponse.observe(viewLifecycleOwner, Observer {
             invitation?.let {
                 it.id?.let { invId ->
                     fetchData(invId)
@@ -174,11 +175,11 @@ class InvitationDetailsFragment : Fragment(), FeaturesAdapter.FeatureCollapsedLi
             }
         })
 
-        invitationDetailsViewModel.error.observe(activity ?: throw NullPointerException(), Observer {
+        invitationDetailsViewModel.error.observe(viewLifecycleOwner, Observer {
             displayServerIssue(it)
         })
 
-        invitationDetailsViewModel.hasAccess.observe(activity ?: throw NullPointerException(), Observer {
+        invitationDetailsViewModel.hasAccess.observe(viewLifecycleOwner, Observer {
             if (it) {
                 displayUnLockedView()
                 testSessionsViewModel.getActiveTestSession()
@@ -190,14 +191,14 @@ class InvitationDetailsFragment : Fragment(), FeaturesAdapter.FeatureCollapsedLi
             detailsListener?.onAccessChanged(it)
         })
 
-        testSessionsViewModel.createTestSessionResponse.observe(activity ?: throw NullPointerException(), Observer {
+        testSessionsViewModel.createTestSessionResponse.observe(viewLifecycleOwner, Observer {
             it ?: return@Observer
             updateProgressColor(R.color.colorPrimaryBlue)
             displayActiveCard(it)
             logSessionEvent(it.id, "test_session_started")
         })
 
-        testSessionsViewModel.extendTestSessionResponse.observe(activity ?: throw NullPointerException(), Observer {
+        testSessionsViewModel.extendTestSessionResponse.observe(viewLifecycleOwner, Observer {
             it ?: return@Observer
             updateProgressColor(R.color.colorPrimaryBlue)
             logSessionEvent(it.id, "test_session_extended")
@@ -208,13 +209,13 @@ class InvitationDetailsFragment : Fragment(), FeaturesAdapter.FeatureCollapsedLi
             }
         })
 
-        testSessionsViewModel.endTestSessionResponse.observe(activity ?: throw NullPointerException(), Observer {
+        testSessionsViewModel.endTestSessionResponse.observe(viewLifecycleOwner, Observer {
             it ?: return@Observer
             logSessionEvent(it.id, "test_session_stopped")
             displayStartCard()
         })
 
-        testSessionsViewModel.activeTestSession.observe(activity ?: throw NullPointerException(), Observer {
+        testSessionsViewModel.activeTestSession.observe(viewLifecycleOwner, Observer {
             it?.let {
                 if (it.testerInvitationId == invitation?.id) {
                     displayActiveCard(it)
@@ -224,12 +225,12 @@ class InvitationDetailsFragment : Fragment(), FeaturesAdapter.FeatureCollapsedLi
             }
         })
 
-        testSessionsViewModel.inactiveTestSession.observe(activity ?: throw NullPointerException(), Observer {
+        testSessionsViewModel.inactiveTestSession.observe(viewLifecycleOwner, Observer {
             if (it == true)
                 displayStartCard()
         })
 
-        testSessionsViewModel.testSessionLengths.observe(activity ?: throw NullPointerException(), InvitationDetailsFragmentObserveDataClosure10)
+        testSessionsViewModel.testSessionLengths.observe(viewLifecycleOwner, InvitationDetailsFragmentObserveDataClosure10)
     }
 
     private fun displayInitialData() {

@@ -60,6 +60,7 @@ class TestSessionsFragment : Fragment(), KoinComponent {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
+        testCycleCountListener = testCycleCountListener ?: activity as? TestCycleCountListener
 
         val bundle = activity?.intent?.extras
         testCycleId = bundle?.getInt("test_id")
@@ -77,10 +78,11 @@ class TestSessionsFragment : Fragment(), KoinComponent {
     }
 
     private fun observeData() {
-        viewModel.testSessions.observe(activity!!, Observer {
+        viewModel.testSessions.observe(viewLifecycleOwner, Observer {
             swipeContainer.isRefreshing = false
             swipeContainer.visibility = View.VISIBLE
             viewModel.isLoading = false
+            adapter.clearTestSessions()
 
             if (it.isNullOrEmpty())
                 empty_view.visibility = View.VISIBLE
@@ -92,7 +94,7 @@ class TestSessionsFragment : Fragment(), KoinComponent {
             testCycleCountListener?.onTestCycleCountChanged(adapter.itemCount)
         })
 
-        viewModel.error.observe(activity!!,
+        viewModel.error.observe(viewLifecycleOwner,
             Observer { swipeContainer.isRefreshing = false
                 swipeContainer.visibility = View.VISIBLE
 
