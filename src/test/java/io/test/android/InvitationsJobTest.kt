@@ -32,6 +32,7 @@ import io.test.android.invitations.fragment.BugListFragment
 import io.test.android.invitations.fragment.InvitationDetailsFragment
 import io.test.android.invitations.fragment.TestSessionsFragment
 import io.test.android.invitations.viewmodel.BugListViewModel
+import io.test.android.invitations.viewmodel.InvitationDetailsViewModel
 import io.test.android.invitations.viewmodel.TestSessionsViewModel
 import io.test.android.ui.helper.CheckableButton
 import io.test.stubserver.StubServer
@@ -191,7 +192,8 @@ class InvitationsJobTest : ServerTest() {
         repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
         Thread.currentThread().uncaughtExceptionHandler = null
         assertEquals(emptyList<String>(), crashes)
-        assertNull("no error shown", toast())
+        val overviewModel = pages.first { it is InvitationDetailsFragment }.getViewModel(clazz = InvitationDetailsViewModel::class)
+        assertNull("no error for the overview", overviewModel.error.value)
 
         each { attach(it) }
         waitUntil("the sessions") { tabTitle(details, 1) == "Test sessions (1)" }
