@@ -4,7 +4,6 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import com.squareup.moshi.JsonDataException
 import com.squareup.moshi.Moshi
 import io.test.android.api.response.ErrorResponse
 import io.test.android.data.model.BugFixConfirmation
