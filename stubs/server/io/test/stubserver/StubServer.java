@@ -4,6 +4,7 @@ package io.test.stubserver;
 
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -39,6 +40,7 @@ public final class StubServer {
     private final ExecutorService executor;
     private final TesterApi api;
     private final int port;
+    private volatile HttpHandler handler;
 
     private StubServer(HttpServer http, PusherStub pusher, ExecutorService executor, TesterApi api, int port) {
         this.http = http;
@@ -46,6 +48,7 @@ public final class StubServer {
         this.executor = executor;
         this.api = api;
         this.port = port;
+        this.handler = exchange -> handle(api, exchange);
     }
 
     /** Starts the REST server on {@code port} (0: a free one) and the Pusher websocket on port+1, seeded fresh. */
@@ -85,9 +88,10 @@ public final class StubServer {
                 return t;
             });
             http.setExecutor(executor);
-            http.createContext("/", exchange -> handle(api, exchange));
+            StubServer server = new StubServer(http, pusher, executor, api, p);
+            http.createContext("/", exchange -> server.handler.handle(exchange));
             http.start();
-            return new StubServer(http, pusher, executor, api, p);
+            return server;
         }
         throw last != null ? last : new IOException("No free port pair found");
     }
@@ -108,6 +112,11 @@ public final class StubServer {
     /** A copy of one collection of the state (a key of seed.json, e.g. "testers", "device_registration_tokens"). */
     public List<Map<String, Object>> state(String collection) {
         return api.snapshot(collection);
+    }
+
+    /** From now on {@code handler} answers every request in the API's place, on the connections already open too. */
+    public void answerWith(HttpHandler handler) {
+        this.handler = handler;
     }
 
     public void stop() {

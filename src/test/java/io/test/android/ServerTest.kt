@@ -7,7 +7,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.squareup.picasso.PicassoProvider
-import com.sun.net.httpserver.HttpServer
 import io.test.android.data.model.User
 import io.test.stubserver.StubServer
 import org.junit.After
@@ -20,13 +19,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import java.net.InetSocketAddress
 
 /** Base of the job tests: the stand-in server on a free port, the app pointed at it, Koin stopped after each test. */
 @RunWith(RobolectricTestRunner::class)
 abstract class ServerTest {
     lateinit var server: StubServer
-    private var gateway: HttpServer? = null
 
     @Before
     fun startServer() {
@@ -39,7 +36,6 @@ abstract class ServerTest {
     @After
     fun stopServer() {
         stopKoin()
-        gateway?.stop(0)
         server.stop()
         System.clearProperty("tester.server")
     }
@@ -66,18 +62,16 @@ abstract class ServerTest {
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
 
-    /** A failing proxy takes the stand-in's place on its port: every call gets a 502 with an HTML page. */
+    /**
+     * A failing proxy takes the stand-in's place on its port: every call from now on gets a 502 with an HTML page. It
+     * answers on the server's own connections, so none that the app keeps alive is left dropped by a stopped server.
+     */
     fun gatewayDown() {
-        val port = server.port()
-        server.stop()
-        gateway = HttpServer.create(InetSocketAddress(port), 0).apply {
-            createContext("/") { exchange ->
-                exchange.requestBody.readBytes()
-                val page = "<html><body><h1>502 Bad Gateway</h1></body></html>".toByteArray()
-                exchange.sendResponseHeaders(502, page.size.toLong())
-                exchange.responseBody.use { it.write(page) }
-            }
-            start()
+        server.answerWith { exchange ->
+            exchange.requestBody.readBytes()
+            val page = "<html><body><h1>502 Bad Gateway</h1></body></html>".toByteArray()
+            exchange.sendResponseHeaders(502, page.size.toLong())
+            exchange.responseBody.use { it.write(page) }
         }
     }
 
