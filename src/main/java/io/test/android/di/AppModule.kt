@@ -2,4 +2,4 @@ package io.test.android.di
 
 import org.koin.dsl.module
 
-val appModule = module(moduleDeclaration = AppModuleAppModuleClosure)
+val appModule = module(moduleDeclaration = AppModuleDeclaration)

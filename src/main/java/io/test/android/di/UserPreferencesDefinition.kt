@@ -8,7 +8,7 @@ import org.koin.core.scope.Scope
 /**
  * This definition provides the singular instance of user preferences to the app
  */
-internal object AppModuleAppModuleClosure1x1 : (Scope, DefinitionParameters) -> UserPreferences {
+internal object UserPreferencesDefinition : (Scope, DefinitionParameters) -> UserPreferences {
     override fun invoke(scope: Scope, parameters: DefinitionParameters): UserPreferences {
         return UserPreferences(context = scope.androidContext())
     }

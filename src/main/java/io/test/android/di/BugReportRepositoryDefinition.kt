@@ -17,7 +17,7 @@ import org.koin.core.scope.Scope
  * private val bugReportRepository: BugReportRepository by inject()
  * ```
  */
-internal object AppModuleAppModuleClosure1x13 : (Scope, DefinitionParameters) -> BugReportRepository {
+internal object BugReportRepositoryDefinition : (Scope, DefinitionParameters) -> BugReportRepository {
     override fun invoke(scope: Scope, parameters: DefinitionParameters): BugReportRepository {
         val userPreferences = scope.get<UserPreferences>()
         return BugReportRepository(preferences = userPreferences)

@@ -17,7 +17,7 @@ import org.koin.core.scope.Scope
  * private val bugListRepository: BugListRepository by inject()
  * ```
  */
-internal object AppModuleAppModuleClosure1x12 : (Scope, DefinitionParameters) -> BugListRepository {
+internal object BugListRepositoryDefinition : (Scope, DefinitionParameters) -> BugListRepository {
     override fun invoke(scope: Scope, parameters: DefinitionParameters): BugListRepository {
         val userPreferences = scope.get<UserPreferences>()
         return BugListRepository(preferences = userPreferences)

@@ -17,7 +17,7 @@ import org.koin.core.scope.Scope
  * private val bugReportViewModel: BugReportViewModel by inject()
  * ```
  */
-internal object AppModuleAppModuleClosure1x25 :
+internal object BugReportViewModelDefinition :
     (Scope, DefinitionParameters) -> BugReportViewModel {
     override fun invoke(scope: Scope, parameters: DefinitionParameters): BugReportViewModel {
         val bugReportRepository = scope.get<BugReportRepository>()

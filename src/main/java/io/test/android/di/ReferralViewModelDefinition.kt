@@ -17,7 +17,7 @@ import org.koin.core.scope.Scope
  * private val referralViewModel: ReferralViewModel by inject()
  * ```
  */
-internal object AppModuleAppModuleClosure1x19 : (Scope, DefinitionParameters) -> ReferralViewModel {
+internal object ReferralViewModelDefinition : (Scope, DefinitionParameters) -> ReferralViewModel {
     override fun invoke(scope: Scope, parameters: DefinitionParameters): ReferralViewModel {
         val referralsRepository = scope.get<ReferralsRepository>()
         return ReferralViewModel(repository = referralsRepository)

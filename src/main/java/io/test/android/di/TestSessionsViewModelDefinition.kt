@@ -17,7 +17,7 @@ import org.koin.core.scope.Scope
  * private val testSessionsViewModel: TestSessionsViewModel by inject()
  * ```
  */
-internal object AppModuleAppModuleClosure1x26 :
+internal object TestSessionsViewModelDefinition :
     (Scope, DefinitionParameters) -> TestSessionsViewModel {
     override fun invoke(scope: Scope, parameters: DefinitionParameters): TestSessionsViewModel {
         val testSessionsRepository = scope.get<TestSessionsRepository>()

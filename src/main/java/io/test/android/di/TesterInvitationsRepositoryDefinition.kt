@@ -17,7 +17,7 @@ import org.koin.core.scope.Scope
  * private val testerInvitationsRepository: TesterInvitationsRepository by inject()
  * ```
  */
-internal object AppModuleAppModuleClosure1x9 : (Scope, DefinitionParameters) -> TesterInvitationsRepository {
+internal object TesterInvitationsRepositoryDefinition : (Scope, DefinitionParameters) -> TesterInvitationsRepository {
     override fun invoke(scope: Scope, parameters: DefinitionParameters): TesterInvitationsRepository {
         val userPreferences = scope.get<UserPreferences>()
         return TesterInvitationsRepository(preferences = userPreferences)

@@ -17,7 +17,7 @@ import org.koin.core.scope.Scope
  * private val loginRepository: LoginRepository by inject()
  * ```
  */
-internal object AppModuleAppModuleClosure1x3 : (Scope, DefinitionParameters) -> LoginRepository {
+internal object LoginRepositoryDefinition : (Scope, DefinitionParameters) -> LoginRepository {
     override fun invoke(scope: Scope, parameters: DefinitionParameters): LoginRepository {
         val userPreferences = scope.get<UserPreferences>()
         return LoginRepository(preferences = userPreferences)

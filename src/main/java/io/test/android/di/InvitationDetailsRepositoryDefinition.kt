@@ -17,7 +17,7 @@ import org.koin.core.scope.Scope
  * private val invitationDetailsRepository: InvitationDetailsRepository by inject()
  * ```
  */
-internal object AppModuleAppModuleClosure1x10 : (Scope, DefinitionParameters) -> InvitationDetailsRepository {
+internal object InvitationDetailsRepositoryDefinition : (Scope, DefinitionParameters) -> InvitationDetailsRepository {
     override fun invoke(scope: Scope, parameters: DefinitionParameters): InvitationDetailsRepository {
         val userPreferences = scope.get<UserPreferences>()
         return InvitationDetailsRepository(preferences = userPreferences)

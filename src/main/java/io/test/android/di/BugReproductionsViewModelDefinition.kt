@@ -17,7 +17,7 @@ import org.koin.core.scope.Scope
  * private val bugReproductionsViewModel: BugReproductionsViewModel by inject()
  * ```
  */
-internal object AppModuleAppModuleClosure1x18 :
+internal object BugReproductionsViewModelDefinition :
     (Scope, DefinitionParameters) -> BugReproductionsViewModel {
     override fun invoke(scope: Scope, parameters: DefinitionParameters): BugReproductionsViewModel {
         val bugReproductionsRepository = scope.get<BugReproductionsRepository>()

@@ -17,7 +17,7 @@ import org.koin.core.scope.Scope
  * private val chatRoomViewModel: ChatRoomViewModel by inject()
  * ```
  */
-internal object AppModuleAppModuleClosure1x23 :
+internal object ChatRoomViewModelDefinition :
     (Scope, DefinitionParameters) -> ChatRoomViewModel {
     override fun invoke(scope: Scope, parameters: DefinitionParameters): ChatRoomViewModel {
         val chatRoomRepository = scope.get<ChatRoomRepository>()

@@ -17,7 +17,7 @@ import org.koin.core.scope.Scope
  * private val loginViewModel: LoginViewModel by inject()
  * ```
  */
-internal object AppModuleAppModuleClosure1x15 : (Scope, DefinitionParameters) -> LoginViewModel {
+internal object LoginViewModelDefinition : (Scope, DefinitionParameters) -> LoginViewModel {
     override fun invoke(scope: Scope, parameters: DefinitionParameters): LoginViewModel {
         val loginRepository = scope.get<LoginRepository>()
         return LoginViewModel(repository = loginRepository)

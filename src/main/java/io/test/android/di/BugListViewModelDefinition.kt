@@ -17,7 +17,7 @@ import org.koin.core.scope.Scope
  * private val bugListViewModel: BugListViewModel by inject()
  * ```
  */
-internal object AppModuleAppModuleClosure1x24 :
+internal object BugListViewModelDefinition :
     (Scope, DefinitionParameters) -> BugListViewModel {
     override fun invoke(scope: Scope, parameters: DefinitionParameters): BugListViewModel {
         val bugListRepository = scope.get<BugListRepository>()

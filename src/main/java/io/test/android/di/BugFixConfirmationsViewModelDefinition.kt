@@ -17,7 +17,7 @@ import org.koin.core.scope.Scope
  * private val bugFixConfirmationsViewModel: BugFixConfirmationsViewModel by inject()
  * ```
  */
-internal object AppModuleAppModuleClosure1x17 :
+internal object BugFixConfirmationsViewModelDefinition :
     (Scope, DefinitionParameters) -> BugFixConfirmationsViewModel {
     override fun invoke(scope: Scope, parameters: DefinitionParameters): BugFixConfirmationsViewModel {
         val bugFixRepository = scope.get<BugFixConfirmationsRepository>()

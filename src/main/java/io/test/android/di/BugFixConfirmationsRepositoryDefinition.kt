@@ -17,7 +17,7 @@ import org.koin.core.scope.Scope
  * private val bugFixConfirmationsRepository: BugFixConfirmationsRepository by inject()
  * ```
  */
-internal object AppModuleAppModuleClosure1x5 : (Scope, DefinitionParameters) -> BugFixConfirmationsRepository {
+internal object BugFixConfirmationsRepositoryDefinition : (Scope, DefinitionParameters) -> BugFixConfirmationsRepository {
     override fun invoke(scope: Scope, parameters: DefinitionParameters): BugFixConfirmationsRepository {
         val userPreferences = scope.get<UserPreferences>()
         return BugFixConfirmationsRepository(preferences = userPreferences)

@@ -17,7 +17,7 @@ import org.koin.core.scope.Scope
  * private val invitationDetailsViewModel: InvitationDetailsViewModel by inject()
  * ```
  */
-internal object AppModuleAppModuleClosure1x22 :
+internal object InvitationDetailsViewModelDefinition :
     (Scope, DefinitionParameters) -> InvitationDetailsViewModel {
     override fun invoke(scope: Scope, parameters: DefinitionParameters): InvitationDetailsViewModel {
         val invitationDetailsRepository = scope.get<InvitationDetailsRepository>()

@@ -17,7 +17,7 @@ import org.koin.core.scope.Scope
  * private val signUpRepository: SignUpRepository by inject()
  * ```
  */
-internal object AppModuleAppModuleClosure1x8 : (Scope, DefinitionParameters) -> SignUpRepository {
+internal object SignUpRepositoryDefinition : (Scope, DefinitionParameters) -> SignUpRepository {
     override fun invoke(scope: Scope, parameters: DefinitionParameters): SignUpRepository {
         val userPreferences = scope.get<UserPreferences>()
         return SignUpRepository(preferences = userPreferences)

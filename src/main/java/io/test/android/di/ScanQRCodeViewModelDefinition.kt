@@ -17,7 +17,7 @@ import org.koin.core.scope.Scope
  * private val scanQRCodeViewModel: ScanQRCodeViewModel by inject()
  * ```
  */
-internal object AppModuleAppModuleClosure1x16 : (Scope, DefinitionParameters) -> ScanQRCodeViewModel {
+internal object ScanQRCodeViewModelDefinition : (Scope, DefinitionParameters) -> ScanQRCodeViewModel {
     override fun invoke(scope: Scope, parameters: DefinitionParameters): ScanQRCodeViewModel {
         val scanQRCodeRepository = scope.get<ScanQRCodeRepository>()
         return ScanQRCodeViewModel(repository = scanQRCodeRepository)

@@ -17,7 +17,7 @@ import org.koin.core.scope.Scope
  * private val testSessionsRepository: TestSessionsRepository by inject()
  * ```
  */
-internal object AppModuleAppModuleClosure1x14 : (Scope, DefinitionParameters) -> TestSessionsRepository {
+internal object TestSessionsRepositoryDefinition : (Scope, DefinitionParameters) -> TestSessionsRepository {
     override fun invoke(scope: Scope, parameters: DefinitionParameters): TestSessionsRepository {
         val userPreferences = scope.get<UserPreferences>()
         return TestSessionsRepository(preferences = userPreferences)

@@ -17,7 +17,7 @@ import org.koin.core.scope.Scope
  * private val scanQRCodeRepository: ScanQRCodeRepository by inject()
  * ```
  */
-internal object AppModuleAppModuleClosure1x4 : (Scope, DefinitionParameters) -> ScanQRCodeRepository {
+internal object ScanQRCodeRepositoryDefinition : (Scope, DefinitionParameters) -> ScanQRCodeRepository {
     override fun invoke(scope: Scope, parameters: DefinitionParameters): ScanQRCodeRepository {
         val userPreferences = scope.get<UserPreferences>()
         return ScanQRCodeRepository(userPreferences = userPreferences)

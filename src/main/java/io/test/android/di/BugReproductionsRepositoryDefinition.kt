@@ -17,7 +17,7 @@ import org.koin.core.scope.Scope
  * private val bugReproductionsRepository: BugReproductionsRepository by inject()
  * ```
  */
-internal object AppModuleAppModuleClosure1x6 : (Scope, DefinitionParameters) -> BugReproductionsRepository {
+internal object BugReproductionsRepositoryDefinition : (Scope, DefinitionParameters) -> BugReproductionsRepository {
     override fun invoke(scope: Scope, parameters: DefinitionParameters): BugReproductionsRepository {
         val userPreferences = scope.get<UserPreferences>()
         return BugReproductionsRepository(preferences = userPreferences)

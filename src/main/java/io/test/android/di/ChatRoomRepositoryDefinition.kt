@@ -17,7 +17,7 @@ import org.koin.core.scope.Scope
  * private val chatRoomRepository: ChatRoomRepository by inject()
  * ```
  */
-internal object AppModuleAppModuleClosure1x11 : (Scope, DefinitionParameters) -> ChatRoomRepository {
+internal object ChatRoomRepositoryDefinition : (Scope, DefinitionParameters) -> ChatRoomRepository {
     override fun invoke(scope: Scope, parameters: DefinitionParameters): ChatRoomRepository {
         val userPreferences = scope.get<UserPreferences>()
         return ChatRoomRepository(preferences = userPreferences)

@@ -17,7 +17,7 @@ import org.koin.core.scope.Scope
  * private val signUpViewModel: SignUpViewModel by inject()
  * ```
  */
-internal object AppModuleAppModuleClosure1x20 : (Scope, DefinitionParameters) -> SignUpViewModel {
+internal object SignUpViewModelDefinition : (Scope, DefinitionParameters) -> SignUpViewModel {
     override fun invoke(scope: Scope, parameters: DefinitionParameters): SignUpViewModel {
         val signUpRepository = scope.get<SignUpRepository>()
         return SignUpViewModel(repository = signUpRepository)

@@ -17,7 +17,7 @@ import org.koin.core.scope.Scope
  * private val analytics: FirebaseAnalytics by inject()
  * ```
  */
-internal object AppModuleAppModuleClosure1x2 : (Scope, DefinitionParameters) -> FirebaseAnalytics {
+internal object FirebaseAnalyticsDefinition : (Scope, DefinitionParameters) -> FirebaseAnalytics {
     override fun invoke(scope: Scope, parameters: DefinitionParameters): FirebaseAnalytics {
         return FirebaseAnalytics.getInstance(scope.androidContext())
     }

@@ -17,7 +17,7 @@ import org.koin.core.scope.Scope
  * private val referralsRepository: ReferralsRepository by inject()
  * ```
  */
-internal object AppModuleAppModuleClosure1x7 : (Scope, DefinitionParameters) -> ReferralsRepository {
+internal object ReferralsRepositoryDefinition : (Scope, DefinitionParameters) -> ReferralsRepository {
     override fun invoke(scope: Scope, parameters: DefinitionParameters): ReferralsRepository {
         val userPreferences = scope.get<UserPreferences>()
         return ReferralsRepository(preferences = userPreferences)

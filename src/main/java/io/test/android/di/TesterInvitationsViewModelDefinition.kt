@@ -17,7 +17,7 @@ import org.koin.core.scope.Scope
  * private val testerInvitationsViewModel: TesterInvitationsViewModel by inject()
  * ```
  */
-internal object AppModuleAppModuleClosure1x21 :
+internal object TesterInvitationsViewModelDefinition :
     (Scope, DefinitionParameters) -> TesterInvitationsViewModel {
     override fun invoke(scope: Scope, parameters: DefinitionParameters): TesterInvitationsViewModel {
         val testerInvitationsRepository = scope.get<TesterInvitationsRepository>()
