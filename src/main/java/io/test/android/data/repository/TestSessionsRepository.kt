@@ -18,7 +18,7 @@ class TestSessionsRepository(preferences: UserPreferences) {
     internal var apiService: BaseApiService = RetrofitFactory.create(preferences.getApiToken())
 
     suspend fun getTestSessions(): Response<TestSessionListResponse> {
-        return coroutineScope(TestSessionsRepositoryGetTestSessionsClosure2(this@TestSessionsRepository))
+        return coroutineScope(TestSessionsRepositoryGetTestSessionsClosure(this))
     }
 
     suspend fun createTestSession(request: TestSessionRequest): Response<TestSessionResponse> {
@@ -52,11 +52,11 @@ class TestSessionsRepository(preferences: UserPreferences) {
     }
 
     suspend fun getActiveTestSession(): Response<TestSessionResponse> {
-        return coroutineScope(TestSessionsRepositoryGetActiveTestSessionClosure2(this@TestSessionsRepository))
+        return coroutineScope(TestSessionsRepositoryGetActiveTestSessionClosure(this))
     }
 
     suspend fun getTestSessionLengths(): Response<List<Option>> {
-        return coroutineScope(TestSessionsRepositoryGetTestSessionLengthsClosure2(this@TestSessionsRepository))
+        return coroutineScope(TestSessionsRepositoryGetTestSessionLengthsClosure(this))
     }
 
 }

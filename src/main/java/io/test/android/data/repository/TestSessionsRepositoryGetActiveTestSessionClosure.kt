@@ -8,14 +8,14 @@ import kotlinx.coroutines.async
 
 import retrofit2.Response
 
-internal class TestSessionsRepositoryGetActiveTestSessionClosure2(
+internal class TestSessionsRepositoryGetActiveTestSessionClosure(
     internal val repository: TestSessionsRepository
 ) : suspend (CoroutineScope) -> Response<TestSessionResponse> {
 
     override suspend fun invoke(scope: CoroutineScope): Response<TestSessionResponse> {
         val response = scope.async(
             Dispatchers.IO,
-            block = TestSessionsRepositoryGetActiveTestSessionResponseClosure2x1(this)
+            block = TestSessionsRepositoryGetActiveTestSessionResponseClosure(this)
         )
         return response.await()
     }

@@ -5,8 +5,8 @@ import kotlinx.coroutines.CoroutineScope
 import retrofit2.Response
 
 // Fetches the active test session through the enclosing repository's API service
-internal class TestSessionsRepositoryGetActiveTestSessionResponseClosure2x1(
-    private val outer: TestSessionsRepositoryGetActiveTestSessionClosure2
+internal class TestSessionsRepositoryGetActiveTestSessionResponseClosure(
+    private val outer: TestSessionsRepositoryGetActiveTestSessionClosure
 ) : suspend (CoroutineScope) -> Response<TestSessionResponse> {
 
     override suspend fun invoke(scope: CoroutineScope): Response<TestSessionResponse> {

@@ -1,6 +1,6 @@
 package io.test.android.data.repository
 
-import io.test.android.api.response.TestSessionListResponse
+import io.test.android.data.model.Option
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -8,13 +8,13 @@ import kotlinx.coroutines.async
 
 import retrofit2.Response
 
-internal class TestSessionsRepositoryGetTestSessionsClosure2(
+internal class TestSessionsRepositoryGetTestSessionLengthsClosure(
     internal val repository: TestSessionsRepository
-) : suspend (CoroutineScope) -> Response<TestSessionListResponse> {
+) : suspend (CoroutineScope) -> Response<List<Option>> {
 
-    override suspend fun invoke(scope: CoroutineScope): Response<TestSessionListResponse> {
+    override suspend fun invoke(scope: CoroutineScope): Response<List<Option>> {
         val response = scope.async(Dispatchers.IO) {
-            repository.apiService.getTestSessions()
+            repository.apiService.getTestSessionLengths()
         }
         return response.await()
     }

@@ -1,6 +1,6 @@
 package io.test.android.data.repository
 
-import io.test.android.data.model.Option
+import io.test.android.api.response.TestSessionListResponse
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -8,13 +8,13 @@ import kotlinx.coroutines.async
 
 import retrofit2.Response
 
-internal class TestSessionsRepositoryGetTestSessionLengthsClosure2(
+internal class TestSessionsRepositoryGetTestSessionsClosure(
     internal val repository: TestSessionsRepository
-) : suspend (CoroutineScope) -> Response<List<Option>> {
+) : suspend (CoroutineScope) -> Response<TestSessionListResponse> {
 
-    override suspend fun invoke(scope: CoroutineScope): Response<List<Option>> {
+    override suspend fun invoke(scope: CoroutineScope): Response<TestSessionListResponse> {
         val response = scope.async(Dispatchers.IO) {
-            repository.apiService.getTestSessionLengths()
+            repository.apiService.getTestSessions()
         }
         return response.await()
     }
