@@ -42,9 +42,9 @@ class ChatRoomFragment : Fragment() {
         }
     }
 
-    private val viewModel: ChatRoomViewModel by lazy(ChatRoomFragmentSpecialInlinedViewModelClosure(this, null, null))
+    private val viewModel: ChatRoomViewModel by lazy(ChatRoomFragmentViewModelClosure(this, null, null))
     @OptIn(KoinInternal::class)
-    private val userPreferences: UserPreferences by lazy(ChatRoomFragmentSpecialInlinedInjectClosure(getKoin().scopeRegistry.rootScope, null, null))
+    private val userPreferences: UserPreferences by lazy(ChatRoomFragmentInjectUserPreferencesClosure(getKoin().scopeRegistry.rootScope, null, null))
 
     private var chatEventsListener: ChatEventsListener? = null
     private lateinit var adapter: ChatMessagesAdapter

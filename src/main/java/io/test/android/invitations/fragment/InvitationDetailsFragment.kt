@@ -62,10 +62,10 @@ import io.test.android.util.Util
 
 class InvitationDetailsFragment : Fragment(), FeaturesAdapter.FeatureCollapsedListener {
 
-    private val invitationDetailsViewModel: InvitationDetailsViewModel by lazy(InvitationDetailsFragmentSpecialInlinedViewModelClosure(this, null, null))
-    private val testSessionsViewModel: TestSessionsViewModel by lazy(InvitationDetailsFragmentSpecialInlinedViewModelClosure2(this, null, null))
-    private val userPreferences: UserPreferences by lazy(InvitationDetailsFragmentSpecialInlinedInjectClosure(this, null, null))
-    private val firebaseAnalytics: FirebaseAnalytics by lazy(InvitationDetailsFragmentSpecialInlinedInjectClosure2(this, null, null))
+    private val invitationDetailsViewModel: InvitationDetailsViewModel by lazy(InvitationDetailsFragmentViewModelClosure(this, null, null))
+    private val testSessionsViewModel: TestSessionsViewModel by lazy(InvitationDetailsFragmentTestSessionsViewModelClosure(this, null, null))
+    private val userPreferences: UserPreferences by lazy(InvitationDetailsFragmentInjectUserPreferencesClosure(this, null, null))
+    private val firebaseAnalytics: FirebaseAnalytics by lazy(InvitationDetailsFragmentInjectFirebaseAnalyticsClosure(this, null, null))
 
     private var invitation: TesterInvitation? = null
     internal var sessionLength: Int? = null

@@ -5,7 +5,7 @@ import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.qualifier.Qualifier
 import org.koin.core.scope.Scope
 
-class ChatRoomFragmentSpecialInlinedInjectClosure(
+class ChatRoomFragmentInjectUserPreferencesClosure(
     private val scope: Scope,
     private val qualifier: Qualifier?,
     private val parameters: (() -> DefinitionParameters)?

@@ -1,19 +1,19 @@
 package io.test.android.invitations.fragment
 
 import android.content.ComponentCallbacks
-import io.test.android.UserPreferences
+import com.google.firebase.analytics.FirebaseAnalytics
 import org.koin.android.ext.android.getKoin
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.qualifier.Qualifier
 
-class InvitationDetailsFragmentSpecialInlinedInjectClosure(
+class InvitationDetailsFragmentInjectFirebaseAnalyticsClosure(
     private val callbacks: ComponentCallbacks,
     private val qualifier: Qualifier?,
     private val parameters: (() -> DefinitionParameters)?
-) : () -> UserPreferences {
-    override fun invoke(): UserPreferences {
+) : () -> FirebaseAnalytics {
+    override fun invoke(): FirebaseAnalytics {
         return callbacks.getKoin().get(
-            UserPreferences::class,
+            FirebaseAnalytics::class,
             qualifier,
             parameters
         )

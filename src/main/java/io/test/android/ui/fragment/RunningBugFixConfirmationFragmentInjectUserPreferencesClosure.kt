@@ -6,10 +6,9 @@ import org.koin.android.ext.android.getKoin
 import org.koin.core.parameter.ParametersDefinition
 import org.koin.core.qualifier.Qualifier
 
-class RunningBugFixConfirmationFragmentSpecialInlinedInjectClosure2(private val thisInject: ComponentCallbacks, private val qualifier: Qualifier?, private val parameters: ParametersDefinition?) :
+class RunningBugFixConfirmationFragmentInjectUserPreferencesClosure(private val callbacks: ComponentCallbacks, private val qualifier: Qualifier?, private val parameters: ParametersDefinition?) :
     () -> UserPreferences {
     override operator fun invoke(): UserPreferences {
-        val scope = thisInject.getKoin()
-        return scope.get(qualifier, parameters)
+        return callbacks.getKoin().get(qualifier, parameters)
     }
 }

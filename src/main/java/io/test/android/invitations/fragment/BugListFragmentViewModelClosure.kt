@@ -7,7 +7,7 @@ import org.koin.androidx.viewmodel.ext.android.getViewModel
 import org.koin.core.parameter.ParametersDefinition
 import org.koin.core.qualifier.Qualifier
 
-class BugListFragmentSpecialInlinedViewModelClosure(private val owner: ViewModelStoreOwner,
+class BugListFragmentViewModelClosure(private val owner: ViewModelStoreOwner,
                                                     private val qualifier: Qualifier?,
                                                     private val parameters: ParametersDefinition?) : () -> ViewModel {
     override fun invoke(): ViewModel = owner.getViewModel(qualifier = qualifier, clazz = BugListViewModel::class, parameters = parameters)

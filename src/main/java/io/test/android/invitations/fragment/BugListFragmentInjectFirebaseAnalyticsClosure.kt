@@ -6,7 +6,7 @@ import org.koin.android.ext.android.getKoin
 import org.koin.core.parameter.ParametersDefinition
 import org.koin.core.qualifier.Qualifier
 
-class BugListFragmentSpecialInlinedInjectClosure(private val callbacks: ComponentCallbacks,
+class BugListFragmentInjectFirebaseAnalyticsClosure(private val callbacks: ComponentCallbacks,
                                                  private val qualifier: Qualifier?,
                                                  private val parameters: ParametersDefinition?) : () -> FirebaseAnalytics {
     override fun invoke(): FirebaseAnalytics = callbacks.getKoin().get(FirebaseAnalytics::class, qualifier, parameters)

@@ -1,19 +1,19 @@
 package io.test.android.invitations.fragment
 
 import android.content.ComponentCallbacks
-import com.google.firebase.analytics.FirebaseAnalytics
+import io.test.android.UserPreferences
 import org.koin.android.ext.android.getKoin
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.qualifier.Qualifier
 
-class InvitationDetailsFragmentSpecialInlinedInjectClosure2(
+class InvitationDetailsFragmentInjectUserPreferencesClosure(
     private val callbacks: ComponentCallbacks,
     private val qualifier: Qualifier?,
     private val parameters: (() -> DefinitionParameters)?
-) : () -> FirebaseAnalytics {
-    override fun invoke(): FirebaseAnalytics {
+) : () -> UserPreferences {
+    override fun invoke(): UserPreferences {
         return callbacks.getKoin().get(
-            FirebaseAnalytics::class,
+            UserPreferences::class,
             qualifier,
             parameters
         )

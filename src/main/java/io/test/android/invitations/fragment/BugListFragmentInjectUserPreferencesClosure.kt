@@ -6,7 +6,7 @@ import org.koin.android.ext.android.getKoin
 import org.koin.core.parameter.ParametersDefinition
 import org.koin.core.qualifier.Qualifier
 
-class BugListFragmentSpecialInlinedInjectClosure2(private val callbacks: ComponentCallbacks,
+class BugListFragmentInjectUserPreferencesClosure(private val callbacks: ComponentCallbacks,
                                                   private val qualifier: Qualifier?,
                                                   private val parameters: ParametersDefinition?) : () -> UserPreferences {
     override fun invoke(): UserPreferences = callbacks.getKoin().get(UserPreferences::class, qualifier, parameters)

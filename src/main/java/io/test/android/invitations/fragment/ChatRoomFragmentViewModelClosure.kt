@@ -1,20 +1,20 @@
 package io.test.android.invitations.fragment
 
 import androidx.lifecycle.ViewModelStoreOwner
-import io.test.android.invitations.viewmodel.TestSessionsViewModel
+import io.test.android.invitations.viewmodel.ChatRoomViewModel
 import org.koin.androidx.viewmodel.ext.android.getViewModel
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.qualifier.Qualifier
 
-class InvitationDetailsFragmentSpecialInlinedViewModelClosure2(
+class ChatRoomFragmentViewModelClosure(
     private val owner: ViewModelStoreOwner,
     private val qualifier: Qualifier?,
     private val parameters: (() -> DefinitionParameters)?
-) : () -> TestSessionsViewModel {
-    override fun invoke(): TestSessionsViewModel {
+) : () -> ChatRoomViewModel {
+    override fun invoke(): ChatRoomViewModel {
         return owner.getViewModel(
             qualifier = qualifier,
-            clazz = TestSessionsViewModel::class,
+            clazz = ChatRoomViewModel::class,
             parameters = parameters
         )
     }
