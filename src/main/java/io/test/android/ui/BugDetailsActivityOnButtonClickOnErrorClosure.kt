@@ -8,14 +8,14 @@ import io.test.android.R
  */
 internal class BugDetailsActivityOnButtonClickOnErrorClosure(val owner: BugDetailsActivity, val activity: BugDetailsActivity) :
     (FuelError) -> Unit {
-    override fun invoke(it: FuelError) {
-        if (it.response.statusCode == 404 || it.response.statusCode == 400) {
-            val errorMessage = if (it.response.statusCode == 404) owner.getString(R.string.accept_bug_reproduction_invitation_404)
+    override fun invoke(error: FuelError) {
+        if (error.response.statusCode == 404 || error.response.statusCode == 400) {
+            val errorMessage = if (error.response.statusCode == 404) owner.getString(R.string.accept_bug_reproduction_invitation_404)
             else owner.getString(R.string.accept_bug_reproduction_invitation_400)
-            owner.runOnUiThread(BugDetailsActivityOnButtonClickOnErrorClosure1x1(this, errorMessage))
+            owner.runOnUiThread(InvitationUnavailableRunnable(this, errorMessage))
         }
         else {
-            val errorMessage = if (it.response.statusCode == -1) owner.getString(R.string.network_issue)
+            val errorMessage = if (error.response.statusCode == -1) owner.getString(R.string.network_issue)
             else owner.getString(R.string.general_request_issue)
 
             owner.runOnUiThread(GeneralErrorRunnable(this, errorMessage))

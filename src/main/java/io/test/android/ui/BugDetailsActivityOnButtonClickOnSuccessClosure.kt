@@ -10,13 +10,13 @@ import java.util.concurrent.atomic.AtomicReference
  */
 internal class BugDetailsActivityOnButtonClickOnSuccessClosure(val owner: BugDetailsActivity, val activity: BugDetailsActivity, val view: View) :
     (FuelJson) -> Unit {
-    override fun invoke(it: FuelJson) {
+    override fun invoke(response: FuelJson) {
         val expireAt = AtomicReference<String?>(null)
         owner.shouldRefresh = true
-        if (it.obj().has("bug_reproduction_invitation")) {
-            expireAt.set(it.obj().getJSONObject("bug_reproduction_invitation").getString("expire_at"))
+        if (response.obj().has("bug_reproduction_invitation")) {
+            expireAt.set(response.obj().getJSONObject("bug_reproduction_invitation").getString("expire_at"))
         }
 
-        owner.runOnUiThread(ExpiryRunnable(this, expireAt))
+        owner.runOnUiThread(OpenReproductionFormRunnable(this, expireAt))
     }
 }

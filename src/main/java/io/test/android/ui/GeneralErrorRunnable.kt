@@ -8,12 +8,12 @@ import io.test.android.R
 /**
  * Display an error with Toast
  */
-internal class GeneralErrorRunnable(private val handler: BugDetailsActivityOnButtonClickOnErrorClosure, private val errorMessage: String) : Runnable {
+internal class GeneralErrorRunnable(private val closure: BugDetailsActivityOnButtonClickOnErrorClosure, private val errorMessage: String) : Runnable {
     override fun run() {
-        val viewLoading = handler.owner.findViewById<RelativeLayout>(R.id.view_loading)
+        val viewLoading = closure.owner.findViewById<RelativeLayout>(R.id.view_loading)
         viewLoading.visibility = View.GONE
 
-        val toast = Toast.makeText(handler.owner.applicationContext, errorMessage, Toast.LENGTH_LONG)
+        val toast = Toast.makeText(closure.owner.applicationContext, errorMessage, Toast.LENGTH_LONG)
         toast.show()
     }
 }

@@ -230,7 +230,7 @@ class InvitationDetailsFragment : Fragment(), FeaturesAdapter.FeatureCollapsedLi
                 displayStartCard()
         })
 
-        testSessionsViewModel.testSessionLengths.observe(viewLifecycleOwner, InvitationDetailsFragmentObserveDataClosure10)
+        testSessionsViewModel.testSessionLengths.observe(viewLifecycleOwner, InvitationDetailsFragmentObserveDataClosure)
     }
 
     private fun displayInitialData() {
@@ -419,7 +419,7 @@ class InvitationDetailsFragment : Fragment(), FeaturesAdapter.FeatureCollapsedLi
                 .getDrawable(requireActivity().resources, R.drawable.checkable_button_bg, null)
 
             checkableButton.setOnClickListener(
-                InvitationDetailsFragmentCreateDurationTagsInlinedForEachLambda1(checkableButton, this, dialog, isStart)
+                InvitationDetailsFragmentCreateDurationTagsClosure(checkableButton, this, dialog, isStart)
             )
 
             val layoutParamsWidthDp = requireActivity().resources.getDimensionPixelSize(R.dimen.tag_width)

@@ -123,12 +123,12 @@ class RunningBugFixConfirmationFragment : Fragment() {
                         val builder = AlertDialog.Builder(ContextThemeWrapper(context, R.style.AppAlertTheme))
                             .apply {
                                 setTitle("Select a device")
-                                setPositiveButton("Done", RunningBugFixConfirmationFragmentInitializeDeviceSelectDialogClosure1x1x1)
+                                setPositiveButton("Done", RunningBugFixConfirmationFragmentInitializeDeviceSelectDialogDoneClosure)
 
                                 val deviceSelectOptions = deviceRequirement.deviceSelectOptions()
                                 val deviceAndBrowserNames = deviceSelectOptions.map { it.deviceName }.toTypedArray()
 
-                                setSingleChoiceItems(deviceAndBrowserNames, -1, RunningBugFixConfirmationFragmentInitializeDeviceSelectDialogInlinedLetLambda1(
+                                setSingleChoiceItems(deviceAndBrowserNames, -1, RunningBugFixConfirmationFragmentInitializeDeviceSelectDialogChoiceClosure(
                                         deviceSelectOptions,
                                         context,
                                         this@RunningBugFixConfirmationFragment,
@@ -141,7 +141,7 @@ class RunningBugFixConfirmationFragment : Fragment() {
             }
 
             viewModel.selectedDevice.observe(viewLifecycleOwner,
-                RunningBugFixConfirmationFragmentInitializeDeviceSelectDialogInlinedLetLambda2(context, this, viewModel)
+                RunningBugFixConfirmationFragmentInitializeDeviceSelectDialogSelectedDeviceClosure(context, this, viewModel)
             )
 
             requireView().findViewById<FrameLayout>(R.id.confirmation_device_select).apply {
@@ -192,7 +192,7 @@ class RunningBugFixConfirmationFragment : Fragment() {
         })
 
         requireView().findViewById<TextInputEditText>(R.id.confirmation_comment).textChangedListener(
-            init = RunningBugFixConfirmationFragmentInitializeCommentClosure2(this, viewModel)
+            init = RunningBugFixConfirmationFragmentInitializeCommentClosure(this, viewModel)
         )
     }
 
@@ -417,7 +417,7 @@ class RunningBugFixConfirmationFragment : Fragment() {
         viewModel?.bugFixConfirmation?.value?.let { bugFixConfirmation ->
             val remaining = bugFixConfirmation.runningExecution?.expireAt?.minus(System.currentTimeMillis())
             if (remaining != null) {
-                countDownTimer = RunningBugFixConfirmationFragmentStartCountDownTimerInlinedLetLambda1(remaining, remaining, 1000, this)
+                countDownTimer = RunningBugFixConfirmationFragmentCountDownTimer(remaining, remaining, 1000, this)
 
                 if (remaining <= 0) {
                     expireExecution()

@@ -6,7 +6,7 @@ import android.widget.TextView
 import io.test.android.R
 import io.test.android.util.DateTimeHelper
 
-class RunningBugFixConfirmationFragmentStartCountDownTimerInlinedLetLambda1(
+class RunningBugFixConfirmationFragmentCountDownTimer(
     private val timeLeft: Long,
     millisInFuture: Long,
     countDownInterval: Long,
@@ -22,7 +22,7 @@ class RunningBugFixConfirmationFragmentStartCountDownTimerInlinedLetLambda1(
             "${fragment.getString(R.string.confirmation_attempt_expires_in)} $timeLeftMinutesString:$timeLeftSecondsString"
 
         // Progress in percent of a 30-minute window
-        val progress = millisUntilFinished.toFloat() / 1800000 * 100
+        val progress = millisUntilFinished.toFloat() / DateTimeHelper.CONFIRMATION_TIME_TOTAL * 100
 
         fragment.requireView().findViewById<ProgressBar>(R.id.time_left_progress).progress = progress.toInt()
     }

@@ -5,7 +5,7 @@ import android.content.DialogInterface
 import io.test.android.model.SelectedDevice
 import io.test.android.viewmodel.BugFixConfirmationViewModel
 
-class RunningBugFixConfirmationFragmentInitializeDeviceSelectDialogInlinedLetLambda1(
+class RunningBugFixConfirmationFragmentInitializeDeviceSelectDialogChoiceClosure(
     private val deviceSelectOptions: List<SelectedDevice>,
     private val context: Context,
     private val fragment: RunningBugFixConfirmationFragment,

@@ -5,7 +5,7 @@ import io.test.android.R
 import io.test.android.viewmodel.BugFixConfirmationViewModel
 import org.jetbrains.anko.sdk27.coroutines.__TextWatcher
 
-class RunningBugFixConfirmationFragmentInitializeCommentClosure2(
+class RunningBugFixConfirmationFragmentInitializeCommentClosure(
     private val fragment: RunningBugFixConfirmationFragment,
     private val viewModel: BugFixConfirmationViewModel
 ) : (__TextWatcher) -> Unit {

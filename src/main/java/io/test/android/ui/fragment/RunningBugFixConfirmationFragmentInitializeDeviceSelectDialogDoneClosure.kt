@@ -2,7 +2,7 @@ package io.test.android.ui.fragment
 
 import android.content.DialogInterface
 
-object RunningBugFixConfirmationFragmentInitializeDeviceSelectDialogClosure1x1x1 : DialogInterface.OnClickListener {
+object RunningBugFixConfirmationFragmentInitializeDeviceSelectDialogDoneClosure : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, position: Int) {
         dialog.dismiss()
     }

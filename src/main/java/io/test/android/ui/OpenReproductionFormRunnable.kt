@@ -10,22 +10,22 @@ import java.util.concurrent.atomic.AtomicReference
 /**
  * Redirect to the confirmation form/bug reproduction for the bug.
  */
-internal class ExpiryRunnable(private val handler: BugDetailsActivityOnButtonClickOnSuccessClosure, private val expireAt: AtomicReference<String?>) : Runnable {
+internal class OpenReproductionFormRunnable(private val closure: BugDetailsActivityOnButtonClickOnSuccessClosure, private val expireAt: AtomicReference<String?>) : Runnable {
     override fun run() {
         val switchActivityIntent =
-            Intent(handler.activity, BugReproductionFormActivity::class.java)
+            Intent(closure.activity, BugReproductionFormActivity::class.java)
 
-        switchActivityIntent.putExtra("bugId", handler.owner.bugId)
-        switchActivityIntent.putExtra("canReproduce", handler.view.id == R.id.button_reproduce)
+        switchActivityIntent.putExtra("bugId", closure.owner.bugId)
+        switchActivityIntent.putExtra("canReproduce", closure.view.id == R.id.button_reproduce)
         val timestamp = expireAt.get()
         if (timestamp != null) {
             switchActivityIntent.putExtra("expireAt", timestamp)
         }
-        handler.owner.startActivity(switchActivityIntent)
+        closure.owner.startActivity(switchActivityIntent)
 
         // hide the loading view after a delay
         Handler().postDelayed({
-            val viewLoading = handler.owner.findViewById<RelativeLayout>(R.id.view_loading)
+            val viewLoading = closure.owner.findViewById<RelativeLayout>(R.id.view_loading)
             viewLoading.visibility = View.GONE
         }, 3000)
     }

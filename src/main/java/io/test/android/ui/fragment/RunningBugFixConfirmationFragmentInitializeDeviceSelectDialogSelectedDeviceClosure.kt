@@ -10,7 +10,7 @@ import io.test.android.model.SelectedDevice
 import io.test.android.viewmodel.BugFixConfirmationViewModel
 import org.jetbrains.anko.textColor
 
-class RunningBugFixConfirmationFragmentInitializeDeviceSelectDialogInlinedLetLambda2(
+class RunningBugFixConfirmationFragmentInitializeDeviceSelectDialogSelectedDeviceClosure(
     private val context: Context,
     private val fragment: RunningBugFixConfirmationFragment,
     private val viewModel: BugFixConfirmationViewModel

@@ -7,7 +7,7 @@ import androidx.core.view.children
 import io.test.android.R
 import io.test.android.ui.helper.CheckableButton
 
-internal class InvitationDetailsFragmentCreateDurationTagsInlinedForEachLambda1(
+internal class InvitationDetailsFragmentCreateDurationTagsClosure(
     private val checkableButton: CheckableButton,
     private val fragment: InvitationDetailsFragment,
     private val dialog: Dialog,

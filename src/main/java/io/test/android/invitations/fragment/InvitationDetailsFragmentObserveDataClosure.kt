@@ -6,7 +6,7 @@ import io.test.android.data.model.Option
 /**
  * Observer that ignores the emitted options.
  */
-internal object InvitationDetailsFragmentObserveDataClosure10 : Observer<List<Option>?> {
+internal object InvitationDetailsFragmentObserveDataClosure : Observer<List<Option>?> {
 
     override fun onChanged(value: List<Option>?) {
     }
