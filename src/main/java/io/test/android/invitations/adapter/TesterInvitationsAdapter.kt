@@ -2,6 +2,7 @@ package io.test.android.invitations.adapter
 
 import android.content.Context
 import android.content.res.ColorStateList
+import android.graphics.drawable.Drawable
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -11,6 +12,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 
 import androidx.appcompat.widget.AppCompatImageView
+import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 
@@ -18,6 +20,8 @@ import com.squareup.picasso.Picasso
 
 import io.test.android.R
 import io.test.android.data.model.TesterInvitation
+
+import java.util.Locale
 
 class TesterInvitationsAdapter(
     val invitations: ArrayList<TesterInvitation>,
@@ -149,5 +153,17 @@ class TesterInvitationsAdapter(
             invitations.addAll(testerInvitations)
             notifyDataSetChanged()
         }
+    }
+}
+
+// Looks up a drawable resource by name ("-" becomes "_", first letter lower-cased); null if none is found.
+fun getDrawable(context: Context, name: String?): Drawable? {
+    val resources = context.resources
+    val id = resources.getIdentifier(name?.replace("-", "_")?.decapitalize(Locale.ROOT), "drawable", context.packageName)
+    return try {
+        ActivityCompat.getDrawable(context, id)
+    } catch (e: Exception) {
+        e.printStackTrace()
+        null
     }
 }

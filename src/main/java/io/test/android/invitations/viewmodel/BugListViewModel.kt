@@ -10,6 +10,8 @@ import io.test.android.data.repository.BugListRepository
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.launch
 
+const val perPage = 25
+
 class BugListViewModel(private val repository: BugListRepository): ViewModel(), Filterable {
 
     private val _bugs = MutableLiveData<List<Bug>>()
