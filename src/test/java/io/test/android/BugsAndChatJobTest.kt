@@ -282,7 +282,7 @@ class BugsAndChatJobTest : ServerTest() {
         assertEquals("", DateTimeHelper.calculateTimePassed(null, app))
         assertEquals(listOf("just now", "1 minute ago", "2 minutes ago", "1 hour ago", "5 days ago"),
             listOf(10L, 45L, 150L, 3700L, 5 * 86400L + 100).map { DateTimeHelper.calculateTimePassed(now - it, app) })
-        assertEquals(DateTimeHelper.millsToDateString((now - 8 * 86400) * 1000), DateTimeHelper.calculateTimePassed(now - 8 * 86400, app))
+        assertEquals(DateTimeHelper.millisToDateString((now - 8 * 86400) * 1000), DateTimeHelper.calculateTimePassed(now - 8 * 86400, app))
         assertEquals(1767323045000L, DateTimeHelper.toTimeMillis("2026-01-02T03:04:05Z"))
         val nowMillis = System.currentTimeMillis()
         assertEquals(listOf("3 days ago", "1 month ago"),

@@ -95,9 +95,9 @@ class TesterAPI(context: Context) {
         doAsync(task = TesterAPISubmitReproductionClosure(bugId, bodyJson, onSuccess, onError))
     }
 
-    fun bug(onSuccess: (json: FuelJson) -> Unit, onError: (error: FuelError) -> Unit, bugId: Int) {
+    fun bug(onSuccess: (json: FuelJson) -> Unit, onError: (error: FuelError) -> Unit, invitationId: Int) {
         doAsync {
-            val request = "/bug_reproduction_invitations/$bugId".httpGet()
+            val request = "/bug_reproduction_invitations/$invitationId".httpGet()
             println("${request.method} ${request.url}")
 
             val (_, _, result) = request.responseJson()
@@ -154,9 +154,9 @@ class TesterAPI(context: Context) {
         doAsync(task = TesterAPIStartBugFixConfirmationExecutionClosure(bugFixConfirmationId, onSuccess, onError))
     }
 
-    fun cancelBugFixConfirmationExecution(onSuccess: (json: FuelJson) -> Unit, onError: (error: FuelError) -> Unit, bugFixConfirmationId: Int) {
+    fun cancelBugFixConfirmationExecution(onSuccess: (json: FuelJson) -> Unit, onError: (error: FuelError) -> Unit, bugFixConfirmationExecutionId: Int) {
         doAsync {
-            val request = "/bug_fix_confirmation_executions/${bugFixConfirmationId}/cancel".httpPut()
+            val request = "/bug_fix_confirmation_executions/${bugFixConfirmationExecutionId}/cancel".httpPut()
             println("${request.method} ${request.url}")
 
             val (_, _, result) = request.responseJson()

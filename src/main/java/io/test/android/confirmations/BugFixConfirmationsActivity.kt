@@ -17,7 +17,6 @@ import io.test.android.UserPreferences
 import io.test.android.data.model.BugFixConfirmation
 import io.test.android.ui.BugFixConfirmationDetailsActivity
 import io.test.android.ui.helper.Navigation
-import java.io.Serializable
 import kotlinx.android.synthetic.main.activity_bug_fix_confirmations.*
 import org.koin.android.ext.android.getKoin
 import org.koin.androidx.viewmodel.ext.android.getViewModel
@@ -124,7 +123,7 @@ class BugFixConfirmationsActivity : AppCompatActivity() {
             }, 3000)
 
             val intent = Intent(this, BugFixConfirmationDetailsActivity::class.java)
-            intent.putExtra("bugFixConfirmationId", bugFixConfirmation.id as Serializable?)
+            intent.putExtra("bugFixConfirmationId", bugFixConfirmation.id)
             startActivityForResult(intent, REQUEST_DETAILS)
         }
 

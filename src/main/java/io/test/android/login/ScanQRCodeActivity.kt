@@ -68,8 +68,8 @@ class ScanQRCodeActivity : AppCompatActivity() {
         val qrCodeAnalyzer = QRCodeAnalyzer { qrCodes ->
             if (qrCodes.isNotEmpty() && !isRunning) {
                 isRunning = true
-                val apiToken = qrCodes[0].rawValue
-                viewModel.onQrTokenReady(apiToken)
+                val qrToken = qrCodes[0].rawValue
+                viewModel.onQrTokenReady(qrToken)
             }
         }
         autoFitPreviewAnalysis.analysisUseCase.setAnalyzer(

@@ -37,14 +37,14 @@ class ScanQRCodeViewModel(private val repository: ScanQRCodeRepository) : ViewMo
                 if (response.isSuccessful) {
                     _loginResponse.value = response.body()
                 } else {
-                    val errorResponse = Moshi.Builder().build().adapter(ErrorResponse::class.java)
-                    val errors = try {
-                        response.errorBody()?.string()?.let { errorResponse.fromJson(it) }
+                    val jsonAdapter = Moshi.Builder().build().adapter(ErrorResponse::class.java)
+                    val errorResponse = try {
+                        response.errorBody()?.string()?.let { jsonAdapter.fromJson(it) }
                     } catch (exception: JsonDataException) {
                         exception.printStackTrace()
                         null
                     }
-                    _error.value = errors?.error
+                    _error.value = errorResponse?.error
                 }
             } catch (ex: Exception) {
                 _error.value = ex.message

@@ -24,14 +24,14 @@ class BugReproductionInvitationLegacy(
             invitationEntity.id = bugReproductionInvitation.getInt("id")
             invitationEntity.bugId = bugReproductionInvitation.getInt("bug_id")
             invitationEntity.status = bugReproductionInvitation.getString("status")
-            invitationEntity.acceptedAt = setStringOrNull(bugReproductionInvitation, "accepted_at")
-            invitationEntity.declinedAt = setStringOrNull(bugReproductionInvitation, "declined_at")
-            invitationEntity.resetAt = setStringOrNull(bugReproductionInvitation, "reset_at")
-            invitationEntity.expireAt = setStringOrNull(bugReproductionInvitation, "expire_at")
+            invitationEntity.acceptedAt = getStringOrNull(bugReproductionInvitation, "accepted_at")
+            invitationEntity.declinedAt = getStringOrNull(bugReproductionInvitation, "declined_at")
+            invitationEntity.resetAt = getStringOrNull(bugReproductionInvitation, "reset_at")
+            invitationEntity.expireAt = getStringOrNull(bugReproductionInvitation, "expire_at")
             invitationEntity.bug = bug
             return invitationEntity
         }
-        private fun setStringOrNull(bugReproductionInvitation: JSONObject, key: String): String? {
+        private fun getStringOrNull(bugReproductionInvitation: JSONObject, key: String): String? {
             val value = bugReproductionInvitation.getString(key)
             return if(value == "null"){
                 null
@@ -40,10 +40,10 @@ class BugReproductionInvitationLegacy(
             }
         }
 
-        fun fromJSONArray(bugsJSONArray: JSONArray): ArrayList<BugReproductionInvitationLegacy> {
+        fun fromJSONArray(invitationsJSONArray: JSONArray): ArrayList<BugReproductionInvitationLegacy> {
             val invitations: ArrayList<BugReproductionInvitationLegacy> = ArrayList()
-            for (i in 0 until bugsJSONArray.length()) {
-                val bugReproductionInvitation = bugsJSONArray.getJSONObject(i)
+            for (i in 0 until invitationsJSONArray.length()) {
+                val bugReproductionInvitation = invitationsJSONArray.getJSONObject(i)
                 val invitation = fromJSONObject(bugReproductionInvitation)
                 invitations.add(invitation)
             }

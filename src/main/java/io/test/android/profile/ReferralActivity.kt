@@ -88,9 +88,9 @@ class ReferralActivity : AppCompatActivity() {
     }
 
     private fun initializeNavigationBar() {
-        setSupportActionBar(findViewById(R.id.navigation_bar) as Toolbar)
+        setSupportActionBar(findViewById<Toolbar>(R.id.navigation_bar))
         supportActionBar?.title = getString(R.string.navigation_bar_title_referrals)
-        Navigation.buildDrawer(this, (findViewById(R.id.navigation_bar) as Toolbar), 4)
+        Navigation.buildDrawer(this, findViewById<Toolbar>(R.id.navigation_bar), 4)
     }
 
     fun shareLink(view: View) {

@@ -178,8 +178,8 @@ class BugDetailsActivity : AppCompatActivity() {
                 "video" -> intent.setDataAndType(attachmentUri, "video/*")
                 "other" -> {
                     val fileExtension = MimeTypeMap.getFileExtensionFromUrl(attachment.url)
-                    val mimeType = MimeTypeMap.getSingleton()
-                    intent.setDataAndType(attachmentUri, mimeType.getMimeTypeFromExtension(fileExtension))
+                    val mimeTypeMap = MimeTypeMap.getSingleton()
+                    intent.setDataAndType(attachmentUri, mimeTypeMap.getMimeTypeFromExtension(fileExtension))
                 }
             }
 

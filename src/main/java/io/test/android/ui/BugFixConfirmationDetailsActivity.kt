@@ -84,8 +84,7 @@ class BugFixConfirmationDetailsActivity : AppCompatActivity() {
 
     override fun onResume() {
         // Re-post the current value so observers render it again
-        val b = this.viewModel.bugFixConfirmation.value
-        this.viewModel.bugFixConfirmation.postValue(b)
+        this.viewModel.bugFixConfirmation.postValue(this.viewModel.bugFixConfirmation.value)
         super.onResume()
     }
 
@@ -164,9 +163,9 @@ class BugFixConfirmationDetailsActivity : AppCompatActivity() {
     private fun loadFragment(fragment: Fragment) {
         val issueContainer = this.findViewById<ConstraintLayout>(R.id.general_issue_container)
         issueContainer.visibility = View.GONE
-        val fragmentManager = supportFragmentManager.beginTransaction()
-        fragmentManager.replace(R.id.frameLayout, fragment)
-        fragmentManager.commit()
+        val transaction = supportFragmentManager.beginTransaction()
+        transaction.replace(R.id.frameLayout, fragment)
+        transaction.commit()
     }
 
     fun stopLoadingScreen() {

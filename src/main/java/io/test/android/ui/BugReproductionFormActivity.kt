@@ -304,10 +304,8 @@ class BugReproductionFormActivity : AppCompatActivity() {
     }
 
     private fun initFileSelector() {
-        val currentActivity = this
-
         fileSelector.setOnClickListener {
-            Matisse.from(currentActivity)
+            Matisse.from(this)
                 .choose(MimeType.ofAll())
                 .forResult(REQUEST_CODE_CHOOSE)
         }

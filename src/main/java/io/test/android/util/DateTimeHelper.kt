@@ -1,6 +1,7 @@
 package io.test.android.util
 
 import android.content.Context
+import android.text.format.DateUtils
 import io.test.android.R
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -10,25 +11,25 @@ import java.util.TimeZone
 object DateTimeHelper {
 
     const val CONFIRMATION_TIME_TOTAL = 1000*60*30//30 minutes
-    private const val pattern = "yyyy-MM-dd'T'HH:mm:ss'Z'"
-    private const val pattern2 = "yyyy-MM-dd h:mma"
-    fun millsToDateString(millis: Long?): String {
+    private const val API_DATE_PATTERN = "yyyy-MM-dd'T'HH:mm:ss'Z'"
+    private const val DISPLAY_DATE_PATTERN = "yyyy-MM-dd h:mma"
+    fun millisToDateString(millis: Long?): String {
         if (millis == null) {
             return ""
         }
         val date = Date(millis)
-        val simpleDateFormat = SimpleDateFormat(pattern2, Locale.getDefault())
+        val simpleDateFormat = SimpleDateFormat(DISPLAY_DATE_PATTERN, Locale.getDefault())
         return simpleDateFormat.format(date)
     }
-    fun toTimeMillis(expireAt:String?): Long {
-        val simpleDateFormat = SimpleDateFormat(pattern, Locale.getDefault())
+    fun toTimeMillis(dateTime:String?): Long {
+        val simpleDateFormat = SimpleDateFormat(API_DATE_PATTERN, Locale.getDefault())
         simpleDateFormat.timeZone = TimeZone.getTimeZone("UTC")
-        val expireAtDate = simpleDateFormat.parse(expireAt)
-        return expireAtDate.time
+        val date = simpleDateFormat.parse(dateTime)
+        return date.time
     }
 
     fun millisToDays(millis: Long): Long {
-        return millis / 86400000
+        return millis / DateUtils.DAY_IN_MILLIS
     }
 
     fun secondsToMinutesOrHours(seconds : Int) : String{
@@ -42,7 +43,7 @@ object DateTimeHelper {
     }
 
     fun timeLeftMillis(expireAt:String): Long {
-        val simpleDateFormat = SimpleDateFormat(pattern, Locale.getDefault())
+        val simpleDateFormat = SimpleDateFormat(API_DATE_PATTERN, Locale.getDefault())
         simpleDateFormat.timeZone = TimeZone.getTimeZone("UTC")
         val expireAtDate = simpleDateFormat.parse(expireAt)
         return expireAtDate.time - System.currentTimeMillis()
@@ -84,7 +85,7 @@ object DateTimeHelper {
                 "${timePassed/86400} ${context.resources.getQuantityString(R.plurals.days, (timePassed/86400).toInt())} ago"
             }
             else -> {
-                millsToDateString(timestamp*1000)
+                millisToDateString(timestamp*1000)
             }
         }
     }

@@ -12,10 +12,10 @@ import retrofit2.Response
 class BugReportRepository(preferences: UserPreferences) {
     private var apiService: BaseApiService = RetrofitFactory.create(preferences.apiToken)
 
-    suspend fun getBugReport(testCycleId: Int): Response<BugReportResponse> {
+    suspend fun getBugReport(bugId: Int): Response<BugReportResponse> {
         return coroutineScope {
             async(Dispatchers.IO) {
-                apiService.getBugReport(testCycleId)
+                apiService.getBugReport(bugId)
             }.await()
         }
     }

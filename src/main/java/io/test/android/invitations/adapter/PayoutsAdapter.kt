@@ -40,8 +40,8 @@ class PayoutsAdapter(private val payouts: ArrayList<TesterPayout>,
 
         val icon =
             getSeverityIcon(payout.icon_name.replace("icon-", ""))
-        val resId = getDrawable(context, "ic_${icon.first}")
-        holder.itemView.findViewById<AppCompatImageView>(R.id.type_icon).setImageDrawable(resId)
+        val drawable = getDrawable(context, "ic_${icon.first}")
+        holder.itemView.findViewById<AppCompatImageView>(R.id.type_icon).setImageDrawable(drawable)
         holder.itemView.findViewById<AppCompatImageView>(R.id.type_icon).imageTintList =
             ColorStateList.valueOf(
                 Color.parseColor(icon.second)

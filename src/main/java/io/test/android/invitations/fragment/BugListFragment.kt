@@ -60,7 +60,7 @@ class BugListFragment : Fragment(), KoinComponent {
     private val userPreferences by inject<UserPreferences>()
 
     companion object {
-        var rv_YPosition: Int = 0
+        var lastScrollDy: Int = 0
         fun newInstance(listener: BugCountListener): BugListFragment {
             val bugListFragment = BugListFragment()
             bugListFragment.bugCountListener = listener
@@ -385,19 +385,19 @@ class BugListFragment : Fragment(), KoinComponent {
         return object : OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
-                val layoutManager = recyclerView.layoutManager!! as LinearLayoutManager
+                val layoutManager = recyclerView.layoutManager as LinearLayoutManager
                 if (!viewModel.isLoading) {
                     if (layoutManager.findLastCompletelyVisibleItemPosition() >= layoutManager.itemCount - 1) {
                         fetchData(false)
                     }
                 }
-                rv_YPosition = dy
+                lastScrollDy = dy
             }
 
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
                 if (newState == RecyclerView.SCROLL_STATE_SETTLING) {
-                    if (rv_YPosition <= 0) { // Last scroll went up or did not move
+                    if (lastScrollDy <= 0) { // Last scroll went up or did not move
                         requireView().findViewById<RelativeLayout>(R.id.search_layout).visibility = android.view.View.VISIBLE
                         requireView().findViewById<HorizontalScrollView>(R.id.tags_layout).visibility = android.view.View.VISIBLE
                     } else { // Last scroll went down

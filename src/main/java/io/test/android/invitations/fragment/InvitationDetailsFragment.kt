@@ -12,6 +12,7 @@ import android.text.Spannable
 import android.text.SpannableString
 import android.text.TextWatcher
 import android.text.style.ForegroundColorSpan
+import android.util.TypedValue
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.LayoutInflater
@@ -28,7 +29,6 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
 import androidx.annotation.ColorRes
-import androidx.annotation.Dimension
 import androidx.appcompat.widget.AppCompatButton
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.LinearLayoutCompat
@@ -204,8 +204,8 @@ class InvitationDetailsFragment : Fragment(), FeaturesAdapter.FeatureCollapsedLi
             logSessionEvent(it.id, "test_session_extended")
             this.sessionLength = it.length
             it.endsAt?.run {
-                val timeMills = DateTimeHelper.timeLeftMillis(this)
-                startTimer(timeMills)
+                val timeMillis = DateTimeHelper.timeLeftMillis(this)
+                startTimer(timeMillis)
             }
         })
 
@@ -285,9 +285,9 @@ class InvitationDetailsFragment : Fragment(), FeaturesAdapter.FeatureCollapsedLi
                 override fun afterTextChanged(s: Editable?) { }
                 override fun beforeTextChanged(text: CharSequence?, start: Int, count: Int, after: Int) {}
                 override fun onTextChanged(charSequence: CharSequence?, start: Int, before: Int, count: Int) {
-                    val isVisible = charSequence != null && charSequence.toString() == getString(R.string.i_wont_place_any_orders)
-                    requireView().findViewById<MaterialButton>(R.id.unlock).isEnabled = isVisible
-                    if (isVisible) {
+                    val isSentenceTyped = charSequence != null && charSequence.toString() == getString(R.string.i_wont_place_any_orders)
+                    requireView().findViewById<MaterialButton>(R.id.unlock).isEnabled = isSentenceTyped
+                    if (isSentenceTyped) {
                         Util.hideKeyboard(requireActivity())
                     }
                 }
@@ -408,7 +408,7 @@ class InvitationDetailsFragment : Fragment(), FeaturesAdapter.FeatureCollapsedLi
         testSessionsViewModel.testSessionLengths.value?.forEach {
             val checkableButton = CheckableButton(requireContext())
             checkableButton.text = it.name
-            checkableButton.setTextSize(Dimension.SP, 12f)
+            checkableButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f)
             checkableButton.tag = it.key
             checkableButton.gravity = Gravity.CENTER
             checkableButton.isChecked = false
@@ -422,9 +422,9 @@ class InvitationDetailsFragment : Fragment(), FeaturesAdapter.FeatureCollapsedLi
                 InvitationDetailsFragmentCreateDurationTagsClosure(checkableButton, this, dialog, isStart)
             )
 
-            val layoutParamsWidthDp = requireActivity().resources.getDimensionPixelSize(R.dimen.tag_width)
-            val layoutParamsHeightDp = requireActivity().resources.getDimensionPixelSize(R.dimen.tag_height)
-            val layoutParams = ViewGroup.LayoutParams(layoutParamsWidthDp, layoutParamsHeightDp)
+            val layoutParamsWidthPx = requireActivity().resources.getDimensionPixelSize(R.dimen.tag_width)
+            val layoutParamsHeightPx = requireActivity().resources.getDimensionPixelSize(R.dimen.tag_height)
+            val layoutParams = ViewGroup.LayoutParams(layoutParamsWidthPx, layoutParamsHeightPx)
 
             // create custom layout params
             val customParams = LinearLayout.LayoutParams(layoutParams)
@@ -465,8 +465,8 @@ class InvitationDetailsFragment : Fragment(), FeaturesAdapter.FeatureCollapsedLi
 
         this.sessionLength = testSession.length
         testSession.endsAt?.run {
-            val timeMills = DateTimeHelper.timeLeftMillis(this)
-            startTimer(timeMills)
+            val timeMillis = DateTimeHelper.timeLeftMillis(this)
+            startTimer(timeMillis)
         }
     }
 
@@ -476,9 +476,9 @@ class InvitationDetailsFragment : Fragment(), FeaturesAdapter.FeatureCollapsedLi
         this.requireView().findViewById<View>(R.id.cv_inactive).visibility = View.VISIBLE
     }
 
-    private fun startTimer(timeMills: Long) {
+    private fun startTimer(timeMillis: Long) {
         countdownTimer?.cancel()
-        countdownTimer = object : CountDownTimer(timeMills, 1000) {
+        countdownTimer = object : CountDownTimer(timeMillis, 1000) {
             override fun onFinish() {
                 invitation?.let {
                     it.id?.let { invId -> fetchData(invId) }
@@ -493,15 +493,15 @@ class InvitationDetailsFragment : Fragment(), FeaturesAdapter.FeatureCollapsedLi
         countdownTimer?.start()
     }
 
-    private fun updateCardTime(mills: Long) {
-        val hourInMills = 1000 * 60 * 60
-        val minuteInMills = 1000 * 60
-        var timeLeft = mills
-        val hours = (timeLeft / hourInMills)
-        timeLeft %= hourInMills
-        val minutes = (timeLeft / minuteInMills)
-        timeLeft %= minuteInMills
-        val seconds = (timeLeft % minuteInMills) / 1000
+    private fun updateCardTime(millis: Long) {
+        val hourInMillis = 1000 * 60 * 60
+        val minuteInMillis = 1000 * 60
+        var timeLeft = millis
+        val hours = (timeLeft / hourInMillis)
+        timeLeft %= hourInMillis
+        val minutes = (timeLeft / minuteInMillis)
+        timeLeft %= minuteInMillis
+        val seconds = (timeLeft % minuteInMillis) / 1000
 
         val hoursStr = if (hours > 0) "$hours:" else ""
         this.requireView().findViewById<TextView>(R.id.active_card_time_left).text =
@@ -509,10 +509,10 @@ class InvitationDetailsFragment : Fragment(), FeaturesAdapter.FeatureCollapsedLi
 
         sessionLength?.let {
             this.requireView().findViewById<ProgressBar>(R.id.active_card_progress_view).max = it
-            this.requireView().findViewById<ProgressBar>(R.id.active_card_progress_view).progress = (mills / 1000).toInt()
+            this.requireView().findViewById<ProgressBar>(R.id.active_card_progress_view).progress = (millis / 1000).toInt()
         }
 
-        if (mills <= 60000) {
+        if (millis <= minuteInMillis) {
             if (requireView().findViewById<TextView>(R.id.active_card_time_left).currentTextColor != R.color.Red) {
                 // show red to indicate the session will soon end
                 updateProgressColor(R.color.Red)

@@ -119,8 +119,8 @@ class TestSessionsFragment : Fragment(), KoinComponent {
         }
     }
 
-    private fun displayServerIssue(s: String) {
-        Toast.makeText(requireContext(), s, Toast.LENGTH_LONG).show()
+    private fun displayServerIssue(errorMessage: String) {
+        Toast.makeText(requireContext(), errorMessage, Toast.LENGTH_LONG).show()
     }
 
     private fun logEvent() {

@@ -69,13 +69,13 @@ class TestSessionsViewModel(private val repository: TestSessionsRepository) : Vi
         }
     }
 
-    fun createTestSession(id: Int?, duration: Int?, extentionReason: String?) {
+    fun createTestSession(testCycleId: Int?, duration: Int?, annotation: String?) {
         viewModelScope.launch {
             try {
                 val testSession = TestSession(
-                    testCycleId = id,
+                    testCycleId = testCycleId,
                     length = duration,
-                    annotations = extentionReason,
+                    annotations = annotation,
                 )
                 val testSessionRequest = TestSessionRequest(testSession = testSession)
                 val response = repository.createTestSession(testSessionRequest)

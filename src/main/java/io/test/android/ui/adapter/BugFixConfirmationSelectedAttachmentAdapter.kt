@@ -4,7 +4,6 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.ImageView
 
 import androidx.recyclerview.widget.RecyclerView
 
@@ -56,8 +55,8 @@ class BugFixConfirmationSelectedAttachmentAdapter(
 
         val currentFile = File(currentAttachment.filePath)
 
-        val imageView = viewHolder.attachmentThumbnail as ImageView
-        val progressBar = viewHolder.attachmentThumbnalProgress
+        val imageView = viewHolder.attachmentThumbnail
+        val progressBar = viewHolder.attachmentThumbnailProgress
         val picassoLoadingCallback = object : Callback {
             override fun onSuccess() {
                 progressBar.visibility = View.GONE
@@ -131,14 +130,13 @@ class BugFixConfirmationSelectedAttachmentAdapter(
             }
         })
 
-        val attachment = currentAttachment
         viewHolder.attachmentTriggerReuploadButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 viewHolder.attachmentUploading.visibility = View.VISIBLE
                 viewHolder.attachmentUploadError.visibility = View.GONE
                 viewHolder.attachmentDeleteButton.visibility = View.GONE
                 viewHolder.attachmentTriggerReuploadButton.visibility = View.GONE
-                (context as BugFixConfirmationDetailsActivity).uploadAttachment(attachment)
+                (context as BugFixConfirmationDetailsActivity).uploadAttachment(currentAttachment)
             }
         })
     }

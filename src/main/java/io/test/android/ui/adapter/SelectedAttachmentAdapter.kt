@@ -125,7 +125,7 @@ class SelectedAttachmentAdapter(context: Context, var attachments: ArrayList<Sel
         val currentAttachment = attachments[position]
 
         view.findViewById<AppCompatImageView>(R.id.attachmentDeleteButton).setOnClickListener(object: View.OnClickListener {
-            override fun onClick(it: View?) {
+            override fun onClick(clickedView: View?) {
                 val selectedAttachments = viewModel.selectedAttachments.value
                 if (selectedAttachments != null && selectedAttachments.size > position) {
                     selectedAttachments.removeAt(position)
@@ -134,7 +134,7 @@ class SelectedAttachmentAdapter(context: Context, var attachments: ArrayList<Sel
             }
         })
         view.findViewById<AppCompatImageView>(R.id.attachmentTriggerReuploadButton).setOnClickListener(object: View.OnClickListener {
-            override fun onClick(it: View?) {
+            override fun onClick(clickedView: View?) {
                 currentAttachment.upload(
                         (context as BugReproductionFormActivity).testerAPI,
                         viewModel
@@ -171,7 +171,7 @@ class SelectedAttachmentAdapter(context: Context, var attachments: ArrayList<Sel
 
         view.findViewById<AppCompatImageView>(R.id.attachmentDeleteButton)
                 .setOnClickListener(object: View.OnClickListener {
-            override fun onClick(it: View?) {
+            override fun onClick(clickedView: View?) {
                 val selectedAttachments = viewModel.selectedAttachments.value
                 if (selectedAttachments != null && selectedAttachments.size > position) {
                     selectedAttachments.removeAt(position)
@@ -181,7 +181,7 @@ class SelectedAttachmentAdapter(context: Context, var attachments: ArrayList<Sel
         })
         view.findViewById<AppCompatImageView>(R.id.attachmentTriggerReuploadButton)
                 .setOnClickListener(object: View.OnClickListener {
-            override fun onClick(it: View?) {
+            override fun onClick(clickedView: View?) {
                 view.findViewById<LinearLayout>(R.id.attachmentUploading).visibility = View.VISIBLE
                 view.findViewById<TextView>(R.id.attachmentUploadError).visibility = View.GONE
                 view.findViewById<AppCompatImageView>(R.id.attachmentDeleteButton).visibility = View.GONE

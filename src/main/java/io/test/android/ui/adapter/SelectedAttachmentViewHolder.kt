@@ -11,7 +11,7 @@ import io.test.android.R
 
 class SelectedAttachmentViewHolder (view: View) : RecyclerView.ViewHolder(view) {
     val attachmentThumbnail: ImageView = view.findViewById(R.id.attachmentThumbnail)
-    val attachmentThumbnalProgress: ProgressBar = view.findViewById(R.id.attachmentThumbnailProgress)
+    val attachmentThumbnailProgress: ProgressBar = view.findViewById(R.id.attachmentThumbnailProgress)
     val attachmentUploading: RelativeLayout = view.findViewById(R.id.attachmentUploading)
     val attachmentUploadError: TextView = view.findViewById(R.id.attachmentUploadError)
 

@@ -310,8 +310,8 @@ class RunningBugFixConfirmationFragment : Fragment() {
                     "video" -> intent.setDataAndType(attachmentUri, "video/*")
                     "other" -> {
                         val fileExtension = MimeTypeMap.getFileExtensionFromUrl(attachmentItem.url)
-                        val mimeType = MimeTypeMap.getSingleton()
-                        intent.setDataAndType(attachmentUri, mimeType.getMimeTypeFromExtension(fileExtension))
+                        val mimeTypeMap = MimeTypeMap.getSingleton()
+                        intent.setDataAndType(attachmentUri, mimeTypeMap.getMimeTypeFromExtension(fileExtension))
                     }
                 }
 
