@@ -14,6 +14,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.firebase.analytics.FirebaseAnalytics
 import io.test.android.R
 import io.test.android.UserPreferences
+import io.test.android.data.Constants
 import io.test.android.data.model.BugFixConfirmation
 import io.test.android.ui.BugFixConfirmationDetailsActivity
 import io.test.android.ui.helper.Navigation
@@ -50,8 +51,8 @@ class BugFixConfirmationsActivity : AppCompatActivity() {
     override fun onStart() {
         super.onStart()
         val eventParameters = Bundle()
-        eventParameters.putString("tester_id", userPreferences.userID.toString())
-        firebaseAnalytics.logEvent("bug_fix_confirmations_list_accessed", eventParameters)
+        eventParameters.putString(Constants.EVENT_PARAM_TESTER_ID, userPreferences.userID.toString())
+        firebaseAnalytics.logEvent(Constants.EVENT_CONFIRMATIONS_LIST_ACCESSED, eventParameters)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -28,6 +28,7 @@ import com.synnapps.carouselview.ImageClickListener
 import com.synnapps.carouselview.ImageListener
 import io.test.android.R
 import io.test.android.UserPreferences
+import io.test.android.data.Constants
 import io.test.android.data.model.BugReport
 import io.test.android.data.model.BugReportAttachment
 import io.test.android.data.model.ReportedDevice
@@ -58,7 +59,7 @@ class BugReportActivity : AppCompatActivity() {
         findViewById<AppCompatImageButton>(R.id.button_back).setOnClickListener { onBackPressed() }
 
         observeData()
-        bugId = this.intent.extras?.getInt("bug_id")
+        bugId = this.intent.extras?.getInt(Constants.EXTRA_BUG_ID)
         fetchData(bugId)
     }
 
@@ -257,9 +258,9 @@ class BugReportActivity : AppCompatActivity() {
 
     private fun logEvent(testId: Int?) {
         val bundle = Bundle()
-        bundle.putString("test_id", testId.toString())
-        bundle.putString("tester_id", userPreferences.getUserID().toString())
-        bundle.putString("bug_id", bugId.toString())
-        firebaseAnalytics.logEvent("bug_accessed", bundle)
+        bundle.putString(Constants.EVENT_PARAM_TEST_ID, testId.toString())
+        bundle.putString(Constants.EVENT_PARAM_TESTER_ID, userPreferences.getUserID().toString())
+        bundle.putString(Constants.EVENT_PARAM_BUG_ID, bugId.toString())
+        firebaseAnalytics.logEvent(Constants.EVENT_BUG_ACCESSED, bundle)
     }
 }

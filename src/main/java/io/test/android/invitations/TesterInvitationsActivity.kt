@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.facebook.shimmer.ShimmerFrameLayout
 import io.test.android.R
+import io.test.android.data.Constants
 import io.test.android.data.model.TesterInvitation
 import io.test.android.invitations.adapter.TesterInvitationsAdapter
 import io.test.android.invitations.viewmodel.TestSessionsViewModel
@@ -115,8 +116,8 @@ class TesterInvitationsActivity : AppCompatActivity() {
         val emptyList = ArrayList<TesterInvitation>()
         adapter = TesterInvitationsAdapter(emptyList, this) { testerInvitation ->
             val startIntent = Intent(this, InvitationDetailsActivity::class.java)
-            startIntent.putExtra("invitation_id", testerInvitation.id)
-            startIntent.putExtra("test_id", testerInvitation.testCycle?.id)
+            startIntent.putExtra(Constants.EXTRA_INVITATION_ID, testerInvitation.id)
+            startIntent.putExtra(Constants.EXTRA_TEST_ID, testerInvitation.testCycle?.id)
             startActivity(startIntent)
         }
         findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter

@@ -17,6 +17,7 @@ import io.test.android.R
 import io.test.android.UserPreferences
 import io.test.android.api.request.LoginRequest
 import io.test.android.api.service.MessagingService
+import io.test.android.data.Constants
 import io.test.android.signup.SignUpActivity
 import io.test.android.util.Util
 import org.koin.android.ext.android.getKoin
@@ -105,7 +106,7 @@ class LoginActivity : AppCompatActivity() {
         val params = Bundle()
         params.putString("login", "password")
         firebaseAnalytics.setUserId(preferences.userID.toString())
-        firebaseAnalytics.logEvent("tester_login_performed", params)
+        firebaseAnalytics.logEvent(Constants.EVENT_LOGIN_PERFORMED, params)
 
         MessagingService.fetchCurrentTokenAndSendToServer(applicationContext)
 

@@ -11,6 +11,7 @@ import androidx.lifecycle.Observer
 import com.google.firebase.analytics.FirebaseAnalytics
 import io.test.android.R
 import io.test.android.UserPreferences
+import io.test.android.data.Constants
 import io.test.android.reproductions.ReproductionsActivity
 import io.test.android.ui.helper.AutoFitPreviewBuilder
 import io.test.android.util.QRCodeAnalyzer
@@ -96,10 +97,10 @@ class ScanQRCodeActivity : AppCompatActivity() {
 
     private fun onLoginSuccess(clearTask: Boolean) {
         val bundle = Bundle().apply {
-            putString("login", "qr-code")
+            putString("login", Constants.EVENT_QR_CODE)
         }
         firebaseAnalytics.setUserId(preferences.userID.toString())
-        firebaseAnalytics.logEvent("tester_login_performed", bundle)
+        firebaseAnalytics.logEvent(Constants.EVENT_LOGIN_PERFORMED, bundle)
 
         // open reproductions activity
         val intent = Intent(applicationContext, ReproductionsActivity::class.java)

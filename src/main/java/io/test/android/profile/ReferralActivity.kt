@@ -13,6 +13,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import io.test.android.R
 import io.test.android.UserPreferences
 import io.test.android.api.response.ReferralsResponse
+import io.test.android.data.Constants
 import io.test.android.ui.helper.Navigation
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.viewModel
@@ -36,9 +37,9 @@ class ReferralActivity : AppCompatActivity() {
     override fun onStart() {
         super.onStart()
 
-        val bundle = Bundle().apply { putString("tester_id", userPreferences.userID.toString()) }
+        val bundle = Bundle().apply { putString(Constants.EVENT_PARAM_TESTER_ID, userPreferences.userID.toString()) }
 
-        firebaseAnalytics.logEvent("tester_referral_page_accessed", bundle)
+        firebaseAnalytics.logEvent(Constants.EVENT_REFERRAL_PAGE_ACCESSED, bundle)
     }
 
     private fun observeData() {
@@ -94,9 +95,9 @@ class ReferralActivity : AppCompatActivity() {
     }
 
     fun shareLink(view: View) {
-        val bundle = Bundle().apply { putString("tester_id", userPreferences.userID.toString()) }
+        val bundle = Bundle().apply { putString(Constants.EVENT_PARAM_TESTER_ID, userPreferences.userID.toString()) }
 
-        firebaseAnalytics.logEvent("tester_referral_link_shared", bundle);
+        firebaseAnalytics.logEvent(Constants.EVENT_REFERRAL_LINK_SHARED, bundle);
 
         val personalUrlText = findViewById<TextView>(R.id.txt_personal_url)
         val sendIntent = Intent().apply {

@@ -19,6 +19,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.firebase.analytics.FirebaseAnalytics
 import io.test.android.R
 import io.test.android.UserPreferences
+import io.test.android.data.Constants
 import io.test.android.data.model.BugReproductionInvitation
 import io.test.android.ui.BugDetailsActivity
 import io.test.android.ui.helper.Navigation
@@ -52,8 +53,8 @@ class ReproductionsActivity : AppCompatActivity() {
     override fun onStart() {
         super.onStart()
         val eventParameters = Bundle()
-        eventParameters.putString("tester_id", userPreferences.userID.toString())
-        firebaseAnalytics.logEvent("bug_reproductions_list_accessed", eventParameters)
+        eventParameters.putString(Constants.EVENT_PARAM_TESTER_ID, userPreferences.userID.toString())
+        firebaseAnalytics.logEvent(Constants.EVENT_REPRODUCTIONS_LIST_ACCESSED, eventParameters)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -17,6 +17,7 @@ import com.google.android.material.button.MaterialButton
 import com.google.firebase.analytics.FirebaseAnalytics
 import io.test.android.R
 import io.test.android.api.request.SignUpRequest
+import io.test.android.data.Constants
 import io.test.android.makeLinks
 import io.test.android.util.Util
 import org.koin.android.ext.android.inject
@@ -58,7 +59,7 @@ class SignUpActivity : AppCompatActivity() {
 
     override fun onStart() {
         super.onStart()
-        firebaseAnalytics.logEvent("signup_form_accessed", null)
+        firebaseAnalytics.logEvent(Constants.EVENT_SIGN_UP_FORM_ACCESSED, null)
     }
 
     private fun observeData() {
@@ -86,7 +87,7 @@ class SignUpActivity : AppCompatActivity() {
 
         viewModel.signUp(signUpRequest)
 
-        firebaseAnalytics.logEvent("signup_form_submitted", null)
+        firebaseAnalytics.logEvent(Constants.EVENT_SIGN_UP_FORM_SUBMITTED, null)
     }
 
     private fun displayConfirmation() {

@@ -28,6 +28,7 @@ import com.synnapps.carouselview.ImageClickListener
 import io.test.android.R
 import io.test.android.UserPreferences
 import io.test.android.api.TesterAPI
+import io.test.android.data.Constants
 import io.test.android.model.BugAttachment
 import io.test.android.model.BugLegacy
 import io.test.android.model.BugReproductionInvitationLegacy
@@ -208,8 +209,8 @@ class BugDetailsActivity : AppCompatActivity() {
 
     private fun logEvent() {
         val bundle = Bundle()
-        bundle.putString("bug_id", bugId?.toString())
-        bundle.putString("tester_id", userPreferences.userID.toString())
-        firebaseAnalytics.logEvent("bug_reproductions_bug_accessed", bundle)
+        bundle.putString(Constants.EVENT_PARAM_BUG_ID, bugId?.toString())
+        bundle.putString(Constants.EVENT_PARAM_TESTER_ID, userPreferences.userID.toString())
+        firebaseAnalytics.logEvent(Constants.EVENT_REPRODUCTIONS_BUG_ACCESSED, bundle)
     }
 }

@@ -20,6 +20,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import io.test.android.R
 import io.test.android.UserPreferences
 import io.test.android.api.TesterAPI
+import io.test.android.data.Constants
 import io.test.android.model.BugFixConfirmationExecutionLegacy
 import io.test.android.model.BugFixConfirmationLegacy
 import io.test.android.model.BugLegacy
@@ -77,9 +78,9 @@ class BugFixConfirmationDetailsActivity : AppCompatActivity() {
         super.onStart()
 
         val bundle = Bundle()
-        bundle.putString("bug_id", this.viewModel.bugFixConfirmation.value?.bug?.id?.toString())
-        bundle.putString("tester_id", this.userPreferences.userID.toString())
-        this.firebaseAnalytics.logEvent("bug_fix_confirmations_bug_accessed", bundle)
+        bundle.putString(Constants.EVENT_PARAM_BUG_ID, this.viewModel.bugFixConfirmation.value?.bug?.id?.toString())
+        bundle.putString(Constants.EVENT_PARAM_TESTER_ID, this.userPreferences.userID.toString())
+        this.firebaseAnalytics.logEvent(Constants.EVENT_CONFIRMATIONS_BUG_ACCESSED, bundle)
     }
 
     override fun onResume() {

@@ -25,6 +25,7 @@ import com.zhihu.matisse.MimeType
 import io.test.android.R
 import io.test.android.UserPreferences
 import io.test.android.api.TesterAPI
+import io.test.android.data.Constants
 import io.test.android.model.SelectedAttachment
 import io.test.android.reproductions.ReproductionsActivity
 import io.test.android.ui.adapter.SelectedAttachmentAdapter
@@ -480,7 +481,7 @@ class BugReproductionFormActivity : AppCompatActivity() {
             getString(R.string.network_issue)
         } else {
             val params = Bundle().apply {
-                putString("ERROR", error.response.data.toString(Charsets.UTF_8))
+                putString(Constants.EVENT_ERROR, error.response.data.toString(Charsets.UTF_8))
             }
 
             firebaseAnalytics.logEvent("FailedToSubmitReproduction", params)

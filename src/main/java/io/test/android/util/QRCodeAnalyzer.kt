@@ -9,6 +9,7 @@ import com.google.firebase.ml.vision.barcode.FirebaseVisionBarcode
 import com.google.firebase.ml.vision.barcode.FirebaseVisionBarcodeDetectorOptions
 import com.google.firebase.ml.vision.common.FirebaseVisionImage
 import com.google.firebase.ml.vision.common.FirebaseVisionImageMetadata
+import io.test.android.data.Constants
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 import java.util.concurrent.atomic.AtomicBoolean
@@ -42,7 +43,7 @@ class QRCodeAnalyzer (private val onQRCodesDetected: (qrCodes: List<FirebaseVisi
             .addOnFailureListener {
                 isAnalyzing.set(false)
                 val bundle = Bundle()
-                bundle.putString("ERROR", it.toString())
+                bundle.putString(Constants.EVENT_ERROR, it.toString())
                 firebaseAnalytics.logEvent("QRCodeAnalyzer", bundle)
             }
     }

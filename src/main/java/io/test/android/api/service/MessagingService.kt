@@ -10,6 +10,7 @@ import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import io.test.android.UserPreferences
 import io.test.android.api.TesterAPI
+import io.test.android.data.Constants
 import org.jetbrains.anko.doAsync
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
@@ -27,7 +28,7 @@ class MessagingService : FirebaseMessagingService(), KoinComponent {
                             .addOnCompleteListener(OnCompleteListener { task ->
                                 if (!task.isSuccessful) {
                                     val bundle = Bundle()
-                                    bundle.putString("ERROR", task.exception.toString())
+                                    bundle.putString(Constants.EVENT_ERROR, task.exception.toString())
                                     firebaseAnalytics.logEvent("FailedToGetFirebaseInstanceId", bundle)
                                     return@OnCompleteListener
                                 }
@@ -37,7 +38,7 @@ class MessagingService : FirebaseMessagingService(), KoinComponent {
                                         userPreferences.saveRegistrationToken(token)
                                     }, {
                                         val bundle = Bundle()
-                                        bundle.putString("ERROR", it.response.toString())
+                                        bundle.putString(Constants.EVENT_ERROR, it.response.toString())
                                         firebaseAnalytics.logEvent("TesterAPI", bundle)
                                     })
                                 }
@@ -72,7 +73,7 @@ class MessagingService : FirebaseMessagingService(), KoinComponent {
                     userPreferences.saveRegistrationToken(newToken)
                 }, {
                     val bundle = Bundle()
-                    bundle.putString("ERROR", it.response.data.toString())
+                    bundle.putString(Constants.EVENT_ERROR, it.response.data.toString())
                     firebaseAnalytics.logEvent("TesterAPI", bundle)
                 })
             }

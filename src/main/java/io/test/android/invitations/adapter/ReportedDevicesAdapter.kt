@@ -32,7 +32,7 @@ class ReportedDevicesAdapter(
         val device = devices[position]
         holder.itemView.findViewById<AppCompatTextView>(R.id.name).text = device.category?.name
 
-        val iconName = "ic_devices_${device.category?.key}_${device?.operatingSystem?.key}"
+        val iconName = "ic_devices_${device.category?.key}_${device.operatingSystem?.key}"
         holder.itemView.findViewById<AppCompatImageView>(R.id.icon)
             .setImageDrawable(getDrawable(context, iconName)
                 ?: ContextCompat.getDrawable(context, R.drawable.ic_devices)

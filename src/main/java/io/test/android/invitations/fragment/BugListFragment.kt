@@ -29,6 +29,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import io.test.android.R
 import io.test.android.UserPreferences
 import io.test.android.afterTextChangedDebounce
+import io.test.android.data.Constants
 import io.test.android.data.model.Bug
 import io.test.android.data.model.Option
 import io.test.android.invitations.BugReportActivity
@@ -112,7 +113,7 @@ class BugListFragment : Fragment(), KoinComponent {
         super.onActivityCreated(savedInstanceState)
         bugCountListener = bugCountListener ?: activity as? BugCountListener
         testCycleId = if (activity != null && activity?.intent!= null && activity?.intent?.extras!= null) {
-            activity?.intent?.extras?.getInt("test_id")
+            activity?.intent?.extras?.getInt(Constants.EXTRA_TEST_ID)
         } else null
         observeData()
         testCycleId?.let {
@@ -131,7 +132,7 @@ class BugListFragment : Fragment(), KoinComponent {
     private fun initRecyclerView(view: View) {
         val onClickListener = { bug: Bug ->
             val intent = Intent(requireActivity(), BugReportActivity::class.java)
-            intent.putExtra("bug_id", bug.id)
+            intent.putExtra(Constants.EXTRA_BUG_ID, bug.id)
             startActivity(intent)
         }
         val recyclerView = view.findViewById<RecyclerView>(R.id.recycler_view)
@@ -376,9 +377,9 @@ class BugListFragment : Fragment(), KoinComponent {
 
     private fun logEvent() {
         val bundle = Bundle()
-        bundle.putString("test_id", testCycleId.toString())
-        bundle.putString("tester_id", userPreferences.userID.toString())
-        firebaseAnalytics.logEvent("bug_list_accessed", bundle)
+        bundle.putString(Constants.EVENT_PARAM_TEST_ID, testCycleId.toString())
+        bundle.putString(Constants.EVENT_PARAM_TESTER_ID, userPreferences.userID.toString())
+        firebaseAnalytics.logEvent(Constants.EVENT_BUG_LIST_ACCESSED, bundle)
     }
 
     private fun onScrollListener(): OnScrollListener{

@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView
 import io.test.android.R
 import io.test.android.UserPreferences
 import io.test.android.api.request.ChatMessageRequest
+import io.test.android.data.Constants
 import io.test.android.data.model.Author
 import io.test.android.data.model.ChatMessage
 import io.test.android.invitations.viewmodel.ChatRoomViewModel
@@ -73,7 +74,7 @@ class ChatRoomFragment : Fragment() {
         super.onActivityCreated(savedInstanceState)
         chatEventsListener = chatEventsListener ?: activity as? ChatEventsListener
 
-        testCycleId = activity?.intent?.extras?.getInt("test_id")
+        testCycleId = activity?.intent?.extras?.getInt(Constants.EXTRA_TEST_ID)
 
         observeData()
 

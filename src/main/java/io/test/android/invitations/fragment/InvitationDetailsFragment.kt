@@ -44,6 +44,7 @@ import com.google.android.material.button.MaterialButton
 import com.google.firebase.analytics.FirebaseAnalytics
 import io.test.android.R
 import io.test.android.UserPreferences
+import io.test.android.data.Constants
 import io.test.android.data.model.RequestedDevice
 import io.test.android.data.model.TestFeature
 import io.test.android.data.model.TestSession
@@ -103,9 +104,9 @@ class InvitationDetailsFragment : Fragment(), FeaturesAdapter.FeatureCollapsedLi
             val activeSession = testSessionsViewModel.activeTestSession.value
             activeSession?.testerInvitationId?.let {
                 val intent = Intent(requireContext(), InvitationDetailsActivity::class.java)
-                intent.putExtra("invitation_id", activeSession.testerInvitationId)
-                intent.putExtra("test_id", activeSession.testCycleId)
-                logSessionEvent(activeSession.id, "returned_to_active_test_session")
+                intent.putExtra(Constants.EXTRA_INVITATION_ID, activeSession.testerInvitationId)
+                intent.putExtra(Constants.EXTRA_TEST_ID, activeSession.testCycleId)
+                logSessionEvent(activeSession.id, Constants.EVENT_RETURN_TO_ACTIVE_TEST_SESSION)
                 requireActivity().finish()
                 startActivity(intent)
             } ?: run {
@@ -124,7 +125,7 @@ class InvitationDetailsFragment : Fragment(), FeaturesAdapter.FeatureCollapsedLi
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         detailsListener = detailsListener ?: activity as? InvitationDetailsListener
-        val idValue = activity?.intent?.extras?.getInt("invitation_id")
+        val idValue = activity?.intent?.extras?.getInt(Constants.EXTRA_INVITATION_ID)
         if (idValue != null) {
             observeData()
             fetchData(idValue)
@@ -133,11 +134,11 @@ class InvitationDetailsFragment : Fragment(), FeaturesAdapter.FeatureCollapsedLi
 
     override fun onFeatureCollapsed(isCollapsed: Boolean, featureId: String) {
         val bundle = Bundle()
-        bundle.putString("tester_id", userPreferences.userID.toString())
-        bundle.putString("test_id", invitation?.testCycle?.id.toString())
-        bundle.putString("feature_id", featureId)
+        bundle.putString(Constants.EVENT_PARAM_TESTER_ID, userPreferences.userID.toString())
+        bundle.putString(Constants.EVENT_PARAM_TEST_ID, invitation?.testCycle?.id.toString())
+        bundle.putString(Constants.EVENT_PARAM_FEATURE_ID, featureId)
 
-        firebaseAnalytics.logEvent("expand_feature", bundle)
+        firebaseAnalytics.logEvent(Constants.EVENT_EXPAND_FEATURE, bundle)
     }
 
     fun onDevicesClick() {
@@ -195,13 +196,13 @@ class InvitationDetailsFragment : Fragment(), FeaturesAdapter.FeatureCollapsedLi
             it ?: return@Observer
             updateProgressColor(R.color.colorPrimaryBlue)
             displayActiveCard(it)
-            logSessionEvent(it.id, "test_session_started")
+            logSessionEvent(it.id, Constants.EVENT_TEST_SESSION_STARTED)
         })
 
         testSessionsViewModel.extendTestSessionResponse.observe(viewLifecycleOwner, Observer {
             it ?: return@Observer
             updateProgressColor(R.color.colorPrimaryBlue)
-            logSessionEvent(it.id, "test_session_extended")
+            logSessionEvent(it.id, Constants.EVENT_TEST_SESSION_EXTENDED)
             this.sessionLength = it.length
             it.endsAt?.run {
                 val timeMillis = DateTimeHelper.timeLeftMillis(this)
@@ -211,7 +212,7 @@ class InvitationDetailsFragment : Fragment(), FeaturesAdapter.FeatureCollapsedLi
 
         testSessionsViewModel.endTestSessionResponse.observe(viewLifecycleOwner, Observer {
             it ?: return@Observer
-            logSessionEvent(it.id, "test_session_stopped")
+            logSessionEvent(it.id, Constants.EVENT_TEST_SESSION_STOPPED)
             displayStartCard()
         })
 
@@ -533,9 +534,9 @@ class InvitationDetailsFragment : Fragment(), FeaturesAdapter.FeatureCollapsedLi
 
     private fun logSessionEvent(sessionId: Int?, event: String) {
         val bundle = Bundle()
-        bundle.putString("tester_id", userPreferences.userID.toString())
-        bundle.putString("test_id", invitation?.testCycle?.id.toString())
-        bundle.putString("test_session_id", sessionId.toString())
+        bundle.putString(Constants.EVENT_PARAM_TESTER_ID, userPreferences.userID.toString())
+        bundle.putString(Constants.EVENT_PARAM_TEST_ID, invitation?.testCycle?.id.toString())
+        bundle.putString(Constants.EVENT_PARAM_TEST_SESSION_ID, sessionId.toString())
 
         firebaseAnalytics.logEvent(event, bundle)
     }

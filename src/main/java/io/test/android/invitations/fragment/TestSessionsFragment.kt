@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.google.firebase.analytics.FirebaseAnalytics
 import io.test.android.R
 import io.test.android.UserPreferences
+import io.test.android.data.Constants
 import io.test.android.invitations.adapter.TestSessionsAdapter
 import io.test.android.invitations.viewmodel.TestSessionsViewModel
 import kotlinx.android.synthetic.main.test_sessions_fragment.*
@@ -63,7 +64,7 @@ class TestSessionsFragment : Fragment(), KoinComponent {
         testCycleCountListener = testCycleCountListener ?: activity as? TestCycleCountListener
 
         val bundle = activity?.intent?.extras
-        testCycleId = bundle?.getInt("test_id")
+        testCycleId = bundle?.getInt(Constants.EXTRA_TEST_ID)
 
         observeData()
         fetchData()
@@ -126,9 +127,9 @@ class TestSessionsFragment : Fragment(), KoinComponent {
     private fun logEvent() {
 
         val bundle = Bundle().apply {
-            putString("test_id", testCycleId.toString())
-            putString("tester_id", userPreferences.userID.toString())
+            putString(Constants.EVENT_PARAM_TEST_ID, testCycleId.toString())
+            putString(Constants.EVENT_PARAM_TESTER_ID, userPreferences.userID.toString())
         }
-        firebaseAnalytics.logEvent("test_cycle_list_accessed", bundle)
+        firebaseAnalytics.logEvent(Constants.EVENT_TEST_CYCLE_LIST_ACCESSED, bundle)
     }
 }

@@ -23,6 +23,7 @@ import com.squareup.moshi.Moshi
 import io.test.android.api.Server
 import io.test.android.api.request.ChatMessageRequest
 import io.test.android.api.response.ErrorResponse
+import io.test.android.data.Constants
 import io.test.android.data.model.ChatMessage
 import io.test.android.data.repository.ChatRoomRepository
 
@@ -161,14 +162,14 @@ class ChatRoomViewModel(private val repository: ChatRoomRepository) : ViewModel(
         )
         pusher.connect(connectionEventListener, ConnectionState.ALL)
         channel = pusher.subscribePresence(
-            "presence-test_cycle_$testCycleId",
+            "${Constants.PUSHER_CHANNEL_PREFIX}$testCycleId",
             channelEventListener,
-            "message"
+            Constants.PUSHER_EVENT_NEW_MESSAGE
         )
     }
 
     fun unsubscribeChannel(testCycleId: Int?) {
-        pusher.unsubscribe("presence-test_cycle_$testCycleId")
+        pusher.unsubscribe("${Constants.PUSHER_CHANNEL_PREFIX}$testCycleId")
         pusher.disconnect()
     }
 }

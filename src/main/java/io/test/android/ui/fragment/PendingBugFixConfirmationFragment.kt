@@ -107,7 +107,7 @@ class PendingBugFixConfirmationFragment : Fragment() {
         val imageClickListener = object : ImageClickListener {
             override fun onClick(position: Int) {
 
-                val attachment = attachments!![position]
+                val attachment = attachments[position]
                 val target = Intent(Intent.ACTION_VIEW)
 
                 val fileUri = Uri.parse(attachment.url)

@@ -364,7 +364,7 @@ class RunningBugFixConfirmationFragment : Fragment() {
             visibility = GONE
         }
 
-        customerTestEnvironment.url?.let {
+        customerTestEnvironment.url.let {
             if (!it.isBlank()) {
                 requireView().findViewById<TextView>(R.id.customer_test_environment_url).apply {
                     text = customerTestEnvironment.url

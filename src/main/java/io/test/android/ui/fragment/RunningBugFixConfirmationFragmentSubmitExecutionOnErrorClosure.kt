@@ -9,6 +9,7 @@ import com.github.kittinunf.fuel.core.FuelError
 import com.github.kittinunf.fuel.json.FuelJson
 import com.google.android.material.button.MaterialButton
 import io.test.android.R
+import io.test.android.data.Constants
 
 class RunningBugFixConfirmationFragmentSubmitExecutionOnErrorClosure(private val fragment: RunningBugFixConfirmationFragment) : (FuelError) -> Unit {
     override fun invoke(error: FuelError) {
@@ -17,7 +18,7 @@ class RunningBugFixConfirmationFragmentSubmitExecutionOnErrorClosure(private val
             500 -> fragment.getString(R.string.general_request_issue)
             else -> {
                 val bundle = Bundle()
-                bundle.putString("ERROR", error.response.data.toString(Charsets.UTF_8))
+                bundle.putString(Constants.EVENT_ERROR, error.response.data.toString(Charsets.UTF_8))
                 fragment.firebaseAnalytics.logEvent("FailedToSubmitBugConfirmationExecution", bundle)
 
                 Log.d("SubmitError", error.response.toString())
