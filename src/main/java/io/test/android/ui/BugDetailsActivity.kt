@@ -32,6 +32,7 @@ import io.test.android.data.Constants
 import io.test.android.model.BugAttachment
 import io.test.android.model.BugLegacy
 import io.test.android.model.BugReproductionInvitationLegacy
+import io.test.android.reproductions.ReproductionsActivity
 import io.test.android.ui.adapter.BugStepAdapter
 import org.koin.android.ext.android.inject
 
@@ -78,7 +79,7 @@ class BugDetailsActivity : AppCompatActivity() {
 
     override fun finish() {
         val intent = Intent()
-        intent.putExtra("shouldRefresh", shouldRefresh)
+        intent.putExtra(ReproductionsActivity.SHOULD_REFRESH, shouldRefresh)
         setResult(Activity.RESULT_OK, intent)
         super.finish()
     }

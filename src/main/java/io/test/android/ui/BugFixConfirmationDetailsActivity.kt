@@ -20,6 +20,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import io.test.android.R
 import io.test.android.UserPreferences
 import io.test.android.api.TesterAPI
+import io.test.android.confirmations.BugFixConfirmationsActivity
 import io.test.android.data.Constants
 import io.test.android.model.BugFixConfirmationExecutionLegacy
 import io.test.android.model.BugFixConfirmationLegacy
@@ -91,7 +92,7 @@ class BugFixConfirmationDetailsActivity : AppCompatActivity() {
 
     override fun finish() {
         val intent = Intent()
-        intent.putExtra("shouldRefresh", this.shouldRefresh)
+        intent.putExtra(BugFixConfirmationsActivity.SHOULD_REFRESH, this.shouldRefresh)
         this.setResult(Activity.RESULT_OK, intent)
         super.finish()
     }
