@@ -7,7 +7,7 @@ import org.koin.core.parameter.ParametersDefinition
 import org.koin.core.qualifier.Qualifier
 
 class BugListFragmentInjectFirebaseAnalyticsClosure(private val callbacks: ComponentCallbacks,
-                                                 private val qualifier: Qualifier?,
-                                                 private val parameters: ParametersDefinition?) : () -> FirebaseAnalytics {
+                                                    private val qualifier: Qualifier?,
+                                                    private val parameters: ParametersDefinition?) : () -> FirebaseAnalytics {
     override fun invoke(): FirebaseAnalytics = callbacks.getKoin().get(FirebaseAnalytics::class, qualifier, parameters)
 }

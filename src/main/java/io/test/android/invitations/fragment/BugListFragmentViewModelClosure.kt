@@ -8,7 +8,7 @@ import org.koin.core.parameter.ParametersDefinition
 import org.koin.core.qualifier.Qualifier
 
 class BugListFragmentViewModelClosure(private val owner: ViewModelStoreOwner,
-                                                    private val qualifier: Qualifier?,
-                                                    private val parameters: ParametersDefinition?) : () -> ViewModel {
+                                      private val qualifier: Qualifier?,
+                                      private val parameters: ParametersDefinition?) : () -> ViewModel {
     override fun invoke(): ViewModel = owner.getViewModel(qualifier = qualifier, clazz = BugListViewModel::class, parameters = parameters)
 }
