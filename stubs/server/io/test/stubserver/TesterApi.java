@@ -74,9 +74,9 @@ final class TesterApi {
         this.state = map(resolveTimes(copy(seed), System.currentTimeMillis()));
         this.pusher = pusher;
         this.defaultBase = defaultBase;
-        byte[] png = png();
-        for (Object attachment : list(state.get("attachments"))) {
-            files.put(num(map(attachment).get("id")), png);
+        List<Object> seeded = list(state.get("attachments"));
+        for (int i = 0; i < seeded.size(); i++) {
+            files.put(num(map(seeded.get(i)).get("id")), png(i));
         }
         // Retrofit (BaseApiService)
         route("POST", "/auth", false, this::login);
@@ -1191,12 +1191,15 @@ final class TesterApi {
         return value;
     }
 
-    /** A small PNG (a 16x16 grey square) served for the seeded attachments. */
-    private static byte[] png() {
-        BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < 16; x++) {
-            for (int y = 0; y < 16; y++) {
-                image.setRGB(x, y, (x + y) % 2 == 0 ? 0x9e9e9e : 0xe0e0e0);
+    /** The PNG served for seeded attachment number {@code index}: one solid disc on white, in a colour of its own. */
+    private static byte[] png(int index) {
+        int[] colours = {0x1e88e5, 0xe53935, 0x43a047, 0x8e24aa, 0xfb8c00, 0x00897b};
+        int size = 128;
+        BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < size; x++) {
+            for (int y = 0; y < size; y++) {
+                int dx = x - size / 2, dy = y - size / 2;
+                image.setRGB(x, y, dx * dx + dy * dy < 48 * 48 ? colours[index % colours.length] : 0xffffff);
             }
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
