@@ -21,6 +21,7 @@ import io.test.android.data.model.ChatMessage
 import io.test.android.invitations.BugReportActivity
 import io.test.android.invitations.InvitationDetailsActivity
 import io.test.android.invitations.fragment.BugListFragment
+import io.test.android.invitations.viewmodel.BugListViewModel
 import io.test.android.ui.helper.CheckableButton
 import io.test.android.util.DateTimeHelper
 import org.junit.After
@@ -30,6 +31,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.koin.androidx.viewmodel.ext.android.getViewModel
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -152,8 +154,15 @@ class BugsAndChatJobTest : ServerTest() {
         val screen = details(2)
         val counts = listOf("Overview", "Test sessions (1)", "Bugs (5)", "Chat (5)")
         waitUntil("the counts") { (0..3).map { tabTitle(screen, it) } == counts }
+        // scrolled to its end, the list asks for the next page, which is empty; the recreated tab still gets all five bugs
+        val bugs = screen.supportFragmentManager.fragments.first { it is BugListFragment }
+        bugs.requireView().findViewById<RecyclerView>(R.id.recycler_view).scrollBy(0, 4000)
+        assertTrue(bugs.getViewModel(clazz = BugListViewModel::class).isLoading)
+        waitUntil("the next page") { !bugs.getViewModel(clazz = BugListViewModel::class).isLoading }
         val again = screens.last().recreate().get() as InvitationDetailsActivity
         waitUntil("the counts again") { (0..3).map { tabTitle(again, it) } == counts }
+        val list = again.supportFragmentManager.fragments.first { it is BugListFragment }.requireView().findViewById<RecyclerView>(R.id.recycler_view)
+        assertEquals(5, shown(list).size)
         assertEquals("#11: Shop app: checkout", text(again, R.id.tv_title))
     }
 

@@ -322,6 +322,7 @@ class BugListFragment : Fragment(), KoinComponent {
                 this.visibility = View.VISIBLE
             }
             viewModel.isLoading = false
+            adapter.clearBugs()
             adapter.addBugs(bugs)
             bugCountListener?.onBugCountChanged(adapter.itemCount)
             displayTags()

@@ -64,7 +64,8 @@ class BugListViewModel(private val repository: BugListRepository): ViewModel(), 
                     query
                 )
                 if (response.isSuccessful) {
-                    _bugs.value = response.body()?.bugs
+                    // Every page loaded so far: a recreated list gets them all back, not just the last page
+                    _bugs.value = if (page.get() == 1) response.body()?.bugs else _bugs.value.orEmpty() + response.body()?.bugs.orEmpty()
                     page.incrementAndGet()
                 } else {
                     error.value = response.message()
