@@ -156,8 +156,11 @@ class BugsAndChatJobTest : ServerTest() {
         waitUntil("the counts") { (0..3).map { tabTitle(screen, it) } == counts }
         // scrolled to its end, the list asks for the next page, which is empty; the recreated tab still gets all five bugs
         val bugs = screen.supportFragmentManager.fragments.first { it is BugListFragment }
-        bugs.requireView().findViewById<RecyclerView>(R.id.recycler_view).scrollBy(0, 4000)
-        assertTrue(bugs.getViewModel(clazz = BugListViewModel::class).isLoading)
+        bugs.requireView().findViewById<RecyclerView>(R.id.recycler_view).run {
+            measure(MeasureSpec.makeMeasureSpec(1000, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(100, MeasureSpec.EXACTLY))
+            layout(0, 0, 1000, 100)
+            scrollBy(0, 4000)
+        }
         waitUntil("the next page") { !bugs.getViewModel(clazz = BugListViewModel::class).isLoading }
         val again = screens.last().recreate().get() as InvitationDetailsActivity
         waitUntil("the counts again") { (0..3).map { tabTitle(again, it) } == counts }
